@@ -1,0 +1,119 @@
+package se.jalnobex.espressolog.android.ui.beans;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.util.Pair;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The coffee table as copied from the shipped Coffee.sql asset on first use.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CoffeeDatabaseTest {
+
+    private CoffeeDatabase mDatabase;
+
+    @Before
+    public void setUp() {
+        mDatabase = new CoffeeDatabase(RuntimeEnvironment.getApplication());
+    }
+
+    private static Object[] coffee(int id, String name, int score, int active) {
+        Object[] coffee = CoffeeDatabase.TEMPLATE.clone();
+        coffee[CoffeeDatabase.COFFEE_ID] = id;
+        coffee[CoffeeDatabase.COFFEE_NAME] = name;
+        coffee[CoffeeDatabase.COFFEE_SCORE] = score;
+        coffee[CoffeeDatabase.BREW_DOSE] = 18.5f;
+        coffee[CoffeeDatabase.COFFEE_EDITED] = "2024-05-01";
+        coffee[CoffeeDatabase.COFFEE_ACTIVE] = active;
+        return coffee;
+    }
+
+    @Test
+    public void shipsCoffeeOneAsTheSelectedUnknownCoffee() {
+        Object[] coffee = mDatabase.getCoffee(1);
+
+        assertEquals("1", coffee[CoffeeDatabase.COFFEE_ID]);
+        assertEquals("-", coffee[CoffeeDatabase.COFFEE_NAME]);
+        assertEquals("3,3,3,3,3,3,3", coffee[CoffeeDatabase.COFFEE_CUPPING_PROTOCOL]);
+        assertEquals(18f, Float.parseFloat(coffee[CoffeeDatabase.BREW_DOSE].toString()), 0f);
+        assertEquals(36f, Float.parseFloat(coffee[CoffeeDatabase.BREW_YIELD].toString()), 0f);
+        assertEquals("2", coffee[CoffeeDatabase.COFFEE_ACTIVE]);
+        assertEquals(0, mDatabase.getBlendRatio(1));
+        // The next private id starts at 8000, as CoffeeActivity computes it.
+        assertEquals(Integer.valueOf(1),
+                mDatabase.lastInsertedValueFromColumnInTable("coffee_id", "coffee"));
+    }
+
+    @Test
+    public void savesUpdatesAndDeletesAPrivateCoffee() {
+        mDatabase.saveCoffee(coffee(8000, "Finca Test", 0, 1));
+        Object[] saved = mDatabase.getCoffee(8000);
+        assertEquals("Finca Test", saved[CoffeeDatabase.COFFEE_NAME]);
+        assertEquals("18.5", saved[CoffeeDatabase.BREW_DOSE]);
+        assertEquals("2024-05-01", saved[CoffeeDatabase.COFFEE_EDITED]);
+
+        saved[CoffeeDatabase.COFFEE_NAME] = "Finca Renamed";
+        mDatabase.updateCoffee(8000, saved);
+        assertEquals("Finca Renamed", mDatabase.getCoffee(8000)[CoffeeDatabase.COFFEE_NAME]);
+
+        mDatabase.deleteCoffee(8000);
+        assertSame(CoffeeDatabase.TEMPLATE, mDatabase.getCoffee(8000));
+    }
+
+    @Test
+    public void comparesIdsScoresAndStatusAsNumbers() {
+        mDatabase.saveCoffee(coffee(8000, "Nine", 9, 1));
+        mDatabase.saveCoffee(coffee(10000, "Eighty-five", 85, 0));
+
+        assertEquals(Integer.valueOf(10000),
+                mDatabase.lastInsertedValueFromColumnInTable("coffee_id", "coffee"));
+        // The #score search of HistoryFragment.
+        List<Object[]> scored = mDatabase.getCoffees(
+                "SELECT coffee_id FROM coffee WHERE coffee_score > 0"
+                + " ORDER BY coffee_score DESC LIMIT 8;");
+        assertEquals(2, scored.size());
+        assertArrayEquals(new Object[] {"10000"}, scored.get(0));
+        // Cellar holds coffee_active 1 and the selected coffee 1 (status 2); only 1 and 0 are counted.
+        assertEquals(2, mDatabase.getCoffees("SELECT * FROM coffee WHERE coffee_active > 0;").size());
+        Pair<Integer, Integer> counts = mDatabase.getCountCoffees();
+        assertEquals(Integer.valueOf(1), counts.first);
+        assertEquals(Integer.valueOf(1), counts.second);
+    }
+
+    @Test
+    public void marksAndClearsAFavourite() {
+        mDatabase.setFavorite(1, true);
+        assertTrue(mDatabase.isFavorite(1));
+        mDatabase.setFavorite(1, false);
+        assertFalse(mDatabase.isFavorite(1));
+    }
+
+    @Test
+    public void servesTheTableByColumnNameThroughItsProvider() {
+        CoffeeDatabaseContentProvider provider =
+                Robolectric.setupContentProvider(CoffeeDatabaseContentProvider.class);
+        // The strict projection map accepts only the names in COLUMNS, so each must be a column.
+        Cursor cursor = provider.query(
+                Uri.parse("content://se.jalnobex.espressolog.android.provider.CoffeeDatabaseContent"),
+                CoffeeDatabase.COLUMNS, "coffee_active = ?", new String[] { "2" }, null);
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals(1, cursor.getInt(0));
+        cursor.close();
+    }
+}

@@ -1,0 +1,91 @@
+package se.jalnobex.espressolog.android.ui.grinder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The grinders table as copied from the shipped Grinders.sql asset on first use.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GrindersDatabaseTest {
+
+    private GrindersDatabase mDatabase;
+
+    @Before
+    public void setUp() {
+        mDatabase = new GrindersDatabase(RuntimeEnvironment.getApplication());
+    }
+
+    private static Object[] grinder(int id, String model) {
+        return new Object[] { id, 1, "Acme", model, 60, 0, 9, 1, 1, 64, "0,350,0,0", "-", "-", 0 };
+    }
+
+    @Test
+    public void shipsGrinderOneAndFallsBackToItForUnknownIds() {
+        Object[] grinder = mDatabase.getGrinder(42);
+
+        assertEquals("1", grinder[GrindersDatabase.GRINDER_ID]);
+        assertEquals("-", grinder[GrindersDatabase.GRINDER_MODEL]);
+        assertEquals("0,0,0,0", grinder[GrindersDatabase.GRINDER_SPECS]);
+        assertEquals("2", grinder[GrindersDatabase.GRINDER_FAVORITE]);
+        assertEquals(Integer.valueOf(1),
+                mDatabase.lastInsertedValueFromColumnInTable("grinder_id", "grinders"));
+    }
+
+    @Test
+    public void savesUpdatesAndDeletesAPrivateGrinder() {
+        mDatabase.saveGrinder(grinder(8000, "Mill"));
+        assertEquals("Mill", mDatabase.getGrinder(8000)[GrindersDatabase.GRINDER_MODEL]);
+
+        mDatabase.updateGrinder(8000, grinder(8000, "Mill Two"));
+        assertEquals("Mill Two", mDatabase.getGrinder(8000)[GrindersDatabase.GRINDER_MODEL]);
+
+        mDatabase.deleteGrinder(8000);
+        assertEquals("1", mDatabase.getGrinder(8000)[GrindersDatabase.GRINDER_ID]);
+    }
+
+    @Test
+    public void sortsIdsAndSelectionAsNumbers() {
+        mDatabase.saveGrinder(grinder(8000, "Mill"));
+        mDatabase.saveGrinder(grinder(10000, "Big Mill"));
+        mDatabase.setFavorite(8000, true);
+
+        assertEquals(Integer.valueOf(10000),
+                mDatabase.lastInsertedValueFromColumnInTable("grinder_id", "grinders"));
+        assertTrue(mDatabase.isFavorite(8000));
+        assertFalse(mDatabase.isFavorite(10000));
+        // The list of GrindersActivity: the selected grinder (2) first, then favourites.
+        List<Object[]> rows = mDatabase.getGrinders("SELECT * FROM grinders"
+                + " ORDER BY grinder_favorite DESC, grinder_manufacturer ASC, grinder_model ASC;");
+        assertEquals("1", rows.get(0)[GrindersDatabase.GRINDER_ID]);
+        assertEquals("8000", rows.get(1)[GrindersDatabase.GRINDER_ID]);
+        assertEquals("10000", rows.get(2)[GrindersDatabase.GRINDER_ID]);
+    }
+
+    @Test
+    public void servesTheTableByColumnNameThroughItsProvider() {
+        GrindersDatabaseContentProvider provider =
+                Robolectric.setupContentProvider(GrindersDatabaseContentProvider.class);
+        // The strict projection map accepts only the names in COLUMNS, so each must be a column.
+        Cursor cursor = provider.query(
+                Uri.parse("content://se.jalnobex.espressolog.android.provider.GrindersDatabaseContent"),
+                GrindersDatabase.COLUMNS, "grinder_favorite = ?", new String[] { "2" }, null);
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals(1, cursor.getInt(0));
+        cursor.close();
+    }
+}

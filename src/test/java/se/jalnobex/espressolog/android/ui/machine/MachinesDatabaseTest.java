@@ -1,0 +1,92 @@
+package se.jalnobex.espressolog.android.ui.machine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The machines table as copied from the shipped Machines.sql asset on first use.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MachinesDatabaseTest {
+
+    private MachinesDatabase mDatabase;
+
+    @Before
+    public void setUp() {
+        mDatabase = new MachinesDatabase(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void shipsMachineOneAndFallsBackToItForUnknownIds() {
+        Object[] machine = mDatabase.getMachine(42);
+
+        assertEquals("1", machine[MachinesDatabase.MACHINE_ID]);
+        assertEquals(MachinesDatabase.GENERIC_MACHINE_MODEL, machine[MachinesDatabase.MACHINE_MODEL]);
+        assertEquals("10,2000", machine[MachinesDatabase.MACHINE_POWER]);
+        assertEquals("58", machine[MachinesDatabase.MACHINE_BREW_GROUP_SIZE]);
+        assertEquals("300,300,300,30", machine[MachinesDatabase.MACHINE_SIZE]);
+        assertEquals("2", machine[MachinesDatabase.MACHINE_FAVORITE]);
+        assertEquals(Integer.valueOf(1),
+                mDatabase.lastInsertedValueFromColumnInTable("machine_id", "machines"));
+    }
+
+    @Test
+    public void savesUpdatesAndDeletesAPrivateMachine() {
+        Object[] machine = MachinesDatabase.getTemplate(8000);
+        machine[MachinesDatabase.MACHINE_MODEL] = "Lever";
+        mDatabase.saveMachine(machine);
+        assertEquals("Lever", mDatabase.getMachine(8000)[MachinesDatabase.MACHINE_MODEL]);
+
+        machine[MachinesDatabase.MACHINE_MODEL] = "Lever Two";
+        mDatabase.updateMachine(8000, machine);
+        assertEquals("Lever Two", mDatabase.getMachine(8000)[MachinesDatabase.MACHINE_MODEL]);
+
+        mDatabase.deleteMachine(8000);
+        assertEquals("1", mDatabase.getMachine(8000)[MachinesDatabase.MACHINE_ID]);
+    }
+
+    @Test
+    public void sortsIdsAndSelectionAsNumbers() {
+        mDatabase.saveMachine(MachinesDatabase.getTemplate(8000));
+        mDatabase.saveMachine(MachinesDatabase.getTemplate(10000));
+        mDatabase.setFavorite(10000, true);
+
+        assertEquals(Integer.valueOf(10000),
+                mDatabase.lastInsertedValueFromColumnInTable("machine_id", "machines"));
+        assertTrue(mDatabase.isFavorite(10000));
+        assertFalse(mDatabase.isFavorite(8000));
+        // The list of MachinesFragment: the selected machine (2) first, then favourites.
+        List<Object[]> rows = mDatabase.getMachines(
+                "SELECT * FROM machines ORDER BY machine_favorite DESC, machine_type ASC;");
+        assertEquals("1", rows.get(0)[MachinesDatabase.MACHINE_ID]);
+        assertEquals("10000", rows.get(1)[MachinesDatabase.MACHINE_ID]);
+        assertEquals("8000", rows.get(2)[MachinesDatabase.MACHINE_ID]);
+    }
+
+    @Test
+    public void servesTheTableByColumnNameThroughItsProvider() {
+        MachinesDatabaseContentProvider provider =
+                Robolectric.setupContentProvider(MachinesDatabaseContentProvider.class);
+        // The strict projection map accepts only the names in COLUMNS, so each must be a column.
+        Cursor cursor = provider.query(
+                Uri.parse("content://se.jalnobex.espressolog.android.provider.MachinesDatabaseContent"),
+                MachinesDatabase.COLUMNS, "machine_favorite = ?", new String[] { "2" }, null);
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals(1, cursor.getInt(0));
+        cursor.close();
+    }
+}
