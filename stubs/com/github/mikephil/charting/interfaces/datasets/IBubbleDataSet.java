@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the chart library MPAndroidChart (v3.1 API), which no registry here serves. Written
+ * from the app's calls, with only the members that the app uses; it is not the library's code.
+ */
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.BubbleEntry;
+
+/**
+ * A data set drawn as bubbles.
+ */
+public interface IBubbleDataSet extends IDataSet<BubbleEntry> {
+
+    boolean isNormalizeSizeEnabled();
+
+    /**
+     * The largest entry size of the set.
+     */
+    float getMaxSize();
+}
