@@ -288,7 +288,7 @@ public class CardViewActivity extends AppCompatActivity {
                     brewRecipeSpannable,
                     recipeDate,
                     subTitle,
-                    logInputValues, refInputValues, showAnalysis, overallScore));
+                    (ArrayList<RadarHolder>) logInputValues, (ArrayList<RadarHolder>) refInputValues, showAnalysis, overallScore)); // mended: ArrayList is taken
         }
 
         // Update header with total dose in
