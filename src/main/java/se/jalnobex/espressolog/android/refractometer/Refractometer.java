@@ -620,7 +620,7 @@ public class Refractometer {
 
         ArrayList<Object[]>
                 validRecords    = new ArrayList<>();
-        ArrayList<Pair<Long, Float>> // mended: was a raw Pair list
+        ArrayList<Pair<Long, Float>>
                 refTempSettings = new ArrayList<>();
 
         // Pass one keeps status-0 measurements above 0.1 that also pass the filterId date rule.

@@ -288,7 +288,7 @@ public class CardViewActivity extends AppCompatActivity {
                     brewRecipeSpannable,
                     recipeDate,
                     subTitle,
-                    (ArrayList<RadarHolder>) logInputValues, (ArrayList<RadarHolder>) refInputValues, showAnalysis, overallScore)); // mended: ArrayList is taken
+                    (ArrayList<RadarHolder>) logInputValues, (ArrayList<RadarHolder>) refInputValues, showAnalysis, overallScore));
         }
 
         // Update header with total dose in

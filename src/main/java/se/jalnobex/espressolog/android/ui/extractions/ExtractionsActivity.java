@@ -386,7 +386,7 @@ public class ExtractionsActivity extends AppCompatActivity implements CustomNumb
             bubbleGroupValues.add(grinderIds.indexOf(GRINDER_ID));
 
             final int color = ContextCompat.getColor(this, R.color.textColorPrimary);
-            mExtractions.add(new ExtractionData(LOG_TIME_STAMP, ACCESSORY_ICON, ACCESSORY_ICON_1, -1, color, subTitle, dateString, infoText, (ArrayList<RadarHolder>) logRadarValues, (ArrayList<RadarHolder>) coffeeRadarValues, BREW_HAS_REFRACTOMETER_NUMBERS, BREW_RATING)); // mended: ArrayList is taken
+            mExtractions.add(new ExtractionData(LOG_TIME_STAMP, ACCESSORY_ICON, ACCESSORY_ICON_1, -1, color, subTitle, dateString, infoText, (ArrayList<RadarHolder>) logRadarValues, (ArrayList<RadarHolder>) coffeeRadarValues, BREW_HAS_REFRACTOMETER_NUMBERS, BREW_RATING));
 
             if (mSaveDataFile) {
                 SimpleDateFormat fileFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");

@@ -759,7 +759,7 @@ public class HistoryFragment extends Fragment
             String query = queryS.toString();
             Log.v(TAG, "SQL = " + query);
 
-            ArrayList<LogData> logs; // mended: was ArrayList<Object[]>, but getLogs(String, int) gives LogData rows
+            ArrayList<LogData> logs;
             // At most 30 logs are shown for coffee matches.
             logs = mLogsDatabase.getLogs(query, 30);
 
@@ -784,7 +784,7 @@ public class HistoryFragment extends Fragment
 
             // Exports read up to 999 logs. The normal list reads 30.
             int limit = isEmailExport ? 999 : 30;
-            ArrayList<LogData> logs; // mended as above
+            ArrayList<LogData> logs;
             logs = mLogsDatabase.getLogs(query, limit);
 
             Log.v(TAG, "logs = " + logs);

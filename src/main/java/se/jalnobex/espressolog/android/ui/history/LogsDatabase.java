@@ -627,7 +627,7 @@ public class LogsDatabase extends SQLiteOpenHelper {
                 // ENTITIY
                 ni = new LogData(time, type, category, contentType, interfaceType,
                         new SpannableString(title), dateString, subtitle,
-                        radarItems, null, // mended: the Integer categories stood where the reference radar list is taken
+                        radarItems, null,
                         hasSensorData,
                         id, recipe,
                         drinkType);

@@ -424,7 +424,7 @@ public class StatisticsActivity extends AppCompatActivity {
         mWeeklySum = ArrayHelper.getFloatSum(dailyValues);
 
         // Normalize values
-        float[] normalizedValues = ArrayHelper.toNormalizedFloatRange(dailyValues, 1f, 12f); // mended: Float bounds
+        float[] normalizedValues = ArrayHelper.toNormalizedFloatRange(dailyValues, 1f, 12f);
 
         Log.v(TAG, "/DAILY " + dailyValues.toString());
         Log.v(TAG, "/NORMALIZED " + Arrays.toString(normalizedValues));
@@ -471,7 +471,7 @@ public class StatisticsActivity extends AppCompatActivity {
         mWeeklySum = ArrayHelper.getFloatSum(dailyValues);
 
         // Normalize values
-        float[] normalizedValues = ArrayHelper.toNormalizedFloatRange(dailyValues, 1f, 12f); // mended: Float bounds
+        float[] normalizedValues = ArrayHelper.toNormalizedFloatRange(dailyValues, 1f, 12f);
 
         Log.v(TAG, "/DAILY " + dailyValues.toString());
         Log.v(TAG, "/NORMALIZED " + Arrays.toString(normalizedValues));

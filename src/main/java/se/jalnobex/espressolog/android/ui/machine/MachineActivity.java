@@ -200,7 +200,7 @@ public class MachineActivity extends AppCompatActivity implements StringPickerDi
                             // parsing.
                             text += ".0";
                         }
-                        float value = StringHelper.getNumericFloatValue(text, 0f); // mended: Float default
+                        float value = StringHelper.getNumericFloatValue(text, 0f);
                         // Zero, negative or unparsable input (which yields the default 0) leaves
                         // the stored weight unchanged.
                         if (value > 0) {
