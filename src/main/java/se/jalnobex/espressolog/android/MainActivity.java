@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
@@ -1928,9 +1929,12 @@ public class MainActivity extends AppCompatActivity implements
      * Load the left align icon for a styled title outside the history view in pour over mode
      */
     public void setToolbarTitle(String workout, int style) {
+        Drawable logo = null;
         if (style == 1 && mSelectedView != 0 && mPreferenceHelper.getBoolean("pref_pour_over_mode_enabled", false)) {
-            ContextCompat.getDrawable(this, R.drawable.ic_v60_left_align_24dp);
+            logo = ContextCompat.getDrawable(this, R.drawable.ic_v60_left_align_24dp);
         }
+        mToolbar.setLogo(logo);
+        mToolbar.setTitle(workout);
     }
 
     private void showPackageSizeDialog() {
