@@ -2,6 +2,7 @@ package se.jalnobex.espressolog.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,7 +11,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,6 +68,74 @@ public final class AppHost {
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    /** Lets the main looper run what is due, and what falls due within the given time. */
+    public static void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Taps a tab of the bottom navigation: 0 History, 1 Timer, 2 Beans. */
+    public static void selectTab(MainActivity activity, int index) {
+        BottomNavigationView navigation = activity.findViewById(R.id.nav_view);
+        navigation.setSelectedItemId(navigation.getMenu().getItem(index).getItemId());
+        idle(1000);
+    }
+
+    /** Opens the drawer with the toolbar's navigation button and taps the row at a position. */
+    public static void openDrawerItem(MainActivity activity, int position) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getChildAt(indexOfNavigationButton(toolbar)).performClick();
+        animate(activity, 1000);
+        ListView list = activity.findViewById(R.id.left_drawer);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position,
+                list.getAdapter().getItemId(position));
+        animate(activity, 1000);
+    }
+
+    /**
+     * Runs the main looper frame by frame for the given time, drawing the window after each frame,
+     * as the screen would: views that settle while they draw (the drawer's slide) move on.
+     */
+    public static void animate(Activity activity, long millis) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()),
+                Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 16) {
+            idle(16);
+            root.draw(canvas);
+        }
+    }
+
+    private static int indexOfNavigationButton(Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i).getContentDescription() != null
+                    || toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                return i;
+            }
+        }
+        throw new IllegalStateException("no navigation button");
+    }
+
+    /** Taps a menu item of an activity's options menu. */
+    public static void clickMenuItem(Activity activity, int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        idle(1000);
+    }
+
+    /** Launches the next activity of a class that the app started, with the intent that it sent. */
+    public static <T extends Activity> ActivityController<T> launchStarted(Class<T> activityClass) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent == null) {
+                throw new AssertionError(activityClass.getSimpleName() + " was not started");
+            }
+        } while (intent.getComponent() == null
+                || !intent.getComponent().getClassName().equals(activityClass.getName()));
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        idle(1000);
         return controller;
     }
 
