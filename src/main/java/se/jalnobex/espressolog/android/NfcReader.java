@@ -44,13 +44,12 @@ public class NfcReader {
     }
 
     /**
-     * Intents without NDEF messages (any intent not from an NFC tag) are ignored. Readings whose
-     * time is already held are not added again, since the device hands over its whole memory on
-     * every read.
+     * Intents without NDEF messages (any intent not from an NFC tag) are ignored. The readings are
+     * added to the records as they come (Refractometer.setRecords appends them).
      */
     public void handleIntent(Intent intent) {
         Parcelable[] rawMessages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
-        if (rawMessages == null || rawMessages.length == 0) {
+        if (rawMessages == null) {
             return;
         }
         NdefMessage[] messages = new NdefMessage[rawMessages.length];
@@ -64,20 +63,11 @@ public class NfcReader {
             return;
         }
 
-        Refractometer refractometer = Refractometer.getInstance();
-        ArrayList<Object[]> records = refractometer.getRecords();
         ArrayList<Object[]> newRecords = new ArrayList<>();
         for (Object[] reading : readings) {
-            boolean held = false;
-            for (int i = 0; i < records.size() && !held; i++) {
-                held = records.get(i)[0].toString().equals(reading[0].toString());
-            }
-            if (!held) {
-                newRecords.add(new Object[] { reading[0], reading[1], String.valueOf(reading[3]), 0f });
-            }
+            newRecords.add(new Object[] { reading[0], reading[1], String.valueOf(reading[3]), 0f });
         }
-        Log.v(TAG, "/NEW_RECORDS " + newRecords.size());
-        refractometer.setRecords(newRecords);
+        Refractometer.getInstance().setRecords(newRecords);
 
         EventBus.getDefault().post(new ApplicationEvent.OnNfcEvent(215));
     }
