@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -62,8 +63,19 @@ public final class AppHost {
         }
     }
 
-    /** Starts the app from its launcher activity and lets its start-up work run. */
+    /**
+     * Starts the app from its launcher activity and lets its start-up work run. The EventBus is
+     * static and would outlive a test within one sandbox, keeping the last test's activities and
+     * services as subscribers; each start begins with a new bus, as a new process would.
+     */
     public static ActivityController<MainActivity> start() {
+        try {
+            java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         registerServices();
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup();
