@@ -24,7 +24,7 @@ import se.jalnobex.weekcalendar.listener.OnWeekChangeListener;
 
 /**
  * A row of the seven days of one week, Monday first, with the selected day marked. Tapping a day
- * selects it and tells the date click listener and the EventBus (OnDateClickEvent); a horizontal
+ * selects it and tells the EventBus (OnDateClickEvent), then the date click listener; a horizontal
  * fling pages to the next week (to the left) or the one before (to the right) and tells the week
  * change listener and the EventBus (OnWeekChange), keeping the selected day. From the EventBus the
  * calendar takes SetSelectedDateEvent (select a date and show its week) and SetStartDateEvent (the
@@ -151,10 +151,12 @@ public class WeekCalendar extends LinearLayout {
         mSelectedDate = date;
         updateDays();
 
+        // The bus first: the app saves the tapped day as its date there, and the listener's
+        // reload reads that date.
+        EventBus.getDefault().post(new WeekCalendarEvent.OnDateClickEvent(date));
         if (mOnDateClickListener != null) {
             mOnDateClickListener.onDateClick(date);
         }
-        EventBus.getDefault().post(new WeekCalendarEvent.OnDateClickEvent(date));
     }
 
     private void changeWeek(boolean forward) {

@@ -174,4 +174,45 @@ public final class AppHost {
         }
         return file;
     }
+
+    /**
+     * Types into a text field as a user does: focus, the text, then the keyboard's Done key.
+     */
+    public static void typeText(android.widget.EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        idle(100);
+    }
+
+    /**
+     * Turns the wheels of the app's open number picker dialog to integer and decimal and taps OK.
+     */
+    public static void pickNumber(androidx.fragment.app.FragmentActivity activity, int integer, int decimal) {
+        idle(500);
+        androidx.fragment.app.DialogFragment fragment = (androidx.fragment.app.DialogFragment) activity
+                .getSupportFragmentManager().findFragmentByTag("se.jalnobex.espressolog.dialog.CUSTOM_NUMBER_PICKER");
+        android.app.Dialog dialog = fragment.requireDialog();
+        ((android.widget.NumberPicker) dialog.findViewById(R.id.integer_picker)).setValue(integer);
+        ((android.widget.NumberPicker) dialog.findViewById(R.id.decimal_picker)).setValue(decimal);
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        idle(500);
+    }
+
+    /**
+     * Waits for a dialog other than the given one to show (AlertHelper builds its dialogs from a
+     * worker thread) and returns it.
+     */
+    public static android.app.Dialog awaitDialog(android.app.Dialog previous) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            idle(10);
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog != previous && dialog.isShowing()) {
+                return dialog;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no dialog was shown");
+    }
 }
