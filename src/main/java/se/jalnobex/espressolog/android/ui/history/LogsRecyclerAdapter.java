@@ -115,7 +115,6 @@ public class LogsRecyclerAdapter extends RecyclerView.Adapter<LogsRecyclerAdapte
 		// it needs mRecyclerView, which is set in onAttachedToRecyclerView.
 		final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_item_radar, parent, false);
 		view.setOnClickListener(mOnLogClickListener);
-		// Mended: LogLongClickListener was never set, so a long press showed no popup.
 		view.setOnLongClickListener(new LogLongClickListener());
 		return new ViewHolder(view);
 	}
