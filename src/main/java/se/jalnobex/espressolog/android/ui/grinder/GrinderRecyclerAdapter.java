@@ -107,6 +107,8 @@ public class GrinderRecyclerAdapter extends RecyclerView.Adapter<GrinderRecycler
 
         // Set the OnClickListener to the new view
         view.setOnClickListener(mOnGrinderClickListener);
+        // Mended: the long-press listener below was never set on the rows.
+        view.setOnLongClickListener(new GrinderLongClickListener());
 
         ViewHolder viewHolder = new ViewHolder(view);
         return viewHolder;
