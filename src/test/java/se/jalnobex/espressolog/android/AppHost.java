@@ -4,17 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -28,6 +32,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import se.jalnobex.espressolog.android.refractometer.RefractometerService;
@@ -108,6 +113,12 @@ public final class AppHost {
         }
     }
 
+    /** Taps a toolbar's navigation button (the drawer icon, or a screen's close or back arrow). */
+    public static void clickToolbarNavigation(Toolbar toolbar) {
+        toolbar.getChildAt(indexOfNavigationButton(toolbar)).performClick();
+        idle(1000);
+    }
+
     private static int indexOfNavigationButton(Toolbar toolbar) {
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i).getContentDescription() != null
@@ -137,6 +148,79 @@ public final class AppHost {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         idle(1000);
         return controller;
+    }
+
+    /**
+     * Runs a tap that makes the app show a dialog, and waits for that dialog: the app builds some
+     * dialogs on a worker thread that posts back to the main thread (AlertHelper).
+     */
+    public static Dialog awaitDialog(Runnable tap) throws InterruptedException {
+        Dialog previous = ShadowDialog.getLatestDialog();
+        tap.run();
+        for (int i = 0; i < 200; i++) {
+            idle(10);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog != previous && dialog.isShowing()) {
+                return dialog;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no dialog was shown");
+    }
+
+    /** Taps the visible view under a root whose text is the given text. */
+    public static void clickText(View root, String text) {
+        View view = findText(root, text);
+        if (view == null) {
+            throw new AssertionError("no visible \"" + text + "\" in " + visibleTexts(root));
+        }
+        view.performClick();
+        idle(500);
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Swipes a list row with the finger, as a user would: down on the row, a drag across most of
+     * the list's width to the left or right, and up; then lets the row's swipe animation end.
+     */
+    public static void swipeRow(Activity activity, RecyclerView list, int position, boolean toLeft) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        if (row == null) {
+            throw new AssertionError("no row at " + position);
+        }
+        float y = row.getTop() + row.getHeight() / 2f;
+        float startX = list.getWidth() * (toLeft ? 0.9f : 0.1f);
+        float endX = list.getWidth() * (toLeft ? 0.05f : 0.95f);
+        long downTime = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, startX, y, 0));
+        for (int step = 1; step <= 20; step++) {
+            idle(16);
+            float x = startX + (endX - startX) * step / 20;
+            list.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(),
+                    MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        idle(16);
+        list.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_UP, endX, y, 0));
+        animate(activity, 1000);
     }
 
     /** The texts of the visible text views under a view, in layout order. */

@@ -1,0 +1,171 @@
+package se.jalnobex.espressolog.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import se.jalnobex.espressolog.android.ui.beans.CoffeeActivity;
+import se.jalnobex.espressolog.android.ui.beans.CoffeeDatabase;
+import se.jalnobex.espressolog.android.ui.hardware.HardwareActivity;
+import se.jalnobex.espressolog.android.ui.history.StatisticsActivity;
+
+/**
+ * The main screen's navigation: the bottom navigation between History, Timer and Beans, and the
+ * drawer's rows, each tapped as a user would.
+ */
+@RunWith(NativeLibraryTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainNavigationTest {
+
+    private static final String PACKAGE = "se.jalnobex.espressolog.android";
+
+    @Test
+    public void bottomNavigationSwitchesViewsWithTheirToolbarItemsAndTitles() {
+        MainActivity activity = AppHost.start().get();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        Menu menu = toolbar.getMenu();
+        String dateTitle = toolbar.getTitle().toString();
+
+        AppHost.selectTab(activity, 1);
+        assertTrue(fragments.findFragmentByTag("2").isVisible());
+        assertFalse(fragments.findFragmentByTag("1").isVisible());
+        assertEquals("Unknown beans", toolbar.getTitle().toString());
+        assertTrue(menu.findItem(R.id.action_bluetooth).isVisible());
+        assertTrue(menu.findItem(R.id.action_brew_control).isVisible());
+        assertFalse(menu.findItem(R.id.action_search).isVisible());
+
+        AppHost.selectTab(activity, 2);
+        assertTrue(fragments.findFragmentByTag("3").isVisible());
+        assertFalse(fragments.findFragmentByTag("2").isVisible());
+        assertEquals("Unknown beans", toolbar.getTitle().toString());
+        assertTrue(menu.findItem(R.id.action_add).isVisible());
+        assertTrue(menu.findItem(R.id.action_sort).isVisible());
+        assertFalse(menu.findItem(R.id.action_bluetooth).isVisible());
+        assertTrue(AppHost.visibleTexts(activity.findViewById(R.id.main_container)).contains("Cellar"));
+
+        AppHost.selectTab(activity, 0);
+        assertTrue(fragments.findFragmentByTag("1").isVisible());
+        assertFalse(fragments.findFragmentByTag("3").isVisible());
+        assertEquals(dateTitle, toolbar.getTitle().toString());
+        assertTrue(menu.findItem(R.id.action_search).isVisible());
+        assertFalse(menu.findItem(R.id.action_sort).isVisible());
+    }
+
+    @Test
+    public void drawerOverlaysReplaceEachOtherAndBlockTheBottomNavigation() {
+        MainActivity activity = AppHost.start().get();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        int[] rows = {9, 10, 11, 12, 14};
+        String[] tags = {"SCALE", "TRANSDUCER", "REFRACTOMETER", "THERMOMETER", "MAIN"};
+
+        for (int i = 0; i < rows.length; i++) {
+            AppHost.openDrawerItem(activity, rows[i]);
+            Fragment overlay = fragments.findFragmentByTag(PACKAGE + ".FRAGMENT_SETTINGS_" + tags[i]);
+            assertNotNull(tags[i], overlay);
+            assertTrue(overlay.isVisible());
+            assertEquals(1, fragments.getBackStackEntryCount());
+            if (i > 0) {
+                assertNull(fragments.findFragmentByTag(PACKAGE + ".FRAGMENT_SETTINGS_" + tags[i - 1]));
+            }
+        }
+
+        // While an overlay is open the bottom navigation refuses a tab.
+        BottomNavigationView navigation = activity.findViewById(R.id.nav_view);
+        int historyItem = navigation.getSelectedItemId();
+        AppHost.selectTab(activity, 2);
+        assertEquals(historyItem, navigation.getSelectedItemId());
+        assertFalse(fragments.findFragmentByTag("3").isVisible());
+
+        // The overlay's back arrow closes it.
+        Fragment settings = fragments.findFragmentByTag(PACKAGE + ".FRAGMENT_SETTINGS_MAIN");
+        AppHost.clickToolbarNavigation(settings.getView().findViewById(R.id.toolbar));
+        assertEquals(0, fragments.getBackStackEntryCount());
+        assertNull(fragments.findFragmentByTag(PACKAGE + ".FRAGMENT_SETTINGS_MAIN"));
+        AppHost.selectTab(activity, 2);
+        assertTrue(fragments.findFragmentByTag("3").isVisible());
+    }
+
+    @Test
+    public void drawerRowsStartTheirScreens() {
+        MainActivity activity = AppHost.start().get();
+
+        AppHost.openDrawerItem(activity, 1);
+        Intent website = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, website.getAction());
+        assertEquals("https://www.brewing-notes.example", website.getDataString());
+
+        AppHost.openDrawerItem(activity, 4);
+        CoffeeActivity coffee = AppHost.launchStarted(CoffeeActivity.class).get();
+        assertEquals(1, coffee.getIntent().getIntExtra("EXTRA_COFFEE_ID", -1));
+        // Coffee 1, the selected coffee, shows its status.
+        assertEquals("Grinder", ((TextView) coffee.findViewById(R.id.coffee_active)).getText().toString());
+
+        AppHost.openDrawerItem(activity, 6);
+        StatisticsActivity statistics = AppHost.launchStarted(StatisticsActivity.class).get();
+        assertEquals(1, statistics.getIntent().getIntExtra("EXTRA_SECTION", -1));
+
+        AppHost.openDrawerItem(activity, 7);
+        HardwareActivity hardware = AppHost.launchStarted(HardwareActivity.class).get();
+        assertTrue(AppHost.visibleTexts(hardware.findViewById(R.id.tab_layout)).contains("Grinders"));
+
+        AppHost.openDrawerItem(activity, 15);
+        HelpActivity help = AppHost.launchStarted(HelpActivity.class).get();
+        // Help opens at the section of the current view, History (0).
+        assertEquals(0, help.getIntent().getIntExtra("EXTRA_SECTION", -1));
+    }
+
+    @Test
+    public void packageSizePickerSavesTheWeightOnTheSelectedCoffee() {
+        MainActivity activity = AppHost.start().get();
+
+        AppHost.openDrawerItem(activity, 5);
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("se.jalnobex.espressolog.dialog.STRING_PICKER");
+        AlertDialog dialog = (AlertDialog) picker.getDialog();
+        NumberPicker weights = dialog.findViewById(R.id.integer_picker);
+        assertEquals("250", weights.getDisplayedValues()[weights.getValue()]);
+        weights.setValue(7);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle(500);
+
+        assertEquals(350, new PreferenceHelper(activity).getInt("pref_coffee_package_size", 0));
+        String edited = new CoffeeDatabase(activity).getCoffee(1)[CoffeeDatabase.COFFEE_EDITED].toString();
+        assertTrue(edited, edited.endsWith(",350"));
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        TextView usage = drawer.getAdapter().getView(5, null, drawer).findViewById(R.id.row_title);
+        assertEquals("0 shots  /  350 g available", usage.getText().toString());
+    }
+
+    /** The next activity intent that the app started, past the start's permission requests. */
+    private static Intent nextStarted() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull(intent);
+        } while (intent.getAction() != null && intent.getAction().endsWith("REQUEST_PERMISSIONS"));
+        return intent;
+    }
+}
