@@ -169,7 +169,12 @@ public final class AppHost {
     public static Dialog awaitDialog(Runnable tap) throws InterruptedException {
         Dialog previous = ShadowDialog.getLatestDialog();
         tap.run();
-        for (int i = 0; i < 200; i++) {
+        return awaitDialogAfter(previous);
+    }
+
+    /** Waits for a dialog other than the given one (or null) to show, and returns it. */
+    public static Dialog awaitDialogAfter(Dialog previous) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
             idle(10);
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog != previous && dialog.isShowing()) {
@@ -294,21 +299,5 @@ public final class AppHost {
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
                 .performClick();
         idle(500);
-    }
-
-    /**
-     * Waits for a dialog other than the given one to show (AlertHelper builds its dialogs from a
-     * worker thread) and returns it.
-     */
-    public static android.app.Dialog awaitDialog(android.app.Dialog previous) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            idle(10);
-            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog != previous && dialog.isShowing()) {
-                return dialog;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no dialog was shown");
     }
 }

@@ -146,7 +146,6 @@ public class CoffeeRecyclerAdapter extends RecyclerView.Adapter<CoffeeRecyclerAd
         // One listener is shared by every row. It finds the row's position when clicked, so it
         // stays correct after inserts and removes.
         v.setOnClickListener(mOnCoffeeClickListener);
-        // Mended: the long-press listener below was never set on the rows.
         v.setOnLongClickListener(new CoffeeLongClickListener());
         return new CoffeeRecyclerAdapter.ViewHolder(v);
     }

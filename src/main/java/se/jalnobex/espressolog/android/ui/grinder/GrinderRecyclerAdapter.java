@@ -107,7 +107,6 @@ public class GrinderRecyclerAdapter extends RecyclerView.Adapter<GrinderRecycler
 
         // Set the OnClickListener to the new view
         view.setOnClickListener(mOnGrinderClickListener);
-        // Mended: the long-press listener below was never set on the rows.
         view.setOnLongClickListener(new GrinderLongClickListener());
 
         ViewHolder viewHolder = new ViewHolder(view);

@@ -124,7 +124,6 @@ public class MachineRecyclerAdapter extends RecyclerView.Adapter<MachineRecycler
 		// create a new view and set the item click listener
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_item, parent, false);
 		v.setOnClickListener(mOnMachineClickListener);
-		// Mended: the long-press listener below was never set on the rows.
 		v.setOnLongClickListener(new MachineLongClickListener());
 		return new ViewHolder(v);
 	}

@@ -115,7 +115,7 @@ public class HistoryFragmentTest {
         log = AppHost.launchStarted(LogActivity.class).get();
         assertTrue(AppHost.visibleTexts(log.getWindow().getDecorView()).contains("19.5 g"));
         AppHost.clickMenuItem(log, R.id.action_delete);
-        AlertDialog confirm = (AlertDialog) AppHost.awaitDialog(null);
+        AlertDialog confirm = (AlertDialog) AppHost.awaitDialogAfter(null);
         assertTrue(AppHost.visibleTexts(confirm.getWindow().getDecorView()).contains("Delete this log?"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle(500);
@@ -153,7 +153,7 @@ public class HistoryFragmentTest {
 
         // Swipe left: Cancel keeps the log, Delete removes it
         swipe(main, list, 0, false);
-        AlertDialog confirm = (AlertDialog) AppHost.awaitDialog(null);
+        AlertDialog confirm = (AlertDialog) AppHost.awaitDialogAfter(null);
         assertTrue(AppHost.visibleTexts(confirm.getWindow().getDecorView()).contains("Delete log?"));
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.idle(500);
@@ -161,7 +161,7 @@ public class HistoryFragmentTest {
         assertEquals(1, rows(main).size());
 
         swipe(main, list, 0, false);
-        confirm = (AlertDialog) AppHost.awaitDialog(confirm);
+        confirm = (AlertDialog) AppHost.awaitDialogAfter(confirm);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle(500);
         assertNull(logs.getLog(timestamp));
