@@ -29,6 +29,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.jalnobex.espressolog.android.refractometer.RefractometerService;
 import se.jalnobex.espressolog.android.scale.ScaleService;
@@ -74,6 +75,18 @@ public final class AppHost {
     /** Lets the main looper run what is due, and what falls due within the given time. */
     public static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Shows the activity's window and gives it the focus, as the window manager does once the
+     * activity is on screen: popups anchored in it (a search field's suggestions) show only then.
+     */
+    public static void showWindow(ActivityController<? extends Activity> controller) {
+        View root = controller.get().getWindow().getDecorView();
+        ReflectionHelpers.callInstanceMethod(root.getViewRootImpl(), "dispatchAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        controller.windowFocusChanged(true);
+        idle(100);
     }
 
     /** Taps a tab of the bottom navigation: 0 History, 1 Timer, 2 Beans. */
