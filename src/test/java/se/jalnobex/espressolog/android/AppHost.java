@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -87,6 +88,17 @@ public final class AppHost {
                 ReflectionHelpers.ClassParameter.from(boolean.class, true));
         controller.windowFocusChanged(true);
         idle(100);
+    }
+
+    /**
+     * Closes an activity as the system does, and drops the event bus registration that some
+     * screens keep after they close, so that a later test's events do not reach them.
+     */
+    public static void finish(ActivityController<? extends Activity> controller) {
+        controller.pause().stop().destroy();
+        if (EventBus.getDefault().isRegistered(controller.get())) {
+            EventBus.getDefault().unregister(controller.get());
+        }
     }
 
     /** Taps a tab of the bottom navigation: 0 History, 1 Timer, 2 Beans. */

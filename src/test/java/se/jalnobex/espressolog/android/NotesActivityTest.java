@@ -2,13 +2,13 @@ package se.jalnobex.espressolog.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import se.jalnobex.espressolog.android.ui.extractions.ExtractionsActivity;
 import se.jalnobex.espressolog.android.ui.history.LogActivity;
@@ -35,9 +33,8 @@ public class NotesActivityTest {
     @After
     public void tearDown() {
         for (int i = mControllers.size() - 1; i >= 0; i--) {
-            mControllers.get(i).pause().stop().destroy();
+            AppHost.finish(mControllers.get(i));
         }
-        EventBus.getDefault().removeAllStickyEvents();
     }
 
     @Test

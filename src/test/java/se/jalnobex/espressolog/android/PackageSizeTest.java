@@ -2,7 +2,6 @@ package se.jalnobex.espressolog.android;
 
 import static org.junit.Assert.assertEquals;
 
-import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -10,9 +9,9 @@ import android.widget.NumberPicker;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +31,7 @@ public class PackageSizeTest {
 
     @After
     public void tearDown() {
-        mController.pause().stop().destroy();
-        EventBus.getDefault().removeAllStickyEvents();
+        AppHost.finish(mController);
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,9 +45,8 @@ public class CardViewActivityTest {
     @After
     public void tearDown() {
         for (int i = mControllers.size() - 1; i >= 0; i--) {
-            mControllers.get(i).pause().stop().destroy();
+            AppHost.finish(mControllers.get(i));
         }
-        EventBus.getDefault().removeAllStickyEvents();
     }
 
     @Test

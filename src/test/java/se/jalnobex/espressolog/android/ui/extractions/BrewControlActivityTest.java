@@ -16,7 +16,6 @@ import com.github.mikephil.charting.data.ScatterData;
 import com.github.mikephil.charting.interfaces.datasets.IScatterDataSet;
 import com.github.mikephil.charting.utils.MPPointD;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,9 +56,8 @@ public class BrewControlActivityTest {
     @After
     public void tearDown() {
         for (int i = mControllers.size() - 1; i >= 0; i--) {
-            mControllers.get(i).pause().stop().destroy();
+            AppHost.finish(mControllers.get(i));
         }
-        EventBus.getDefault().removeAllStickyEvents();
     }
 
     private <T extends android.app.Activity> T launched(Class<T> activityClass) {
@@ -96,7 +94,6 @@ public class BrewControlActivityTest {
         assertEquals(1, points(chart).size());
         assertEquals(19.5f, point.getX(), 0f);
         assertEquals(9.5f, point.getY(), 0f);
-        AppHost.screenshot(brewControl.getWindow().getDecorView(), "j10a-brew-control");
 
         // Tapping the point shows its shot.
         MPPointD pixel = chart.getPixelForValues(point.getX(), point.getY(), YAxis.AxisDependency.RIGHT);

@@ -18,11 +18,11 @@ import com.github.mikephil.charting.data.BubbleData;
 import com.github.mikephil.charting.data.BubbleEntry;
 import com.github.mikephil.charting.interfaces.datasets.IBubbleDataSet;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,16 +54,21 @@ public class ExtractionsActivityTest {
     @Before
     public void setUp() {
         Brews.redBirdWithTwoRoasts();
+    }
+
+    private MainActivity start() {
         mMain = AppHost.start();
+        return mMain.get();
     }
 
     @After
     public void tearDown() {
         if (mExtractions != null) {
-            mExtractions.pause().stop().destroy();
+            AppHost.finish(mExtractions);
         }
-        mMain.pause().stop().destroy();
-        EventBus.getDefault().removeAllStickyEvents();
+        if (mMain != null) {
+            AppHost.finish(mMain);
+        }
     }
 
     /** Taps a value of the Timer's coffee card and opens the screen that it starts. */
@@ -79,7 +84,7 @@ public class ExtractionsActivityTest {
 
     @Test
     public void coffeeCardShowsTheExtractionsOfTheRoast() throws Exception {
-        mExtractions = openFromTimerCard(mMain.get(), R.id.card_value_1);
+        mExtractions = openFromTimerCard(start(), R.id.card_value_1);
         ExtractionsActivity extractions = mExtractions.get();
 
         assertEquals("Red Bird\nRoasted Feb 20, 2026\n3 shots  \u2022  54.0 g", title(extractions));
@@ -98,17 +103,16 @@ public class ExtractionsActivityTest {
         assertEquals("Recipe (EBF)", chart.getDescription().getText());
         // The default time limits, 35 and 25 s.
         assertEquals(Arrays.asList(35000f, 25000f), limits(chart));
-        AppHost.screenshot(extractions.getWindow().getDecorView(), "j10a-extractions");
 
         // The producer on the card opens the same screen.
-        mExtractions.pause().stop().destroy();
+        AppHost.finish(mExtractions);
         mExtractions = openFromTimerCard(mMain.get(), R.id.card_value_2);
         assertEquals("Red Bird\nRoasted Feb 20, 2026\n3 shots  \u2022  54.0 g", title(mExtractions.get()));
     }
 
     @Test
     public void titlePicksAnotherRoastDate() {
-        mExtractions = openFromTimerCard(mMain.get(), R.id.card_value_1);
+        mExtractions = openFromTimerCard(start(), R.id.card_value_1);
         ExtractionsActivity extractions = mExtractions.get();
 
         extractions.findViewById(R.id.title_extractions).performClick();
@@ -127,7 +131,7 @@ public class ExtractionsActivityTest {
 
     @Test
     public void timeLimitsAndBubbleValueAreSavedAndDrawn() throws Exception {
-        mExtractions = openFromTimerCard(mMain.get(), R.id.card_value_1);
+        mExtractions = openFromTimerCard(start(), R.id.card_value_1);
         ExtractionsActivity extractions = mExtractions.get();
         ExtractionBubbleChart chart = extractions.findViewById(R.id.bubble_chart);
 
@@ -165,6 +169,30 @@ public class ExtractionsActivityTest {
         assertEquals(Arrays.asList("17.5", "18.5", "18.0"), bubbleLabels(chart));
         List<String> rows = AppHost.visibleTexts(extractions.findViewById(R.id.rv_extractions));
         assertEquals("35.0 g  \u2022  50 %", rows.get(0));
+    }
+
+    @Test
+    public void pourOverModeListsTheBrewsOnly() {
+        // A pour-over coffee (reference yield above 150 g), selected, with two brews and a shot
+        // of the same roast; the pour-over mode is on, as the settings' switch stores it.
+        int filter = Brews.addCoffee("Long Filter", "Lake Roastery", "2026-02-25", 250f, true);
+        Brews.shot("2026-03-05 07:00:00", filter, "2026-02-25", 15f, 250f, 180000).pourOver().save();
+        Brews.shot("2026-03-06 07:00:00", filter, "2026-02-25", 16f, 256f, 200000).pourOver().save();
+        Brews.shot("2026-03-06 09:00:00", filter, "2026-02-25", 18f, 36f, 27000).save();
+        new PreferenceHelper(RuntimeEnvironment.getApplication())
+                .putBoolean("pref_pour_over_mode_enabled", true);
+
+        mExtractions = openFromTimerCard(start(), R.id.card_value_1);
+        ExtractionsActivity extractions = mExtractions.get();
+
+        assertEquals("Long Filter\nRoasted Feb 25, 2026\n2 brews  \u2022  31.0 g", title(extractions));
+        ExtractionBubbleChart chart = extractions.findViewById(R.id.bubble_chart);
+        assertEquals(Arrays.asList(200000f, 180000f), bubbleTimes(chart));
+        // Recipes as brew ratios; times on a scale of 2 to 5 minutes.
+        assertEquals(Arrays.asList("16:1", "17:1"), bubbleLabels(chart));
+        assertEquals("Recipe (Ratio)", chart.getDescription().getText());
+        assertEquals(120000f, chart.getAxisRight().getAxisMinimum(), 0f);
+        assertEquals(300000f, chart.getAxisRight().getAxisMaximum(), 0f);
     }
 
     private static String title(ExtractionsActivity extractions) {

@@ -30,8 +30,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.greenrobot.eventbus.EventBus;
-
 import se.jalnobex.espressolog.android.AppHost;
 import se.jalnobex.espressolog.android.Brews;
 import se.jalnobex.espressolog.android.MainActivity;
@@ -76,8 +74,7 @@ public class HistorySearchTest {
 
     @After
     public void tearDown() {
-        mController.pause().stop().destroy();
-        EventBus.getDefault().removeAllStickyEvents();
+        AppHost.finish(mController);
     }
 
     @Test

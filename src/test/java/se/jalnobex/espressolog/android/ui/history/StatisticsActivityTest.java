@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +42,7 @@ import se.jalnobex.espressolog.android.ui.beans.CoffeeTypes;
  * Statistics of the logged shots (J26), opened from the drawer for the week of the application
  * date: caffeine per weekday, drink types, and the radar shared as an image.
  */
+// A phone's screen: the radar's centre pad (300 px) would cover its labels on the default one.
 @RunWith(NativeLibraryTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -65,30 +65,34 @@ public class StatisticsActivityTest {
         Brews.shot("2026-03-08 10:00:00", redBird, "2026-02-20", 18f, 40f, 26000).save();
 
         mMain = AppHost.start();
-        MainActivity main = mMain.get();
+    }
 
-        // The application date is picked in the drawer's date row.
+    /** Picks the application date in the drawer's date row, then opens the statistics row. */
+    private StatisticsActivity openStatistics(int year, int month, int day) {
+        MainActivity main = mMain.get();
         AppHost.openDrawerItem(main, 3);
         DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        datePicker.updateDate(2026, 2, 4);
+        datePicker.updateDate(year, month, day);
         datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle(500);
 
         AppHost.openDrawerItem(main, 6);
         mStatistics = AppHost.launchStarted(StatisticsActivity.class);
         AppHost.animate(mStatistics.get(), 500);
+        return mStatistics.get();
     }
 
     @After
     public void tearDown() {
-        mStatistics.pause().stop().destroy();
-        mMain.pause().stop().destroy();
-        EventBus.getDefault().removeAllStickyEvents();
+        if (mStatistics != null) {
+            AppHost.finish(mStatistics);
+        }
+        AppHost.finish(mMain);
     }
 
     @Test
     public void caffeinePerWeekdayAndDrinkTypesOfTheWeek() throws Exception {
-        StatisticsActivity statistics = mStatistics.get();
+        StatisticsActivity statistics = openStatistics(2026, 2, 4);
         RadarView radar = statistics.findViewById(R.id.radar);
 
         // Espresso yields count 4.2 mg a gram, pour over 0.69: Monday 74 g, Wednesday 250 g,
@@ -101,7 +105,6 @@ public class StatisticsActivityTest {
         assertTrue(message, message.contains("Average per shot\n163 mg"));
         // The radar spans 1 to 12 from the least to the most caffeine of a day.
         assertArrayEquals(new int[] {12, 1, 7, 1, 1, 1, 7}, radar.getValues());
-        AppHost.screenshot(statistics.getWindow().getDecorView(), "j10a-statistics");
 
         // Tapping a weekday's label on the radar shows that day.
         tapLabel(statistics, radar, 6);
@@ -121,7 +124,7 @@ public class StatisticsActivityTest {
 
     @Test
     public void shareSendsTheRadarAsAnImage() {
-        StatisticsActivity statistics = mStatistics.get();
+        StatisticsActivity statistics = openStatistics(2026, 2, 4);
         AppHost.clickMenuItem(statistics, R.id.stats_action_share);
         AppHost.animate(statistics, 500);
 
@@ -139,6 +142,17 @@ public class StatisticsActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("se.jalnobex.espressolog.android.provider.File",
                 ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+    }
+
+    @Test
+    public void weekWithoutShotsShowsZeros() {
+        // No shot in the week of February 2: the average of no shots is shown as 0, not NaN.
+        StatisticsActivity statistics = openStatistics(2026, 1, 4);
+        String message = message(statistics);
+        assertTrue(message, message.startsWith("Feb 2 - Feb 8, 2026\n0 mg"));
+        assertTrue(message, message.contains("Average per shot\n0 mg"));
+        RadarView radar = statistics.findViewById(R.id.radar);
+        assertArrayEquals(new int[] {1, 1, 1, 1, 1, 1, 1}, radar.getValues());
     }
 
     private static String title(StatisticsActivity statistics) {
