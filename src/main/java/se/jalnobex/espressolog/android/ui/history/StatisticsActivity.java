@@ -488,7 +488,6 @@ public class StatisticsActivity extends AppCompatActivity {
     public void initRadarChart()
     {
         mRadarView = findViewById(R.id.radar);
-        // mended: the radar holds 0..5 unless told, which clipped the 1..12 values set below
         mRadarView.setMaxValue(12);
         mRadarView.setReferenceData(mReferenceRadarData);
         mRadarView.setData(mRadarData);
