@@ -64,11 +64,24 @@ public final class AppHost {
 
     /** Starts the app from its launcher activity and lets its start-up work run. */
     public static ActivityController<MainActivity> start() {
+        newProcess();
         registerServices();
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return controller;
+    }
+
+    /**
+     * Tests of one class share their libraries' static state, which a new app process starts
+     * without: the event bus with the subscribers of earlier tests' screens, and FileProvider's
+     * cached roots, which point at an earlier test's folders.
+     */
+    private static void newProcess() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 
     /** Lets the main looper run what is due, and what falls due within the given time. */
@@ -137,6 +150,62 @@ public final class AppHost {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         idle(1000);
         return controller;
+    }
+
+    /** Taps the button with the given text on the popup (AlertPopup) that the app showed last. */
+    public static void clickPopupButton(String text) {
+        android.widget.PopupWindow popup =
+                shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup == null || !popup.isShowing()) {
+            throw new AssertionError("no popup is showing");
+        }
+        View button = findViewWithText(popup.getContentView(), text);
+        if (button == null) {
+            throw new AssertionError("the popup shows no " + text + ": "
+                    + visibleTexts(popup.getContentView()));
+        }
+        button.performClick();
+        idle(1000);
+    }
+
+    private static View findViewWithText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findViewWithText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The dialog that is showing, once the app has shown one: AlertHelper builds its dialogs on
+     * the main thread after a hop through a worker thread, so this waits (up to 3 s) for it.
+     */
+    public static android.app.Dialog awaitDialog() {
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            idle(10);
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                return dialog;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        throw new AssertionError("no dialog was shown");
     }
 
     /** The texts of the visible text views under a view, in layout order. */
