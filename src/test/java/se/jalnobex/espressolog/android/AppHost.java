@@ -4,31 +4,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.jalnobex.espressolog.android.refractometer.RefractometerService;
 import se.jalnobex.espressolog.android.scale.ScaleService;
@@ -78,10 +87,30 @@ public final class AppHost {
      * cached roots, which point at an earlier test's folders.
      */
     private static void newProcess() {
-        org.robolectric.util.ReflectionHelpers.setStaticField(
-                org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
-                androidx.core.content.FileProvider.class, "sCache")).clear();
+        ReflectionHelpers.setStaticField(
+                EventBus.class, "defaultInstance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(
+                FileProvider.class, "sCache")).clear();
+        layOutDataFolder();
+    }
+
+    /**
+     * Lays out /data as a device does, where Environment.getDataDirectory() + "/data/<package>" is
+     * the app's own data folder (the backup copies its databases from there); Robolectric keeps the
+     * app's data folder elsewhere and leaves the data directory at a /data that the host lacks.
+     */
+    private static void layOutDataFolder() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            File data = Files.createTempDirectory("android-data").toFile();
+            File appData = new File(data, "data/" + app.getPackageName());
+            appData.getParentFile().mkdirs();
+            Files.createSymbolicLink(appData.toPath(), app.getDataDir().toPath());
+            ReflectionHelpers.setStaticField(
+                    Environment.class, "DIR_ANDROID_DATA", data);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets the main looper run what is due, and what falls due within the given time. */
@@ -154,7 +183,7 @@ public final class AppHost {
 
     /** Taps the button with the given text on the popup (AlertPopup) that the app showed last. */
     public static void clickPopupButton(String text) {
-        android.widget.PopupWindow popup =
+        PopupWindow popup =
                 shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (popup == null || !popup.isShowing()) {
             throw new AssertionError("no popup is showing");
@@ -191,11 +220,11 @@ public final class AppHost {
      * The dialog that is showing, once the app has shown one: AlertHelper builds its dialogs on
      * the main thread after a hop through a worker thread, so this waits (up to 3 s) for it.
      */
-    public static android.app.Dialog awaitDialog() {
+    public static Dialog awaitDialog() {
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {
             idle(10);
-            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 return dialog;
             }

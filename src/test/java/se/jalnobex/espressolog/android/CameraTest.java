@@ -35,12 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import se.jalnobex.espressolog.android.host.MediaStoreProvider;
-import se.jalnobex.espressolog.android.host.ShadowReadOnlyOpen;
 
 /**
  * The photo screen (CameraActivity), opened from the Timer's coffee card: a photo taken with the
@@ -50,7 +48,6 @@ import se.jalnobex.espressolog.android.host.ShadowReadOnlyOpen;
  */
 @RunWith(NativeLibraryTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowReadOnlyOpen.class)
 public class CameraTest {
 
     private ActivityController<CameraActivity> mController;

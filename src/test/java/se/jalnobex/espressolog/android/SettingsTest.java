@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import se.jalnobex.espressolog.android.host.ExternalStorageDocumentsProvider;
 import se.jalnobex.espressolog.android.ui.history.LogsDatabase;
@@ -57,18 +56,9 @@ public class SettingsTest {
     private Application mApp;
     private MainActivity mMain;
 
-    /**
-     * Lays out /data as a device does: /data/data/<package> is the app's own data folder, which
-     * the backup reads its databases from (Environment.getDataDirectory()).
-     */
     @Before
-    public void layOutTheDataFolder() throws IOException {
+    public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        File data = Files.createTempDirectory("android-data").toFile();
-        File appData = new File(data, "data/" + mApp.getPackageName());
-        appData.getParentFile().mkdirs();
-        Files.createSymbolicLink(appData.toPath(), mApp.getDataDir().toPath());
-        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", data);
     }
 
     private void openSettings() {

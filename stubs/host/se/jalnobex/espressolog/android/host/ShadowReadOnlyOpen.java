@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowLinux;
 
 /**
  * Opens files that are opened for reading only as Android does: a missing file is an error.
- * Use it with @Config(shadows = ShadowReadOnlyOpen.class).
+ * src/test/resources/robolectric.properties installs it for every test (a shadow given to one test
+ * class only would give that class a sandbox of its own, where native graphics do not load).
  */
 @Implements(className = "libcore.io.Linux", minSdk = 26, isInAndroidSdk = false)
 public class ShadowReadOnlyOpen extends ShadowLinux {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -197,6 +196,7 @@ public class LogShareTest {
         controller.configurationChange();
         AppHost.animate(activity, 500);
         View chart = activity.findViewById(R.id.scale_chart);
+        // A finger held on the chart past the long-press time.
         long down = SystemClock.uptimeMillis();
         chart.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN,
                 chart.getWidth() / 2f, chart.getHeight() / 2f, 0));
