@@ -12,13 +12,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.FileProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -28,8 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -75,18 +80,44 @@ public final class AppHost {
      * services as subscribers; each start begins with a new bus, as a new process would.
      */
     public static ActivityController<MainActivity> start() {
-        try {
-            java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        newProcess();
         registerServices();
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return controller;
+    }
+
+    /**
+     * Tests of one class share their libraries' static state, which a new app process starts
+     * without: the event bus with the subscribers of earlier tests' screens, and FileProvider's
+     * cached roots, which point at an earlier test's folders.
+     */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(
+                EventBus.class, "defaultInstance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(
+                FileProvider.class, "sCache")).clear();
+        layOutDataFolder();
+    }
+
+    /**
+     * Lays out /data as a device does, where Environment.getDataDirectory() + "/data/<package>" is
+     * the app's own data folder (the backup copies its databases from there); Robolectric keeps the
+     * app's data folder elsewhere and leaves the data directory at a /data that the host lacks.
+     */
+    private static void layOutDataFolder() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            File data = Files.createTempDirectory("android-data").toFile();
+            File appData = new File(data, "data/" + app.getPackageName());
+            appData.getParentFile().mkdirs();
+            Files.createSymbolicLink(appData.toPath(), app.getDataDir().toPath());
+            ReflectionHelpers.setStaticField(
+                    Environment.class, "DIR_ANDROID_DATA", data);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets the main looper run what is due, and what falls due within the given time. */
@@ -190,21 +221,25 @@ public final class AppHost {
      * Runs a tap that makes the app show a dialog, and waits for that dialog: the app builds some
      * dialogs on a worker thread that posts back to the main thread (AlertHelper).
      */
-    public static Dialog awaitDialog(Runnable tap) throws InterruptedException {
+    public static Dialog awaitDialog(Runnable tap) {
         Dialog previous = ShadowDialog.getLatestDialog();
         tap.run();
         return awaitDialogAfter(previous);
     }
 
-    /** Waits for a dialog other than the given one (or null) to show, and returns it. */
-    public static Dialog awaitDialogAfter(Dialog previous) throws InterruptedException {
+    /** Waits (up to 3 s) for a dialog other than the given one (or null) to show, and returns it. */
+    public static Dialog awaitDialogAfter(Dialog previous) {
         for (int i = 0; i < 300; i++) {
             idle(10);
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog != previous && dialog.isShowing()) {
                 return dialog;
             }
-            Thread.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         throw new AssertionError("no dialog was shown");
     }
@@ -217,6 +252,22 @@ public final class AppHost {
         }
         view.performClick();
         idle(500);
+    }
+
+    /** Taps the button with the given text on the popup (AlertPopup) that the app showed last. */
+    public static void clickPopupButton(String text) {
+        PopupWindow popup =
+                shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup == null || !popup.isShowing()) {
+            throw new AssertionError("no popup is showing");
+        }
+        View button = findText(popup.getContentView(), text);
+        if (button == null) {
+            throw new AssertionError("the popup shows no " + text + ": "
+                    + visibleTexts(popup.getContentView()));
+        }
+        button.performClick();
+        idle(1000);
     }
 
     private static View findText(View view, String text) {
