@@ -46,6 +46,8 @@ public final class AppHost {
             ScaleService.class, ThermometerService.class, SenstatService.class,
             TimeboxService.class, RefractometerService.class};
 
+    private static final List<Service> sServices = new ArrayList<>();
+
     private AppHost() {
     }
 
@@ -57,6 +59,7 @@ public final class AppHost {
             Intent intent = new Intent(app, serviceClass);
             Service service = Robolectric.buildService((Class<? extends Service>) serviceClass, intent)
                     .create().get();
+            sServices.add(service);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new ComponentName(app, serviceClass), service.onBind(intent));
         }
@@ -69,6 +72,22 @@ public final class AppHost {
                 Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return controller;
+    }
+
+    /**
+     * Closes the app as Android does: the activity is paused, stopped and destroyed (the app's
+     * devices disconnect and unbind), and the services, left with no client, are unbound and
+     * destroyed.
+     */
+    public static void stop(ActivityController<? extends Activity> controller) {
+        controller.pause().stop().destroy();
+        Application app = RuntimeEnvironment.getApplication();
+        for (Service service : sServices) {
+            service.onUnbind(new Intent(app, service.getClass()));
+            service.onDestroy();
+        }
+        sServices.clear();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Lets the main looper run what is due, and what falls due within the given time. */

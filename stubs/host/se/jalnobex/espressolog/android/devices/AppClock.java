@@ -2,15 +2,19 @@
 // it see it under Robolectric.
 package se.jalnobex.espressolog.android.devices;
 
+import android.os.SystemClock;
+
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Lets the app run beside its devices: the main looper's clock (the app's delayed work, the
- * devices' advertising, and the delayed work of the app's own threads) moves on in step with real
- * time, which the app's threads sleep in and which the scale's flow and the shot timer read.
+ * Lets the app run beside its devices in real time. Under Robolectric the main looper's clock
+ * moves only when a test moves it, while the app's threads sleep in real time and the scale's
+ * flow and the shot timer read the wall clock; this keeps the two in step: every few milliseconds
+ * the main looper's clock is moved on by the real time that has passed, which runs the app's
+ * delayed work, the delayed work of its own threads and the devices' advertising as it falls due.
  */
 public final class AppClock {
     private static final long STEP_MS = 10;
@@ -20,31 +24,45 @@ public final class AppClock {
 
     /** Lets the given time pass. */
     public static void pass(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            step();
+        Run run = new Run();
+        while (run.elapsed() < millis) {
+            run.step();
         }
-        ShadowLooper.idleMainLooper();
+        run.catchUp(millis);
     }
 
     /** Lets time pass until the condition holds, or fails after the given time. */
     public static void waitUntil(String what, BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
+        Run run = new Run();
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+            if (run.elapsed() > timeoutMillis) {
                 throw new AssertionError("timed out waiting until " + what);
             }
-            step();
+            run.step();
         }
         ShadowLooper.idleMainLooper();
     }
 
-    private static void step() {
-        ShadowLooper.idleMainLooper(STEP_MS, TimeUnit.MILLISECONDS);
-        try {
-            Thread.sleep(STEP_MS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+    private static final class Run {
+        private final long mStart = System.currentTimeMillis();
+        private final long mClockStart = SystemClock.uptimeMillis();
+
+        long elapsed() {
+            return System.currentTimeMillis() - mStart;
+        }
+
+        void step() {
+            try {
+                Thread.sleep(STEP_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            catchUp(elapsed());
+        }
+
+        void catchUp(long elapsed) {
+            long behind = elapsed - (SystemClock.uptimeMillis() - mClockStart);
+            ShadowLooper.idleMainLooper(Math.max(0, behind), TimeUnit.MILLISECONDS);
         }
     }
 }

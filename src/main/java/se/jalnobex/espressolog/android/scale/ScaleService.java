@@ -169,6 +169,8 @@ public class ScaleService extends Service implements Handler.Callback {
                     case 6:
                         tare();
                         break;
+                    // Mended: 10 (scan stop, posted by the quick settings tile) was handled nowhere
+                    case 10:
                     case 9:
                         mBleHandler.sendEmptyMessage(3);
                         break;
@@ -1938,8 +1940,9 @@ public class ScaleService extends Service implements Handler.Callback {
                 mScaleDevice.setWeight(_weight);
                 mScaleDevice.mDataRate = (int) _dataRate;
 
-                float _battery = parseFelicitaBattery(_data[15]);
-                mScaleDevice.setBattery(_battery);
+                // Mended: the raw level is unsigned (129 to 158), and the fraction is kept as a percent
+                float _battery = parseFelicitaBattery(_data[15] & 0xff);
+                mScaleDevice.setBattery(_battery * 100);
 
                 Log.d(TAG, ScaleTypes.FELICITA_BGC_NOTIFYING_LABEL[_idx] + ": " +
                         "/LATENCY " + _dataRate + " ms " +
