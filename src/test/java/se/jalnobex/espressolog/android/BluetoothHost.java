@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -84,7 +85,7 @@ public final class BluetoothHost {
     }
 
     /** The texts that a dialog shows. */
-    public static List<String> dialogTexts(AlertDialog dialog) {
+    public static List<String> dialogTexts(Dialog dialog) {
         return AppHost.visibleTexts(dialog.getWindow().getDecorView());
     }
 
@@ -102,15 +103,16 @@ public final class BluetoothHost {
     }
 
     /**
-     * Disconnects the scale before a test closes the app. Closing the app disconnects it too, but
-     * the disconnect's events would then reach MainActivity's Bluetooth popup after onDestroy has
-     * let go of it.
+     * Disconnects the scale before a test closes the app, and lets the app's threads finish what
+     * they are doing. Closing the app disconnects it too, but the events of a disconnect that are
+     * still on their way would then reach MainActivity after onDestroy has let go of its devices
+     * and popup.
      */
     public static void letGoOfTheScale() {
         Scale scale = Scale.getInstance();
         if (scale != null && scale.isConnected()) {
             scale.disconnect();
-            AppClock.pass(500);
         }
+        AppClock.pass(500);
     }
 }

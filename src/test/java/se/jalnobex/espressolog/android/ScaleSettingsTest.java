@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import se.jalnobex.espressolog.android.devices.AppClock;
 import se.jalnobex.espressolog.android.devices.DecentScale;
@@ -42,6 +49,7 @@ public class ScaleSettingsTest {
     @After
     public void tearDown() {
         if (mApp != null) {
+            BluetoothHost.letGoOfTheScale();
             AppHost.stop(mApp);
         }
     }
@@ -93,6 +101,16 @@ public class ScaleSettingsTest {
                 () -> text(reopened, R.id.input_sensor_identifier).equals("N/A"), 5000);
         assertFalse(scale.isConnected());
         assertFalse(Scale.getInstance().isConnected());
+
+        // With no model chosen, the scale's support is off and the icon no longer scans
+        reopened.getView().findViewById(R.id.input_sensor_model).performClick();
+        shadowOf(BluetoothHost.awaitDialog(dialog)).clickOnItem(0);
+        AppHost.idle(100);
+        assertFalse(new PreferenceHelper(activity).getBoolean("pref_scale_support", true));
+        BluetoothHost.clickToolbarIcon(reopened, R.id.action_bluetooth);
+        AppClock.pass(1000);
+        assertFalse(Scale.getInstance().isScanning());
+        assertEquals(1, scale.getConnectionCount());
     }
 
     @Test
@@ -166,5 +184,47 @@ public class ScaleSettingsTest {
         dialog = BluetoothHost.awaitDialog(dialog);
         assertTrue(BluetoothHost.dialogTexts(dialog).contains("This action requires a connected device."));
         assertNull(preferences.getStringArray("pref_paired_scale_data"));
+    }
+
+    @Test
+    public void sendsACustomCommandToTheDecentScale() {
+        DecentScale scale = new DecentScale("D5:00:00:00:00:13");
+        scale.switchOn();
+        mApp = AppHost.start();
+        MainActivity activity = mApp.get();
+
+        Fragment fragment = openScaleSettings(activity);
+        BluetoothHost.clickToolbarIcon(fragment, R.id.action_bluetooth);
+        AppClock.waitUntil("the scale is connected", () -> scale.isNotifying(DecentScale.DATA), 10000);
+        BluetoothHost.clickToolbarIcon(fragment, R.id.action_commands);
+        assertTrue(BluetoothHost.popupTexts().contains("Decent scale"));
+        BluetoothHost.clickInPopup(R.id.popup_window_button_4);
+
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText command = findEditText(dialog.getWindow().getDecorView());
+        command.setText("030a0101");
+        assertEquals("030A0101", command.getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppHost.idle(100);
+        // The app completes the seven bytes and their XOR
+        List<byte[]> commands = scale.getCommands();
+        assertArrayEquals(new byte[] {0x03, 0x0a, 0x01, 0x01, 0x00, 0x00, 0x09}, commands.get(commands.size() - 1));
+        assertTrue(BluetoothHost.dialogTexts(dialog).toString(),
+                BluetoothHost.dialogTexts(dialog).contains("Command sent\n03 0a 01 01 00 00 09 "));
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

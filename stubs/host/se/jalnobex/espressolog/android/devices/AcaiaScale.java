@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 /**
  * An Acaia scale of the older protocol: it advertises and serves 0x1820 with 0x2a80, which
@@ -51,10 +50,5 @@ public class AcaiaScale extends BleDevice {
                 (byte) (grams < 0 ? 0x02 : 0x00), 0x00, (byte) minutes, (byte) seconds, (byte) tenths};
         return sendNotification(SERVICE, DATA, new byte[] {(byte) 0xef, (byte) 0xdd, 12})
                 && sendNotification(SERVICE, DATA, data);
-    }
-
-    /** @return Return what the app wrote to 0x2a80, oldest first. */
-    public List<byte[]> getWrites() {
-        return getWrites(DATA);
     }
 }

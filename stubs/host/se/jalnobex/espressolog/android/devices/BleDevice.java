@@ -53,7 +53,7 @@ public class BleDevice {
     private static final String TAG = "BleDevice";
 
     /** Client characteristic configuration descriptor, written by the app to enable notifications. */
-    public static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private static final long ADVERTISING_INTERVAL_MS = 100;
 
@@ -120,18 +120,13 @@ public class BleDevice {
         return characteristic;
     }
 
-    protected BluetoothGattCharacteristic getCharacteristic(String serviceUuid, String uuid) {
+    private BluetoothGattCharacteristic getCharacteristic(String serviceUuid, String uuid) {
         for (BluetoothGattService service : mServices) {
             if (service.getUuid().equals(UUID.fromString(serviceUuid))) {
                 return service.getCharacteristic(UUID.fromString(uuid));
             }
         }
         throw new IllegalArgumentException("no characteristic " + uuid + " in " + serviceUuid);
-    }
-
-    /** Changes the value that the app reads from a characteristic. */
-    public void setValue(String serviceUuid, String uuid, byte[] value) {
-        getCharacteristic(serviceUuid, uuid).setValue(value);
     }
 
     /** What the device does with bytes that the app wrote to a characteristic (nothing by default). */
@@ -208,7 +203,7 @@ public class BleDevice {
     }
 
     /** The advertising data: flags, then the service UUID and name, or the name and manufacturer data. */
-    protected byte[] getAdvertisingData() {
+    private byte[] getAdvertisingData() {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         data.write(new byte[] {0x02, 0x01, 0x06}, 0, 3);
         byte[] name = mName.getBytes(StandardCharsets.US_ASCII);
@@ -345,7 +340,7 @@ public class BleDevice {
     }
 
     /** Waits until the thread that talks to the device has done what is due (if called from elsewhere). */
-    public void waitForApp() {
+    private void waitForApp() {
         Looper looper = mAppLooper;
         if (looper != null && looper != Looper.myLooper() && looper != Looper.getMainLooper()) {
             shadowOf(looper).idle();
@@ -353,18 +348,6 @@ public class BleDevice {
     }
 
     // --- What a test reads back ---
-
-    public BluetoothDevice getDevice() {
-        return mDevice;
-    }
-
-    public String getAddress() {
-        return mDevice.getAddress();
-    }
-
-    public String getName() {
-        return mName;
-    }
 
     /** @return Return true while the app is connected to the device. */
     public boolean isConnected() {

@@ -172,8 +172,4 @@ public class TimeboxEvo {
             return mScreen == null ? -1 : mScreen[y * 16 + x];
         }
     }
-
-    public BluetoothDevice getDevice() {
-        return mDevice;
-    }
 }

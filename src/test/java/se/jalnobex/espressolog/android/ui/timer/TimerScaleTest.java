@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -46,6 +48,7 @@ import se.jalnobex.espressolog.android.devices.DiFluidScale;
 import se.jalnobex.espressolog.android.devices.FelicitaArc;
 import se.jalnobex.espressolog.android.devices.TimeboxEvo;
 import se.jalnobex.espressolog.android.scale.Scale;
+import se.jalnobex.espressolog.android.ui.history.LogActivity;
 import se.jalnobex.espressolog.android.ui.history.LogsDatabase;
 
 /**
@@ -138,6 +141,35 @@ public class TimerScaleTest {
             AppClock.pass(100);
         }
         assertEquals("6.0 g", reading(activity));
+    }
+
+    @Test
+    public void theDecentScalesButtonStartsAndStopsTheTimer() {
+        DecentScale scale = new DecentScale("D5:00:00:00:00:13");
+        scale.switchOn();
+        mApp = AppHost.start();
+        MainActivity activity = mApp.get();
+
+        AppHost.openDrawerItem(activity, 9);
+        Fragment settings = activity.getSupportFragmentManager().findFragmentByTag(SCALE_TAG);
+        ((SwitchCompat) settings.getView().findViewById(R.id.switch_scale_timer_control)).performClick();
+        BluetoothHost.clickToolbarIcon(settings, R.id.action_bluetooth);
+        AppClock.waitUntil("the scale is connected", () -> scale.isNotifying(DecentScale.DATA), 10000);
+        BluetoothHost.closeSettings(settings);
+        AppHost.selectTab(activity, 1);
+
+        TextView seconds = activity.findViewById(R.id.timer_seekbar_value);
+        assertEquals("--", seconds.getText().toString());
+        scale.sendButton(2, 1);
+        AppClock.pass(2500);
+        assertTrue(seconds.getText().toString(), seconds.getText().toString().matches("[12]"));
+
+        // The second tap stops the timer and opens the new log
+        scale.sendButton(2, 1);
+        AppHost.idle(100);
+        Intent log = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LogActivity.class.getName(), log.getComponent().getClassName());
+        assertTrue(log.getBooleanExtra("EXTRA_LOG_REQUEST_INSERT", false));
     }
 
     @Test
