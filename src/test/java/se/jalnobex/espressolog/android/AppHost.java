@@ -58,6 +58,8 @@ public final class AppHost {
             ScaleService.class, ThermometerService.class, SenstatService.class,
             TimeboxService.class, RefractometerService.class};
 
+    private static final List<Service> sServices = new ArrayList<>();
+
     private AppHost() {
     }
 
@@ -69,6 +71,7 @@ public final class AppHost {
             Intent intent = new Intent(app, serviceClass);
             Service service = Robolectric.buildService((Class<? extends Service>) serviceClass, intent)
                     .create().get();
+            sServices.add(service);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new ComponentName(app, serviceClass), service.onBind(intent));
         }
@@ -98,6 +101,7 @@ public final class AppHost {
                 EventBus.class, "defaultInstance", null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(
                 FileProvider.class, "sCache")).clear();
+        sServices.clear();
         layOutDataFolder();
     }
 
@@ -118,6 +122,22 @@ public final class AppHost {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Closes the app as Android does: the activity is paused, stopped and destroyed (the app's
+     * devices disconnect and unbind), and the services, left with no client, are unbound and
+     * destroyed.
+     */
+    public static void stop(ActivityController<? extends Activity> controller) {
+        controller.pause().stop().destroy();
+        Application app = RuntimeEnvironment.getApplication();
+        for (Service service : sServices) {
+            service.onUnbind(new Intent(app, service.getClass()));
+            service.onDestroy();
+        }
+        sServices.clear();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Lets the main looper run what is due, and what falls due within the given time. */
