@@ -169,7 +169,6 @@ public class ScaleService extends Service implements Handler.Callback {
                     case 6:
                         tare();
                         break;
-                    // Mended: 10 (scan stop, posted by the quick settings tile) was handled nowhere
                     case 10:
                     case 9:
                         mBleHandler.sendEmptyMessage(3);
@@ -1940,7 +1939,6 @@ public class ScaleService extends Service implements Handler.Callback {
                 mScaleDevice.setWeight(_weight);
                 mScaleDevice.mDataRate = (int) _dataRate;
 
-                // Mended: the raw level is unsigned (129 to 158), and the fraction is kept as a percent
                 float _battery = parseFelicitaBattery(_data[15] & 0xff);
                 mScaleDevice.setBattery(_battery * 100);
 
