@@ -6,11 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,8 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -162,6 +168,102 @@ public final class AppHost {
                 collectTexts(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Runs the main looper, while the app's own threads work, until the condition holds; fails
+     * after the given time.
+     */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMillis)
+            throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The root views of the app's windows (activities, dialogs, popups), the topmost first. */
+    private static List<View> windowRoots() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        List<View> roots = new ArrayList<>();
+        for (String name : windows.getViewRootNames()) {
+            roots.add(0, windows.getRootView(name));
+        }
+        return roots;
+    }
+
+    /** The visible texts of all the app's windows, the topmost first. */
+    public static List<String> windowTexts() {
+        List<String> texts = new ArrayList<>();
+        for (View root : windowRoots()) {
+            collectTexts(root, texts);
+        }
+        return texts;
+    }
+
+    /** Taps the visible view that shows a text, in the topmost window that has one. */
+    public static void clickText(String text) {
+        for (View root : windowRoots()) {
+            View view = findText(root, text);
+            if (view != null) {
+                view.performClick();
+                idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no window shows " + text);
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Gives the app's data directory the paths that Android gives it and that the app names as
+     * they are, /data/data/&lt;package&gt; and /data/user/0/&lt;package&gt; (Robolectric keeps it in a
+     * temporary directory): links them to it. unlinkDataPaths removes the links.
+     */
+    public static void linkDataPaths(Context context) throws IOException {
+        Path dataDir = Paths.get(context.getApplicationInfo().dataDir);
+        for (Path link : dataPaths(context)) {
+            Files.createDirectories(link.getParent());
+            Files.deleteIfExists(link);
+            Files.createSymbolicLink(link, dataDir);
+        }
+    }
+
+    public static void unlinkDataPaths(Context context) throws IOException {
+        for (Path link : dataPaths(context)) {
+            Files.deleteIfExists(link);
+        }
+    }
+
+    private static Path[] dataPaths(Context context) {
+        return new Path[]{
+                Paths.get("/data/data", context.getPackageName()),
+                Paths.get("/data/user/0", context.getPackageName())};
     }
 
     /** Draws a view as the screen shows it and saves it as a PNG file. */
