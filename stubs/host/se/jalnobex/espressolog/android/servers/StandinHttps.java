@@ -76,6 +76,9 @@ final class StandinHttps {
 
     static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
+        // Each reply closes its connection: on a kept-alive connection the JDK's HTTPS server now
+        // and then lost one of the app's requests.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
