@@ -27,6 +27,8 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import com.datatheorem.android.trustkit.config.HostDomains;
+
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
@@ -108,6 +110,7 @@ public final class AppHost {
                 FileProvider.class, "sCache")).clear();
         sServices.clear();
         layOutDataFolder();
+        HostDomains.allow("example");
     }
 
     /**
