@@ -345,13 +345,14 @@ public class ThermometerFragment extends Fragment {
                             mPreferenceHelper.putInt("pref_thermometer_model", source);
                             // Support is on for any model other than 0.
                             mPreferenceHelper.putBoolean("pref_thermometer_support", source > 0);
-                            mTempDevice.setModel(source);
-                            SensorData.getInstance().setSource(2, source);
-
                             // Only model 1 needs the thermistor property files on disk.
+                            // Mended: copied before the model is set, which loads the coefficients
+                            // from them.
                             if (source == 1) {
                                 copyThermistorModelAssets();
                             }
+                            mTempDevice.setModel(source);
+                            SensorData.getInstance().setSource(2, source);
 
                             // These events are posted only after the preference, the device and
                             // SensorData all hold the new model.

@@ -387,8 +387,8 @@ public class BleDevice {
         synchronized (mDescriptorValues) {
             value = mDescriptorValues.get(UUID.fromString(uuid));
         }
-        return mConnected && value != null && (Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
-                || Arrays.equals(value, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE));
+        // Bit 0 of the descriptor's first byte enables notifications, bit 1 indications
+        return mConnected && value != null && value.length > 0 && (value[0] & 0x03) != 0;
     }
 
     /** @return Return what the app wrote to a characteristic, oldest first. */

@@ -283,7 +283,8 @@ public class RefractometerService extends Service implements Handler.Callback {
     }
 
     private boolean getPairedDevice(String address) {
-        String[] paired = mPreferenceHelper.getStringArray("pref_paired_transducer_data");
+        // Mended: read under the key that RefractometerFragment pairs under (it read the transducer's).
+        String[] paired = mPreferenceHelper.getStringArray("pref_paired_refractometer_data");
         String pairedAddress = paired != null ? paired[1].toLowerCase() : null;
         if (pairedAddress != null) {
             Log.i(TAG, "Device address: " + address.toLowerCase() + " == " + pairedAddress + " (paired)");
@@ -766,7 +767,9 @@ public class RefractometerService extends Service implements Handler.Callback {
                 break;
             case 12:
                 // Only model 16 disconnects when service discovery fails.
-                if(mRefractometerDevice.getModel() == 16) {
+                // Mended: the R2 (18) disconnects too, as the user's disconnect request (action 3)
+                // comes here; it was left out.
+                if(mRefractometerDevice.getModel() == 16 || mRefractometerDevice.getModel() == 18) {
                     disconnect();
                 }
                 break;

@@ -216,6 +216,11 @@ public class Thermometer {
      */
     public void setModel(int model) {
         mModel = model;
+        // Mended: handed on to the bound service, as Scale, Senstat and Refractometer do, so that a
+        // model chosen in the settings sets the service's scan filter and coefficients at once.
+        if (mThermometerService != null) {
+            mThermometerService.setModel(model);
+        }
     }
 
     /**
