@@ -129,6 +129,11 @@ public class BleDevice {
         throw new IllegalArgumentException("no characteristic " + uuid + " in " + serviceUuid);
     }
 
+    /** Changes the value that the app reads from a characteristic. */
+    public void setValue(String serviceUuid, String uuid, byte[] value) {
+        getCharacteristic(serviceUuid, uuid).setValue(value);
+    }
+
     /** What the device does with bytes that the app wrote to a characteristic (nothing by default). */
     protected void onWrite(BluetoothGattCharacteristic characteristic, byte[] value) {
     }
@@ -370,8 +375,8 @@ public class BleDevice {
         synchronized (mDescriptorValues) {
             value = mDescriptorValues.get(UUID.fromString(uuid));
         }
-        return mConnected && value != null && (Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
-                || Arrays.equals(value, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE));
+        // Bit 0 of the descriptor's first byte enables notifications, bit 1 indications
+        return mConnected && value != null && value.length > 0 && (value[0] & 0x03) != 0;
     }
 
     /** @return Return what the app wrote to a characteristic, oldest first. */

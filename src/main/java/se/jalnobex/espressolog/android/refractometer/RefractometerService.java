@@ -283,7 +283,7 @@ public class RefractometerService extends Service implements Handler.Callback {
     }
 
     private boolean getPairedDevice(String address) {
-        String[] paired = mPreferenceHelper.getStringArray("pref_paired_transducer_data");
+        String[] paired = mPreferenceHelper.getStringArray("pref_paired_refractometer_data");
         String pairedAddress = paired != null ? paired[1].toLowerCase() : null;
         if (pairedAddress != null) {
             Log.i(TAG, "Device address: " + address.toLowerCase() + " == " + pairedAddress + " (paired)");
@@ -765,8 +765,8 @@ public class RefractometerService extends Service implements Handler.Callback {
                 ));
                 break;
             case 12:
-                // Only model 16 disconnects when service discovery fails.
-                if(mRefractometerDevice.getModel() == 16) {
+                // Models 16 and 18 disconnect on a disconnect request.
+                if(mRefractometerDevice.getModel() == 16 || mRefractometerDevice.getModel() == 18) {
                     disconnect();
                 }
                 break;

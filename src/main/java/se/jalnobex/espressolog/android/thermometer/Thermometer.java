@@ -216,6 +216,9 @@ public class Thermometer {
      */
     public void setModel(int model) {
         mModel = model;
+        if (mThermometerService != null) {
+            mThermometerService.setModel(model);
+        }
     }
 
     /**
