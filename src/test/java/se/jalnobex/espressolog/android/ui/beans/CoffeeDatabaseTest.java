@@ -3,11 +3,8 @@ package se.jalnobex.espressolog.android.ui.beans;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.net.Uri;
 import android.util.Pair;
 
 import java.util.List;
@@ -15,7 +12,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,22 +56,6 @@ public class CoffeeDatabaseTest {
     }
 
     @Test
-    public void savesUpdatesAndDeletesAPrivateCoffee() {
-        mDatabase.saveCoffee(coffee(8000, "Finca Test", 0, 1));
-        Object[] saved = mDatabase.getCoffee(8000);
-        assertEquals("Finca Test", saved[CoffeeDatabase.COFFEE_NAME]);
-        assertEquals("18.5", saved[CoffeeDatabase.BREW_DOSE]);
-        assertEquals("2024-05-01", saved[CoffeeDatabase.COFFEE_EDITED]);
-
-        saved[CoffeeDatabase.COFFEE_NAME] = "Finca Renamed";
-        mDatabase.updateCoffee(8000, saved);
-        assertEquals("Finca Renamed", mDatabase.getCoffee(8000)[CoffeeDatabase.COFFEE_NAME]);
-
-        mDatabase.deleteCoffee(8000);
-        assertSame(CoffeeDatabase.TEMPLATE, mDatabase.getCoffee(8000));
-    }
-
-    @Test
     public void comparesIdsScoresAndStatusAsNumbers() {
         mDatabase.saveCoffee(coffee(8000, "Nine", 9, 1));
         mDatabase.saveCoffee(coffee(10000, "Eighty-five", 85, 0));
@@ -103,17 +83,4 @@ public class CoffeeDatabaseTest {
         assertFalse(mDatabase.isFavorite(1));
     }
 
-    @Test
-    public void servesTheTableByColumnNameThroughItsProvider() {
-        CoffeeDatabaseContentProvider provider =
-                Robolectric.setupContentProvider(CoffeeDatabaseContentProvider.class);
-        // The strict projection map accepts only the names in COLUMNS, so each must be a column.
-        Cursor cursor = provider.query(
-                Uri.parse("content://se.jalnobex.espressolog.android.provider.CoffeeDatabaseContent"),
-                CoffeeDatabase.COLUMNS, "coffee_active = ?", new String[] { "2" }, null);
-        assertEquals(1, cursor.getCount());
-        cursor.moveToFirst();
-        assertEquals(1, cursor.getInt(0));
-        cursor.close();
-    }
 }

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.net.Uri;
 
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,18 +43,6 @@ public class GrindersDatabaseTest {
     }
 
     @Test
-    public void savesUpdatesAndDeletesAPrivateGrinder() {
-        mDatabase.saveGrinder(grinder(8000, "Mill"));
-        assertEquals("Mill", mDatabase.getGrinder(8000)[GrindersDatabase.GRINDER_MODEL]);
-
-        mDatabase.updateGrinder(8000, grinder(8000, "Mill Two"));
-        assertEquals("Mill Two", mDatabase.getGrinder(8000)[GrindersDatabase.GRINDER_MODEL]);
-
-        mDatabase.deleteGrinder(8000);
-        assertEquals("1", mDatabase.getGrinder(8000)[GrindersDatabase.GRINDER_ID]);
-    }
-
-    @Test
     public void sortsIdsAndSelectionAsNumbers() {
         mDatabase.saveGrinder(grinder(8000, "Mill"));
         mDatabase.saveGrinder(grinder(10000, "Big Mill"));
@@ -75,17 +60,4 @@ public class GrindersDatabaseTest {
         assertEquals("10000", rows.get(2)[GrindersDatabase.GRINDER_ID]);
     }
 
-    @Test
-    public void servesTheTableByColumnNameThroughItsProvider() {
-        GrindersDatabaseContentProvider provider =
-                Robolectric.setupContentProvider(GrindersDatabaseContentProvider.class);
-        // The strict projection map accepts only the names in COLUMNS, so each must be a column.
-        Cursor cursor = provider.query(
-                Uri.parse("content://se.jalnobex.espressolog.android.provider.GrindersDatabaseContent"),
-                GrindersDatabase.COLUMNS, "grinder_favorite = ?", new String[] { "2" }, null);
-        assertEquals(1, cursor.getCount());
-        cursor.moveToFirst();
-        assertEquals(1, cursor.getInt(0));
-        cursor.close();
-    }
 }

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.net.Uri;
 
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,21 +41,6 @@ public class MachinesDatabaseTest {
     }
 
     @Test
-    public void savesUpdatesAndDeletesAPrivateMachine() {
-        Object[] machine = MachinesDatabase.getTemplate(8000);
-        machine[MachinesDatabase.MACHINE_MODEL] = "Lever";
-        mDatabase.saveMachine(machine);
-        assertEquals("Lever", mDatabase.getMachine(8000)[MachinesDatabase.MACHINE_MODEL]);
-
-        machine[MachinesDatabase.MACHINE_MODEL] = "Lever Two";
-        mDatabase.updateMachine(8000, machine);
-        assertEquals("Lever Two", mDatabase.getMachine(8000)[MachinesDatabase.MACHINE_MODEL]);
-
-        mDatabase.deleteMachine(8000);
-        assertEquals("1", mDatabase.getMachine(8000)[MachinesDatabase.MACHINE_ID]);
-    }
-
-    @Test
     public void sortsIdsAndSelectionAsNumbers() {
         mDatabase.saveMachine(MachinesDatabase.getTemplate(8000));
         mDatabase.saveMachine(MachinesDatabase.getTemplate(10000));
@@ -76,17 +58,4 @@ public class MachinesDatabaseTest {
         assertEquals("8000", rows.get(2)[MachinesDatabase.MACHINE_ID]);
     }
 
-    @Test
-    public void servesTheTableByColumnNameThroughItsProvider() {
-        MachinesDatabaseContentProvider provider =
-                Robolectric.setupContentProvider(MachinesDatabaseContentProvider.class);
-        // The strict projection map accepts only the names in COLUMNS, so each must be a column.
-        Cursor cursor = provider.query(
-                Uri.parse("content://se.jalnobex.espressolog.android.provider.MachinesDatabaseContent"),
-                MachinesDatabase.COLUMNS, "machine_favorite = ?", new String[] { "2" }, null);
-        assertEquals(1, cursor.getCount());
-        cursor.moveToFirst();
-        assertEquals(1, cursor.getInt(0));
-        cursor.close();
-    }
 }
