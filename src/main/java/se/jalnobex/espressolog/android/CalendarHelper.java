@@ -232,8 +232,7 @@ public class CalendarHelper {
 
     /** Brew duration as minutes and seconds, e.g. 205000 ms as "03:25". */
     public static String secondsToBrewDuration(long millis) {
-        long seconds = Math.round(millis / 1000.0);
-        return String.format("%02d:%02d", seconds / 60, seconds % 60);
+        return StringHelper.secondsToShortTimeString((int) Math.round(millis / 1000.0));
     }
 
     /** Age of the beans in whole days, e.g. "12 days". */

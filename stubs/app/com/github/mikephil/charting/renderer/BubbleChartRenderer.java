@@ -17,9 +17,8 @@ import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
- * Draws a bubble chart's entries: each visible entry as a filled circle in its set's color, and
- * its label (the set's formatter) at the centre when the set draws values. A bubble's reference
- * diameter is the smaller of one x step and the content height.
+ * The base of a bubble chart's renderer: it draws each visible entry's label (the set's formatter)
+ * at the entry's centre when the set draws values, and gives the entries in the visible x range.
  */
 public class BubbleChartRenderer {
 
@@ -31,7 +30,6 @@ public class BubbleChartRenderer {
     protected XBounds mXBounds;
 
     private final float[] mPointBuffer = new float[2];
-    private final float[] mStepBuffer = new float[4];
 
     public BubbleChartRenderer(BubbleDataProvider chart, ChartAnimator animator, ViewPortHandler viewPortHandler) {
         mChart = chart;
@@ -44,35 +42,14 @@ public class BubbleChartRenderer {
         mXBounds = new XBounds();
     }
 
+    /**
+     * The app's renderer draws the data itself (drawData, drawDataSet and getShapeSize are its
+     * own); only the values and the bounds come from here.
+     */
     public void drawData(Canvas c) {
-        BubbleData data = mChart.getBubbleData();
-        if (data == null) {
-            return;
-        }
-        for (IBubbleDataSet set : data.getDataSets()) {
-            if (set.isVisible()) {
-                drawDataSet(c, set);
-            }
-        }
     }
 
     protected void drawDataSet(Canvas c, IBubbleDataSet dataSet) {
-        if (dataSet.getEntryCount() < 1) {
-            return;
-        }
-        Transformer trans = mChart.getTransformer(dataSet.getAxisDependency());
-        float reference = getReferenceSize(trans);
-        mXBounds.set(mChart, dataSet);
-        for (int j = mXBounds.min; j <= mXBounds.min + mXBounds.range; j++) {
-            BubbleEntry entry = dataSet.getEntryForIndex(j);
-            mPointBuffer[0] = entry.getX();
-            mPointBuffer[1] = entry.getY() * mAnimator.getPhaseY();
-            trans.pointValuesToPixel(mPointBuffer);
-            float radius = getShapeSize(entry.getSize(), dataSet.getMaxSize(), reference,
-                    dataSet.isNormalizeSizeEnabled()) / 2f;
-            mRenderPaint.setColor(dataSet.getColor(j));
-            c.drawCircle(mPointBuffer[0], mPointBuffer[1], radius, mRenderPaint);
-        }
     }
 
     public void drawValues(Canvas c) {
@@ -108,24 +85,8 @@ public class BubbleChartRenderer {
     public void drawExtras(Canvas c) {
     }
 
-    /**
-     * The diameter: with normalizing the bubble area follows the entry's share of the largest
-     * size, otherwise the size multiplies the reference.
-     */
     protected float getShapeSize(float entrySize, float maxSize, float reference, boolean normalizeSize) {
-        if (!normalizeSize) {
-            return reference * entrySize;
-        }
-        return maxSize == 0f ? reference : reference * (float) Math.sqrt(entrySize / maxSize);
-    }
-
-    private float getReferenceSize(Transformer trans) {
-        mStepBuffer[0] = 0f;
-        mStepBuffer[1] = 0f;
-        mStepBuffer[2] = 1f;
-        mStepBuffer[3] = 0f;
-        trans.pointValuesToPixel(mStepBuffer);
-        return Math.min(Math.abs(mStepBuffer[2] - mStepBuffer[0]), mViewPortHandler.contentHeight());
+        return reference * entrySize;
     }
 
     /**

@@ -5,7 +5,6 @@ package se.jalnobex.espressolog.android.devices;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import java.nio.charset.StandardCharsets;
 
 /**
  * An Acaia scale of the older protocol: it advertises and serves 0x1820 with 0x2a80, which
@@ -18,11 +17,6 @@ import java.nio.charset.StandardCharsets;
 public class AcaiaScale extends BleDevice {
     public static final String SERVICE = "00001820-0000-1000-8000-00805f9b34fb";
     public static final String DATA = "00002a80-0000-1000-8000-00805f9b34fb";
-    public static final String DEVICE_INFORMATION = "0000180a-0000-1000-8000-00805f9b34fb";
-    public static final String SERIAL_NUMBER = "00002a25-0000-1000-8000-00805f9b34fb";
-    public static final String FIRMWARE_REVISION = "00002a26-0000-1000-8000-00805f9b34fb";
-    public static final String BATTERY_SERVICE = "0000180f-0000-1000-8000-00805f9b34fb";
-    public static final String BATTERY_LEVEL = "00002a19-0000-1000-8000-00805f9b34fb";
 
     /**
      * @param advertisesService True if it advertises its service UUID, false if only its name.
@@ -33,14 +27,8 @@ public class AcaiaScale extends BleDevice {
         addCharacteristic(service, DATA, BluetoothGattCharacteristic.PROPERTY_NOTIFY
                 | BluetoothGattCharacteristic.PROPERTY_WRITE
                 | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, null);
-        BluetoothGattService information = addService(DEVICE_INFORMATION);
-        addCharacteristic(information, SERIAL_NUMBER, BluetoothGattCharacteristic.PROPERTY_READ,
-                new byte[] {0x12, 0x34, 0x56});
-        addCharacteristic(information, FIRMWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ,
-                firmware.getBytes(StandardCharsets.US_ASCII));
-        BluetoothGattService batteryService = addService(BATTERY_SERVICE);
-        addCharacteristic(batteryService, BATTERY_LEVEL, BluetoothGattCharacteristic.PROPERTY_READ,
-                new byte[] {(byte) battery});
+        addDeviceInformation(new byte[] {0x12, 0x34, 0x56}, firmware);
+        addBatteryLevel(battery);
     }
 
     /** Sends a weight in grams (two decimals) with the timer. */

@@ -55,6 +55,13 @@ public class BleDevice {
     /** Client characteristic configuration descriptor, written by the app to enable notifications. */
     private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
+    /** The standard device information and battery services, and what the app reads from them. */
+    public static final String DEVICE_INFORMATION = "0000180a-0000-1000-8000-00805f9b34fb";
+    public static final String SERIAL_NUMBER = "00002a25-0000-1000-8000-00805f9b34fb";
+    public static final String FIRMWARE_REVISION = "00002a26-0000-1000-8000-00805f9b34fb";
+    public static final String BATTERY_SERVICE = "0000180f-0000-1000-8000-00805f9b34fb";
+    public static final String BATTERY_LEVEL = "00002a19-0000-1000-8000-00805f9b34fb";
+
     private static final long ADVERTISING_INTERVAL_MS = 100;
 
     private final String mName;
@@ -127,6 +134,20 @@ public class BleDevice {
             }
         }
         throw new IllegalArgumentException("no characteristic " + uuid + " in " + serviceUuid);
+    }
+
+    /** Adds the device information service with a serial number and a firmware revision. */
+    protected void addDeviceInformation(byte[] serial, String firmware) {
+        BluetoothGattService information = addService(DEVICE_INFORMATION);
+        addCharacteristic(information, SERIAL_NUMBER, BluetoothGattCharacteristic.PROPERTY_READ, serial);
+        addCharacteristic(information, FIRMWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ,
+                firmware.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** Adds the battery service with a battery level in percent. */
+    protected void addBatteryLevel(int level) {
+        addCharacteristic(addService(BATTERY_SERVICE), BATTERY_LEVEL, BluetoothGattCharacteristic.PROPERTY_READ,
+                new byte[] {(byte) level});
     }
 
     /** Changes the value that the app reads from a characteristic. */

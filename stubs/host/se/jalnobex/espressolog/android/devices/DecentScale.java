@@ -19,7 +19,6 @@ public class DecentScale extends BleDevice {
     public static final String SERVICE = "0000fff0-0000-1000-8000-00805f9b34fb";
     public static final String DATA = "0000fff4-0000-1000-8000-00805f9b34fb";
     public static final String COMMAND = "000036f5-0000-1000-8000-00805f9b34fb";
-    public static final String DEVICE_INFORMATION = "0000180a-0000-1000-8000-00805f9b34fb";
     public static final String PNP_ID = "00002a50-0000-1000-8000-00805f9b34fb";
 
     public DecentScale(String address) {

@@ -25,9 +25,6 @@ public class ETempThermometer extends BleDevice {
     public static final String SETTINGS = "03b4c4b2-c01c-11e8-a355-529269fb1459";
     public static final String KEEP_ALIVE = "758f06e6-4e70-11e9-8646-d663bd873d93";
     public static final String BATTERY = "8cc66e54-d2cd-11e8-a8d5-f2801f1b9fd1";
-    public static final String DEVICE_INFORMATION = "0000180a-0000-1000-8000-00805f9b34fb";
-    public static final String SERIAL_NUMBER = "00002a25-0000-1000-8000-00805f9b34fb";
-    public static final String FIRMWARE_REVISION = "00002a26-0000-1000-8000-00805f9b34fb";
 
     public ETempThermometer(String address, String serial, String firmware, int batteryMillivolts) {
         super(address, "eTemp", SERVICE);
@@ -41,11 +38,7 @@ public class ETempThermometer extends BleDevice {
         addCharacteristic(service, KEEP_ALIVE, BluetoothGattCharacteristic.PROPERTY_READ, new byte[] {0x00});
         addCharacteristic(service, BATTERY, BluetoothGattCharacteristic.PROPERTY_READ,
                 littleEndian(batteryMillivolts, 2));
-        BluetoothGattService information = addService(DEVICE_INFORMATION);
-        addCharacteristic(information, SERIAL_NUMBER, BluetoothGattCharacteristic.PROPERTY_READ,
-                serial.getBytes(StandardCharsets.US_ASCII));
-        addCharacteristic(information, FIRMWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ,
-                firmware.getBytes(StandardCharsets.US_ASCII));
+        addDeviceInformation(serial.getBytes(StandardCharsets.US_ASCII), firmware);
     }
 
     /** Sends a temperature notification: the thermistor's resistance in ohm. */

@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothGattService;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 /**
  * The Elitech PGW-500: it advertises the generic access service (0x1800) and serves there its
@@ -24,11 +23,6 @@ public class ElitechPgw500 extends BleDevice {
     public static final String SERVICE = "00001800-0000-1000-8000-00805f9b34fb";
     public static final String TX = "0000fcfd-0000-1000-8000-00805f9b34fb";
     public static final String RX = "0000fcfe-0000-1000-8000-00805f9b34fb";
-    public static final String DEVICE_INFORMATION = "0000180a-0000-1000-8000-00805f9b34fb";
-    public static final String SERIAL_NUMBER = "00002a25-0000-1000-8000-00805f9b34fb";
-    public static final String FIRMWARE_REVISION = "00002a26-0000-1000-8000-00805f9b34fb";
-    public static final String BATTERY_SERVICE = "0000180f-0000-1000-8000-00805f9b34fb";
-    public static final String BATTERY_LEVEL = "00002a19-0000-1000-8000-00805f9b34fb";
 
     private static final int MODEL_PGW_500 = 0x30;
     private static final int UNIT_BAR = 0x34;
@@ -39,14 +33,8 @@ public class ElitechPgw500 extends BleDevice {
         BluetoothGattService service = addService(SERVICE);
         addCharacteristic(service, TX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
         addCharacteristic(service, RX, BluetoothGattCharacteristic.PROPERTY_WRITE, null);
-        BluetoothGattService information = addService(DEVICE_INFORMATION);
-        addCharacteristic(information, SERIAL_NUMBER, BluetoothGattCharacteristic.PROPERTY_READ,
-                serial.getBytes(StandardCharsets.US_ASCII));
-        addCharacteristic(information, FIRMWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ,
-                firmware.getBytes(StandardCharsets.US_ASCII));
-        BluetoothGattService batteryService = addService(BATTERY_SERVICE);
-        addCharacteristic(batteryService, BATTERY_LEVEL, BluetoothGattCharacteristic.PROPERTY_READ,
-                new byte[] {(byte) battery});
+        addDeviceInformation(serial.getBytes(StandardCharsets.US_ASCII), firmware);
+        addBatteryLevel(battery);
     }
 
     /** Sends a pressure in bar (hundredths). */

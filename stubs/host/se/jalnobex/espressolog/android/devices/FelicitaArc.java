@@ -19,11 +19,6 @@ import java.util.List;
 public class FelicitaArc extends BleDevice {
     public static final String SERVICE = "0000ffe0-0000-1000-8000-00805f9b34fb";
     public static final String DATA = "0000ffe1-0000-1000-8000-00805f9b34fb";
-    public static final String DEVICE_INFORMATION = "0000180a-0000-1000-8000-00805f9b34fb";
-    public static final String SERIAL_NUMBER = "00002a25-0000-1000-8000-00805f9b34fb";
-    public static final String FIRMWARE_REVISION = "00002a26-0000-1000-8000-00805f9b34fb";
-    public static final String BATTERY_SERVICE = "0000180f-0000-1000-8000-00805f9b34fb";
-    public static final String BATTERY_LEVEL = "00002a19-0000-1000-8000-00805f9b34fb";
 
     private int mBattery;
 
@@ -33,14 +28,8 @@ public class FelicitaArc extends BleDevice {
         addCharacteristic(service, DATA, BluetoothGattCharacteristic.PROPERTY_NOTIFY
                 | BluetoothGattCharacteristic.PROPERTY_WRITE
                 | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, null);
-        BluetoothGattService information = addService(DEVICE_INFORMATION);
-        addCharacteristic(information, SERIAL_NUMBER, BluetoothGattCharacteristic.PROPERTY_READ,
-                serial.getBytes(StandardCharsets.US_ASCII));
-        addCharacteristic(information, FIRMWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ,
-                firmware.getBytes(StandardCharsets.US_ASCII));
-        BluetoothGattService batteryService = addService(BATTERY_SERVICE);
-        addCharacteristic(batteryService, BATTERY_LEVEL, BluetoothGattCharacteristic.PROPERTY_READ,
-                new byte[] {(byte) battery});
+        addDeviceInformation(serial.getBytes(StandardCharsets.US_ASCII), firmware);
+        addBatteryLevel(battery);
         mBattery = battery;
     }
 

@@ -24,9 +24,6 @@ public class TeM5600 extends BleDevice {
     public static final String DATA = "f000ab31-0451-4000-b000-000000000000";
     public static final String DATA_RATE = "f000ab32-0451-4000-b000-000000000000";
     public static final String BATTERY_LEVEL = "f0002a19-0451-4000-b000-000000000000";
-    public static final String DEVICE_INFORMATION = "0000180a-0000-1000-8000-00805f9b34fb";
-    public static final String SERIAL_NUMBER = "00002a25-0000-1000-8000-00805f9b34fb";
-    public static final String FIRMWARE_REVISION = "00002a26-0000-1000-8000-00805f9b34fb";
 
     /** The data rate the sensor starts with (ms). */
     private static final int DEFAULT_DATA_RATE = 1000;
@@ -39,11 +36,7 @@ public class TeM5600 extends BleDevice {
                 | BluetoothGattCharacteristic.PROPERTY_WRITE, littleEndianInt(DEFAULT_DATA_RATE));
         addCharacteristic(service, BATTERY_LEVEL, BluetoothGattCharacteristic.PROPERTY_READ,
                 new byte[] {(byte) battery});
-        BluetoothGattService information = addService(DEVICE_INFORMATION);
-        addCharacteristic(information, SERIAL_NUMBER, BluetoothGattCharacteristic.PROPERTY_READ,
-                serial.getBytes(StandardCharsets.US_ASCII));
-        addCharacteristic(information, FIRMWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ,
-                firmware.getBytes(StandardCharsets.US_ASCII));
+        addDeviceInformation(serial.getBytes(StandardCharsets.US_ASCII), firmware);
     }
 
     /** Sends a reading: the pressure in bar and the temperature in degrees Celsius. */

@@ -175,6 +175,7 @@ public class RefractometerService extends Service implements Handler.Callback {
                             mBleHandler.sendEmptyMessage(7);
                         }
                         break;
+                    case 10:
                     case 9:
                         mBleHandler.sendEmptyMessage(3);
                         break;
@@ -765,7 +766,8 @@ public class RefractometerService extends Service implements Handler.Callback {
                 ));
                 break;
             case 12:
-                // Models 16 and 18 disconnect on a disconnect request.
+                // Models 16 and 18 disconnect on message 12 (a disconnect request or a failed
+                // service discovery).
                 if(mRefractometerDevice.getModel() == 16 || mRefractometerDevice.getModel() == 18) {
                     disconnect();
                 }

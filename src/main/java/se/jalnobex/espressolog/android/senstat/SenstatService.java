@@ -151,6 +151,7 @@ public class SenstatService extends Service implements Handler.Callback {
 					mBleHandler.sendEmptyMessage(12);
 	
 					break;
+				case 10:
 				case 9:	
 					mBleHandler.sendEmptyMessage(3);
 	
