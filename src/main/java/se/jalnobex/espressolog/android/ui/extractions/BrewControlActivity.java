@@ -170,14 +170,12 @@ public class BrewControlActivity extends AppCompatActivity {
         if (mCoffeeId != -1) {
             Object[] coffee = mCoffeeDatabase.getCoffee(mCoffeeId);
             String coffeeName = coffee[1].toString();
-            // With no roast date, the one stored on the coffee is shown.
-            String roastDate = (mCoffeeRoastDate == null) ? coffee[10].toString() : mCoffeeRoastDate;
             String pluralItem = (mBrewMethod == 9) ? "brews" : "shots";
 
             // For example "Red Bird\nRoasted Mar 3, 2024\n3 of 5 shots with TDS".
             title = String.format("%s\nRoasted %s\n%d of %d %s with TDS",
                     coffeeName.equals("-") ? "Unknown beans" : coffeeName,
-                    BaristaHelper.getCoffeeRoastDate(roastDate, "?", false),
+                    BaristaHelper.getCoffeeRoastDate(mCoffeeRoastDate, "?", false),
                     mLogs.size(), logs.size(), pluralItem);
         } else {
             title = String.format("Brew control\n%s", (mBrewMethod == 9) ? "Pour over" : "Espresso");
