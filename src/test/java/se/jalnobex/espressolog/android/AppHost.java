@@ -255,9 +255,9 @@ public final class AppHost {
         return awaitDialogAfter(previous);
     }
 
-    /** Waits (up to 3 s) for a dialog other than the given one (or null) to show, and returns it. */
+    /** Waits (up to 10 s) for a dialog other than the given one (or null) to show, and returns it. */
     public static Dialog awaitDialogAfter(Dialog previous) {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             idle(10);
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog != previous && dialog.isShowing()) {

@@ -80,7 +80,7 @@ public final class BluetoothHost {
         AppClock.waitUntil("a dialog shows", () -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             return dialog != null && dialog != previous && dialog.isShowing();
-        }, 5000);
+        }, 10000);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 

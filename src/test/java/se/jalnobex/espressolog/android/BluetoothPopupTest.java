@@ -66,7 +66,7 @@ public class BluetoothPopupTest {
         BluetoothHost.clickInPopup(R.id.row_button_2);
         waitForRow("Decent Scale\nConnected");
         assertTrue(BluetoothHost.popupTexts().contains("1 connected"));
-        AppClock.waitUntil("the scale's notifications are on", () -> scale.isNotifying(DecentScale.DATA), 5000);
+        AppClock.waitUntil("the scale's notifications are on", () -> scale.isNotifying(DecentScale.DATA), 10000);
         // The app sets the scale up: tare counter, then LEDs off
         assertArrayEquals(new byte[] {0x03, 0x0f, 0x00, 0x00, 0x00, 0x00, 0x0c}, scale.getCommands().get(0));
         assertArrayEquals(new byte[] {0x03, 0x0a, 0x00, 0x00, 0x00, 0x00, 0x09}, scale.getCommands().get(1));

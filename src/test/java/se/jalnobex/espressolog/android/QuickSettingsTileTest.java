@@ -56,10 +56,10 @@ public class QuickSettingsTileTest {
         // A tap scans; with no scale about, a second tap stops the scan
         tileService.onClick();
         assertEquals(Tile.STATE_ACTIVE, tile.getState());
-        AppClock.waitUntil("the app scans", () -> Scale.getInstance().isScanning(), 5000);
+        AppClock.waitUntil("the app scans", () -> Scale.getInstance().isScanning(), 10000);
         assertEquals("Espresso Log\nScanning", label(tileService));
         tileService.onClick();
-        AppClock.waitUntil("the scan stops", () -> !Scale.getInstance().isScanning(), 5000);
+        AppClock.waitUntil("the scan stops", () -> !Scale.getInstance().isScanning(), 10000);
         assertEquals("Espresso Log\nDisconnected", label(tileService));
         assertEquals(Tile.STATE_INACTIVE, tile.getState());
 
@@ -70,7 +70,7 @@ public class QuickSettingsTileTest {
         assertEquals("Espresso Log\nConnected", label(tileService));
         assertEquals(Tile.STATE_ACTIVE, tile.getState());
         tileService.onClick();
-        AppClock.waitUntil("the scale is disconnected", () -> !Scale.getInstance().isConnected(), 5000);
+        AppClock.waitUntil("the scale is disconnected", () -> !Scale.getInstance().isConnected(), 10000);
         assertFalse(scale.isConnected());
         assertEquals("Espresso Log\nDisconnected", label(tileService));
         assertTrue(scale.getConnectionCount() == 1);

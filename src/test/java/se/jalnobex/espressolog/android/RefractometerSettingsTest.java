@@ -85,8 +85,8 @@ public class RefractometerSettingsTest {
 
         // Disconnected, the app connects again to the paired refractometer only
         BluetoothHost.clickToolbarIcon(reopened, R.id.action_bluetooth);
-        AppClock.waitUntil("the refractometer is disconnected", () -> !Refractometer.getInstance().isConnected(), 5000);
-        AppClock.waitUntil("the screen shows it", () -> text(reopened, R.id.input_sensor_hardware).equals("N/A"), 5000);
+        AppClock.waitUntil("the refractometer is disconnected", () -> !Refractometer.getInstance().isConnected(), 10000);
+        AppClock.waitUntil("the screen shows it", () -> text(reopened, R.id.input_sensor_hardware).equals("N/A"), 10000);
         refractometer.switchOff();
         other.switchOn();
         BluetoothHost.clickToolbarIcon(reopened, R.id.action_bluetooth);

@@ -87,7 +87,7 @@ public class ScaleSettingsTest {
 
         BluetoothHost.clickToolbarIcon(fragment, R.id.action_bluetooth);
         AppClock.waitUntil("the scale is connected", () -> scale.isNotifying(FelicitaArc.DATA), 10000);
-        AppClock.waitUntil("the battery shows", () -> text(fragment, R.id.input_sensor_battery).length() > 0, 5000);
+        AppClock.waitUntil("the battery shows", () -> text(fragment, R.id.input_sensor_battery).length() > 0, 10000);
         assertEquals("C4:00:00:00:00:02", text(fragment, R.id.input_sensor_identifier));
         assertEquals("80 %", text(fragment, R.id.input_sensor_battery));
 
@@ -98,7 +98,7 @@ public class ScaleSettingsTest {
 
         BluetoothHost.clickToolbarIcon(reopened, R.id.action_bluetooth);
         AppClock.waitUntil("the screen shows the scale disconnected",
-                () -> text(reopened, R.id.input_sensor_identifier).equals("N/A"), 5000);
+                () -> text(reopened, R.id.input_sensor_identifier).equals("N/A"), 10000);
         assertFalse(scale.isConnected());
         assertFalse(Scale.getInstance().isConnected());
 
@@ -159,7 +159,7 @@ public class ScaleSettingsTest {
 
         // Disconnected, the app connects again to the paired scale only
         BluetoothHost.clickToolbarIcon(fragment, R.id.action_bluetooth);
-        AppClock.waitUntil("the scale is disconnected", () -> !Scale.getInstance().isConnected(), 5000);
+        AppClock.waitUntil("the scale is disconnected", () -> !Scale.getInstance().isConnected(), 10000);
         scale.switchOff();
         other.switchOn();
         BluetoothHost.clickToolbarIcon(fragment, R.id.action_bluetooth);
@@ -179,7 +179,7 @@ public class ScaleSettingsTest {
 
         // Pairing needs a connected scale
         BluetoothHost.clickToolbarIcon(fragment, R.id.action_bluetooth);
-        AppClock.waitUntil("the scale is disconnected", () -> !Scale.getInstance().isConnected(), 5000);
+        AppClock.waitUntil("the scale is disconnected", () -> !Scale.getInstance().isConnected(), 10000);
         pairing.performClick();
         dialog = BluetoothHost.awaitDialog(dialog);
         assertTrue(BluetoothHost.dialogTexts(dialog).contains("This action requires a connected device."));

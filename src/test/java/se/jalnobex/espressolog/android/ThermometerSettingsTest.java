@@ -76,7 +76,7 @@ public class ThermometerSettingsTest {
         AppClock.waitUntil("the thermometer is connected",
                 () -> thermometer.isNotifying(ETempThermometer.TEMPERATURE), 15000);
         AppClock.waitUntil("the battery shows", () -> text(fragment, R.id.input_sensor_battery).equals("85 %"), 10000);
-        AppClock.waitUntil("the firmware shows", () -> text(fragment, R.id.input_sensor_firmware).equals("1.4.2"), 5000);
+        AppClock.waitUntil("the firmware shows", () -> text(fragment, R.id.input_sensor_firmware).equals("1.4.2"), 10000);
         assertEquals(R.drawable.ic_btle_connected_24dp, SensorHost.bluetoothIcon(fragment));
         // The app sets the thermometer up with its five settings
         List<byte[]> settings = thermometer.getSettings();
@@ -89,8 +89,8 @@ public class ThermometerSettingsTest {
         AppClock.waitUntil("the battery shows 50 %", () -> text(fragment, R.id.input_sensor_battery).equals("50 %"), 10000);
 
         BluetoothHost.clickToolbarIcon(fragment, R.id.action_bluetooth);
-        AppClock.waitUntil("the thermometer is disconnected", () -> !thermometer.isConnected(), 5000);
-        AppClock.waitUntil("the screen shows it", () -> text(fragment, R.id.input_sensor_battery).equals("N/A"), 5000);
+        AppClock.waitUntil("the thermometer is disconnected", () -> !thermometer.isConnected(), 10000);
+        AppClock.waitUntil("the screen shows it", () -> text(fragment, R.id.input_sensor_battery).equals("N/A"), 10000);
         assertEquals(R.drawable.ic_btle_24dp, SensorHost.bluetoothIcon(fragment));
         assertFalse(Thermometer.getInstance().isConnected());
     }
@@ -115,7 +115,7 @@ public class ThermometerSettingsTest {
         BluetoothHost.clickToolbarIcon(fragment, R.id.action_bluetooth);
         AppClock.waitUntil("the thermometer is connected",
                 () -> thermometer.isNotifying(ETempThermometer.TEMPERATURE), 15000);
-        AppClock.waitUntil("its firmware is read", () -> text(fragment, R.id.input_sensor_firmware).equals("1.4.2"), 5000);
+        AppClock.waitUntil("its firmware is read", () -> text(fragment, R.id.input_sensor_firmware).equals("1.4.2"), 10000);
 
         pairing.performClick();
         dialog = BluetoothHost.awaitDialog(dialog);

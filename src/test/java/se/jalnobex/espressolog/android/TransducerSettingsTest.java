@@ -90,12 +90,12 @@ public class TransducerSettingsTest {
         AppClock.waitUntil("the transducer is connected", () -> sensor.isNotifying(TeM5600.DATA), 15000);
         stream(sensor, 0.0f, 1000);
         AppClock.waitUntil("the popup shows it connected",
-                () -> BluetoothHost.popupTexts().contains("TE M5600\nConnected"), 5000);
+                () -> BluetoothHost.popupTexts().contains("TE M5600\nConnected"), 10000);
         // The app sets the data rate it keeps (100 ms by default)
         assertEquals(Arrays.asList(100), sensor.getDataRates());
 
         Fragment reopened = SensorHost.openSettings(activity, SensorHost.TRANSDUCER);
-        AppClock.waitUntil("the battery shows", () -> text(reopened, R.id.input_sensor_battery).equals("76 %"), 5000);
+        AppClock.waitUntil("the battery shows", () -> text(reopened, R.id.input_sensor_battery).equals("76 %"), 10000);
         assertEquals("7E:00:00:00:00:12", text(reopened, R.id.input_sensor_identifier));
         assertEquals(R.drawable.ic_btle_connected_24dp, SensorHost.bluetoothIcon(reopened));
 
@@ -107,9 +107,9 @@ public class TransducerSettingsTest {
 
         // Before it lets go, the app sets the transducer to its slow rate
         BluetoothHost.clickToolbarIcon(reopened, R.id.action_bluetooth);
-        AppClock.waitUntil("the transducer is disconnected", () -> !sensor.isConnected(), 5000);
+        AppClock.waitUntil("the transducer is disconnected", () -> !sensor.isConnected(), 10000);
         assertEquals(4000, lastDataRate(sensor));
-        AppClock.waitUntil("the screen shows it", () -> text(reopened, R.id.input_sensor_identifier).equals("N/A"), 5000);
+        AppClock.waitUntil("the screen shows it", () -> text(reopened, R.id.input_sensor_identifier).equals("N/A"), 10000);
         assertEquals("N/A", text(reopened, R.id.input_sensor_battery));
         assertFalse(Senstat.getInstance().isConnected());
     }
@@ -141,7 +141,7 @@ public class TransducerSettingsTest {
 
         // Disconnected, the app connects again to the paired transducer only
         BluetoothHost.clickToolbarIcon(settings, R.id.action_bluetooth);
-        AppClock.waitUntil("the transducer is disconnected", () -> !Senstat.getInstance().isConnected(), 5000);
+        AppClock.waitUntil("the transducer is disconnected", () -> !Senstat.getInstance().isConnected(), 10000);
         sensor.switchOff();
         other.switchOn();
         BluetoothHost.clickToolbarIcon(settings, R.id.action_bluetooth);

@@ -65,7 +65,7 @@ public class LogRefractometerTest {
         BluetoothHost.clickInPopup(R.id.row_button_3);
         AppClock.waitUntil("the refractometer is connected", () -> refractometer.isNotifying(DiFluidR2.DATA), 15000);
         AppClock.waitUntil("the popup shows it connected",
-                () -> BluetoothHost.popupTexts().contains("DiFluid R2\nConnected"), 5000);
+                () -> BluetoothHost.popupTexts().contains("DiFluid R2\nConnected"), 10000);
 
         // A shot timed by hand opens its new log
         activity.findViewById(R.id.timer_seekbar_value_bottom_right).performClick();

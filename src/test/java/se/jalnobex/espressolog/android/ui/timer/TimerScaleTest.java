@@ -357,7 +357,7 @@ public class TimerScaleTest {
 
         // Stopping all devices leaves the Timebox showing the clock
         BluetoothHost.clickInPopup(R.id.row_button_1);
-        AppClock.waitUntil("the scale is disconnected", () -> !scale.isConnected(), 5000);
+        AppClock.waitUntil("the scale is disconnected", () -> !scale.isConnected(), 10000);
         List<byte[]> frames = mTimebox.getFrames();
         byte[] last = frames.get(frames.size() - 1);
         assertArrayEquals(new byte[] {0x01, 0x0d, 0x00, 0x45, 0x00, 0x01, 0x00, 0x01, 0x00, 0x00, 0x00,

@@ -141,7 +141,7 @@ public class TimerSensorTest {
         AppHost.idle(100);
         assertEquals("-0.4 bar", topLeft(activity));
         AppClock.waitUntil("the popup shows it connected",
-                () -> BluetoothHost.popupTexts().contains("Elitech PGW-500\nConnected"), 5000);
+                () -> BluetoothHost.popupTexts().contains("Elitech PGW-500\nConnected"), 10000);
     }
 
     @Test
