@@ -12,11 +12,10 @@ import android.content.Intent;
 
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import se.jalnobex.espressolog.android.devices.AppClock;
@@ -31,19 +30,11 @@ import se.jalnobex.espressolog.android.devices.FelicitaArc;
 @RunWith(NativeLibraryTestRunner.class)
 public class BluetoothPopupTest {
 
-    private ActivityController<MainActivity> mApp;
-
-    @After
-    public void tearDown() {
-        if (mApp != null) {
-            BluetoothHost.letGoOfTheScale();
-            AppHost.stop(mApp);
-        }
-    }
+    @Rule
+    public final SensorHost.App mApp = new SensorHost.App();
 
     private MainActivity startAndShowThePopup() {
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
         AppHost.selectTab(activity, 1);
         AppHost.clickMenuItem(activity, R.id.action_bluetooth);
         return activity;

@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -41,7 +42,8 @@ import se.jalnobex.espressolog.android.ui.history.LogsDatabase;
 public class PressureProfilingTest {
     private static final String SETTINGS_TAG = "se.jalnobex.espressolog.android.FRAGMENT_SETTINGS_MAIN";
 
-    private ActivityController<MainActivity> mApp;
+    @Rule
+    public final SensorHost.App mApp = new SensorHost.App();
     private ActivityController<PressureProfilingActivity> mProfiling;
     private FelicitaArc mScale;
     private TeM5600 mTransducer;
@@ -61,10 +63,6 @@ public class PressureProfilingTest {
             // Closed as Android closes it, so that it lets go of the app's events
             mProfiling.pause().stop().destroy();
         }
-        if (mApp != null) {
-            SensorHost.letGoOfTheSensors();
-            AppHost.stop(mApp);
-        }
     }
 
     /**
@@ -76,8 +74,7 @@ public class PressureProfilingTest {
         mTransducer = new TeM5600("7E:00:00:00:00:12", "TE5600", "2.0.1", 76);
         mScale.switchOn();
         mTransducer.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
 
         AppHost.openDrawerItem(activity, 14);
         Fragment settings = activity.getSupportFragmentManager().findFragmentByTag(SETTINGS_TAG);
@@ -94,7 +91,7 @@ public class PressureProfilingTest {
         // The timer screen lets the phone turn
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
         RuntimeEnvironment.setQualifiers("+land");
-        mApp.configurationChange();
+        mApp.controller().configurationChange();
         mProfiling = AppHost.launchStarted(PressureProfilingActivity.class);
         return mProfiling;
     }

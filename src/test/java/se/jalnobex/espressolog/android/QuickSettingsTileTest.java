@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.service.quicksettings.Tile;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import se.jalnobex.espressolog.android.devices.AppClock;
 import se.jalnobex.espressolog.android.devices.DecentScale;
@@ -24,19 +23,12 @@ import se.jalnobex.espressolog.android.scale.Scale;
 @RunWith(NativeLibraryTestRunner.class)
 public class QuickSettingsTileTest {
 
-    private ActivityController<MainActivity> mApp;
+    @Rule
+    public final SensorHost.App mApp = new SensorHost.App();
 
     @Before
     public void setUp() {
         BluetoothHost.bluetoothOn();
-    }
-
-    @After
-    public void tearDown() {
-        if (mApp != null) {
-            BluetoothHost.letGoOfTheScale();
-            AppHost.stop(mApp);
-        }
     }
 
     private static String label(QuickSettingsTile tileService) {
@@ -47,7 +39,7 @@ public class QuickSettingsTileTest {
     @Test
     public void scansStopsTheScanConnectsAndDisconnectsTheScale() {
         DecentScale scale = new DecentScale("D5:00:00:00:00:13");
-        mApp = AppHost.start();
+        mApp.start();
         QuickSettingsTile tileService = Robolectric.buildService(QuickSettingsTile.class).create().get();
         assertEquals("Espresso Log\nDisconnected", label(tileService));
         Tile tile = tileService.getQsTile();

@@ -13,11 +13,10 @@ import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.android.controller.ActivityController;
 
 import se.jalnobex.espressolog.android.devices.AppClock;
 import se.jalnobex.espressolog.android.devices.DiFluidR2;
@@ -31,19 +30,12 @@ import se.jalnobex.espressolog.android.refractometer.Refractometer;
 @RunWith(NativeLibraryTestRunner.class)
 public class RefractometerSettingsTest {
 
-    private ActivityController<MainActivity> mApp;
+    @Rule
+    public final SensorHost.App mApp = new SensorHost.App();
 
     @Before
     public void setUp() {
         BluetoothHost.bluetoothOn();
-    }
-
-    @After
-    public void tearDown() {
-        if (mApp != null) {
-            SensorHost.letGoOfTheSensors();
-            AppHost.stop(mApp);
-        }
     }
 
     private static String text(Fragment fragment, int viewId) {
@@ -55,8 +47,7 @@ public class RefractometerSettingsTest {
         DiFluidR2 refractometer = new DiFluidR2("D2:00:00:00:00:18");
         DiFluidR2 other = new DiFluidR2("D2:00:00:00:00:19");
         refractometer.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
         PreferenceHelper preferences = new PreferenceHelper(activity);
 
         Fragment settings = SensorHost.openSettings(activity, SensorHost.REFRACTOMETER);

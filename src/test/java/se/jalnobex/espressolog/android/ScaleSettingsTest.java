@@ -16,12 +16,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -39,19 +38,12 @@ import se.jalnobex.espressolog.android.scale.Scale;
 public class ScaleSettingsTest {
     private static final String SCALE_TAG = "se.jalnobex.espressolog.android.FRAGMENT_SETTINGS_SCALE";
 
-    private ActivityController<MainActivity> mApp;
+    @Rule
+    public final SensorHost.App mApp = new SensorHost.App();
 
     @Before
     public void setUp() {
         BluetoothHost.bluetoothOn();
-    }
-
-    @After
-    public void tearDown() {
-        if (mApp != null) {
-            BluetoothHost.letGoOfTheScale();
-            AppHost.stop(mApp);
-        }
     }
 
     private Fragment openScaleSettings(MainActivity activity) {
@@ -74,8 +66,7 @@ public class ScaleSettingsTest {
     public void choosesTheModelConnectsShowsTheScaleAndDisconnects() {
         FelicitaArc scale = new FelicitaArc("C4:00:00:00:00:02", "00012345", "2.1.0", 80);
         scale.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
 
         Fragment fragment = openScaleSettings(activity);
         fragment.getView().findViewById(R.id.input_sensor_model).performClick();
@@ -117,8 +108,7 @@ public class ScaleSettingsTest {
     public void theDecentScaleReportsItsBatteryOrUsbPower() {
         DecentScale scale = new DecentScale("D5:00:00:00:00:13");
         scale.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
 
         Fragment fragment = openScaleSettings(activity);
         BluetoothHost.clickToolbarIcon(fragment, R.id.action_bluetooth);
@@ -136,8 +126,7 @@ public class ScaleSettingsTest {
         FelicitaArc scale = new FelicitaArc("C4:00:00:00:00:02", "00012345", "2.1.0", 80);
         FelicitaArc other = new FelicitaArc("C4:00:00:00:00:03", "00054321", "2.1.0", 80);
         scale.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
         PreferenceHelper preferences = new PreferenceHelper(activity);
 
         Fragment fragment = openScaleSettings(activity);
@@ -190,8 +179,7 @@ public class ScaleSettingsTest {
     public void sendsACustomCommandToTheDecentScale() {
         DecentScale scale = new DecentScale("D5:00:00:00:00:13");
         scale.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
 
         Fragment fragment = openScaleSettings(activity);
         BluetoothHost.clickToolbarIcon(fragment, R.id.action_bluetooth);

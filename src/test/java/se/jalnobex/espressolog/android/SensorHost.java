@@ -14,6 +14,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import org.junit.rules.ExternalResource;
+import org.robolectric.android.controller.ActivityController;
+
 import se.jalnobex.espressolog.android.devices.AppClock;
 import se.jalnobex.espressolog.android.refractometer.Refractometer;
 import se.jalnobex.espressolog.android.senstat.Senstat;
@@ -32,6 +35,32 @@ public final class SensorHost {
     public static final String STRING_PICKER = "se.jalnobex.espressolog.dialog.STRING_PICKER";
 
     private SensorHost() {
+    }
+
+    /**
+     * A test's app beside its devices: after the test, the sensors let go and the app is closed,
+     * if the test started it.
+     */
+    public static final class App extends ExternalResource {
+        private ActivityController<MainActivity> mController;
+
+        @Override
+        protected void after() {
+            if (mController != null) {
+                letGoOfTheSensors();
+                AppHost.stop(mController);
+            }
+        }
+
+        /** Starts the app (AppHost.start) and returns its main activity. */
+        public MainActivity start() {
+            mController = AppHost.start();
+            return mController.get();
+        }
+
+        public ActivityController<MainActivity> controller() {
+            return mController;
+        }
     }
 
     /** Opens a sensor's settings screen from its drawer row. */

@@ -14,12 +14,11 @@ import androidx.fragment.app.Fragment;
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import se.jalnobex.espressolog.android.devices.AppClock;
 import se.jalnobex.espressolog.android.devices.ETempThermometer;
@@ -33,19 +32,12 @@ import se.jalnobex.espressolog.android.thermometer.Thermometer;
 @RunWith(NativeLibraryTestRunner.class)
 public class ThermometerSettingsTest {
 
-    private ActivityController<MainActivity> mApp;
+    @Rule
+    public final SensorHost.App mApp = new SensorHost.App();
 
     @Before
     public void setUp() {
         BluetoothHost.bluetoothOn();
-    }
-
-    @After
-    public void tearDown() {
-        if (mApp != null) {
-            SensorHost.letGoOfTheSensors();
-            AppHost.stop(mApp);
-        }
     }
 
     private static String text(Fragment fragment, int viewId) {
@@ -62,8 +54,7 @@ public class ThermometerSettingsTest {
     public void choosesTheETempConnectsShowsItsFirmwareAndBatteryAndDisconnects() {
         ETempThermometer thermometer = new ETempThermometer("E7:00:00:00:00:01", "ET1234", "1.4.2", 2850);
         thermometer.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
 
         Fragment fragment = SensorHost.openSettings(activity, SensorHost.THERMOMETER);
         assertEquals("None", text(fragment, R.id.input_sensor_model));
@@ -100,8 +91,7 @@ public class ThermometerSettingsTest {
         chooseTheETempBeforeTheStart();
         ETempThermometer thermometer = new ETempThermometer("E7:00:00:00:00:01", "ET1234", "1.4.2", 2850);
         thermometer.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
         PreferenceHelper preferences = new PreferenceHelper(activity);
 
         Fragment fragment = SensorHost.openSettings(activity, SensorHost.THERMOMETER);
@@ -142,8 +132,7 @@ public class ThermometerSettingsTest {
         ETempThermometer thermometer = new ETempThermometer("E7:00:00:00:00:01", "ET1234", "1.4.2", 2850);
         thermometer.setAnswering(false);
         thermometer.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
 
         Fragment fragment = SensorHost.openSettings(activity, SensorHost.THERMOMETER);
         BluetoothHost.clickToolbarIcon(fragment, R.id.action_bluetooth);

@@ -14,12 +14,11 @@ import androidx.fragment.app.Fragment;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import se.jalnobex.espressolog.android.devices.AppClock;
 import se.jalnobex.espressolog.android.devices.TeM5600;
@@ -33,19 +32,12 @@ import se.jalnobex.espressolog.android.senstat.Senstat;
 @RunWith(NativeLibraryTestRunner.class)
 public class TransducerSettingsTest {
 
-    private ActivityController<MainActivity> mApp;
+    @Rule
+    public final SensorHost.App mApp = new SensorHost.App();
 
     @Before
     public void setUp() {
         BluetoothHost.bluetoothOn();
-    }
-
-    @After
-    public void tearDown() {
-        if (mApp != null) {
-            SensorHost.letGoOfTheSensors();
-            AppHost.stop(mApp);
-        }
     }
 
     private static String text(Fragment fragment, int viewId) {
@@ -75,8 +67,7 @@ public class TransducerSettingsTest {
     public void choosesTheTeConnectsFromThePopupSetsItsDataRateAndDisconnects() {
         TeM5600 sensor = new TeM5600("7E:00:00:00:00:12", "TE5600", "2.0.1", 76);
         sensor.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
 
         Fragment settings = SensorHost.openSettings(activity, SensorHost.TRANSDUCER);
         SensorHost.chooseModel(settings, null, 2);
@@ -120,8 +111,7 @@ public class TransducerSettingsTest {
         TeM5600 sensor = new TeM5600("7E:00:00:00:00:12", "TE5600", "2.0.1", 76);
         TeM5600 other = new TeM5600("7E:00:00:00:00:13", "TE5601", "2.0.1", 90);
         sensor.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
         PreferenceHelper preferences = new PreferenceHelper(activity);
 
         Fragment settings = SensorHost.openSettings(activity, SensorHost.TRANSDUCER);
@@ -166,8 +156,7 @@ public class TransducerSettingsTest {
         chooseTheTeBeforeTheStart();
         TeM5600 sensor = new TeM5600("7E:00:00:00:00:12", "TE5600", "2.0.1", 76);
         sensor.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
 
         Fragment settings = SensorHost.openSettings(activity, SensorHost.TRANSDUCER);
         BluetoothHost.clickToolbarIcon(settings, R.id.action_bluetooth);

@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
@@ -29,7 +30,8 @@ import se.jalnobex.espressolog.android.devices.DiFluidR2;
 @RunWith(NativeLibraryTestRunner.class)
 public class LogRefractometerTest {
 
-    private ActivityController<MainActivity> mApp;
+    @Rule
+    public final SensorHost.App mApp = new SensorHost.App();
     private ActivityController<LogActivity> mLog;
 
     @Before
@@ -43,18 +45,13 @@ public class LogRefractometerTest {
             // Closed as Android closes it, so that it lets go of the app's events
             mLog.pause().stop().destroy();
         }
-        if (mApp != null) {
-            SensorHost.letGoOfTheSensors();
-            AppHost.stop(mApp);
-        }
     }
 
     @Test
     public void writesTheR2sTdsIntoTheOpenLog() {
         DiFluidR2 refractometer = new DiFluidR2("D2:00:00:00:00:18");
         refractometer.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
         Fragment settings = SensorHost.openSettings(activity, SensorHost.REFRACTOMETER);
         SensorHost.chooseModel(settings, null, 2);
         BluetoothHost.closeSettings(settings);

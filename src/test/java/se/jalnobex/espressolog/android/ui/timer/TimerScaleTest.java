@@ -27,10 +27,10 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import se.jalnobex.espressolog.android.AppHost;
@@ -40,6 +40,7 @@ import se.jalnobex.espressolog.android.MainActivity;
 import se.jalnobex.espressolog.android.NativeLibraryTestRunner;
 import se.jalnobex.espressolog.android.PreferenceHelper;
 import se.jalnobex.espressolog.android.R;
+import se.jalnobex.espressolog.android.SensorHost;
 import se.jalnobex.espressolog.android.ScaleShotRecordingActivity;
 import se.jalnobex.espressolog.android.devices.AcaiaScale;
 import se.jalnobex.espressolog.android.devices.AppClock;
@@ -60,7 +61,8 @@ public class TimerScaleTest {
     private static final String SCALE_TAG = "se.jalnobex.espressolog.android.FRAGMENT_SETTINGS_SCALE";
     private static final String NUMBER_PICKER_TAG = "se.jalnobex.espressolog.dialog.CUSTOM_NUMBER_PICKER";
 
-    private ActivityController<MainActivity> mApp;
+    @Rule
+    public final SensorHost.App mApp = new SensorHost.App();
     private TimeboxEvo mTimebox;
 
     @Before
@@ -75,15 +77,10 @@ public class TimerScaleTest {
             // the user did not ask for, closing the app's included, for as long as it is bonded
             mTimebox.unpair();
         }
-        if (mApp != null) {
-            BluetoothHost.letGoOfTheScale();
-            AppHost.stop(mApp);
-        }
     }
 
     private MainActivity startOnTheTimer() {
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
         AppHost.selectTab(activity, 1);
         return activity;
     }
@@ -147,8 +144,7 @@ public class TimerScaleTest {
     public void theDecentScalesButtonStartsAndStopsTheTimer() {
         DecentScale scale = new DecentScale("D5:00:00:00:00:13");
         scale.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
 
         AppHost.openDrawerItem(activity, 9);
         Fragment settings = activity.getSupportFragmentManager().findFragmentByTag(SCALE_TAG);
@@ -205,8 +201,7 @@ public class TimerScaleTest {
         chooseModel(2);
         FelicitaArc scale = new FelicitaArc("C4:00:00:00:00:02", "00012345", "2.1.0", 80);
         scale.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
 
         // The shot recorder's thresholds, and automatic recording switched on
         AppHost.openDrawerItem(activity, 9);
@@ -253,8 +248,7 @@ public class TimerScaleTest {
         chooseModel(2);
         FelicitaArc scale = new FelicitaArc("C4:00:00:00:00:02", "00012345", "2.1.0", 80);
         scale.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
 
         AppHost.openDrawerItem(activity, 9);
         Fragment settings = activity.getSupportFragmentManager().findFragmentByTag(SCALE_TAG);

@@ -9,12 +9,11 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import se.jalnobex.espressolog.android.AppHost;
 import se.jalnobex.espressolog.android.BluetoothHost;
@@ -38,19 +37,12 @@ import se.jalnobex.espressolog.android.ui.history.LogsDatabase;
 @RunWith(NativeLibraryTestRunner.class)
 public class TimerSensorTest {
 
-    private ActivityController<MainActivity> mApp;
+    @Rule
+    public final SensorHost.App mApp = new SensorHost.App();
 
     @Before
     public void setUp() {
         BluetoothHost.bluetoothOn();
-    }
-
-    @After
-    public void tearDown() {
-        if (mApp != null) {
-            SensorHost.letGoOfTheSensors();
-            AppHost.stop(mApp);
-        }
     }
 
     private static void chooseTransducerModel(int model) {
@@ -74,8 +66,7 @@ public class TimerSensorTest {
     public void showsTheThermometersLiveTemperature() {
         ETempThermometer thermometer = new ETempThermometer("E7:00:00:00:00:01", "ET1234", "1.4.2", 2850);
         thermometer.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
         Fragment settings = SensorHost.openSettings(activity, SensorHost.THERMOMETER);
         SensorHost.chooseModel(settings, null, 1);
         BluetoothHost.closeSettings(settings);
@@ -101,8 +92,7 @@ public class TimerSensorTest {
         chooseTransducerModel(12);
         TeM5600 sensor = new TeM5600("7E:00:00:00:00:12", "TE5600", "2.0.1", 76);
         sensor.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
         AppHost.selectTab(activity, 1);
         AppHost.clickMenuItem(activity, R.id.action_bluetooth);
         BluetoothHost.clickInPopup(R.id.row_button_3);
@@ -126,8 +116,7 @@ public class TimerSensorTest {
         chooseTransducerModel(11);
         ElitechPgw500 gauge = new ElitechPgw500("E1:00:00:00:00:11", "PG0001", "1.0", 64);
         gauge.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
         AppHost.selectTab(activity, 1);
         AppHost.clickMenuItem(activity, R.id.action_bluetooth);
         assertTrue(BluetoothHost.popupTexts().contains("Elitech PGW-500\nDisconnected"));
@@ -148,8 +137,7 @@ public class TimerSensorTest {
     public void recordsAShotFromTheTransducersPressure() {
         TeM5600 sensor = new TeM5600("7E:00:00:00:00:12", "TE5600", "2.0.1", 76);
         sensor.switchOn();
-        mApp = AppHost.start();
-        MainActivity activity = mApp.get();
+        MainActivity activity = mApp.start();
 
         // The TE M5600, automatic recording and its threshold, 1.5 bar
         Fragment settings = SensorHost.openSettings(activity, SensorHost.TRANSDUCER);
