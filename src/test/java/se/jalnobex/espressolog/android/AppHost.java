@@ -343,6 +343,16 @@ public final class AppHost {
         animate(activity, 1000);
     }
 
+    /** The titles that a list's rows (row_title) show, top to bottom, once it has settled. */
+    public static List<String> rowTitles(RecyclerView list) {
+        idle(500);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
     /** The texts of the visible text views under a view, in layout order. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();

@@ -58,7 +58,8 @@ public class QuickSettingsTileTest {
         // With the scale switched on, a tap connects it and the next one disconnects it
         scale.switchOn();
         tileService.onClick();
-        AppClock.waitUntil("the scale is connected", () -> scale.isNotifying(DecentScale.DATA), 10000);
+        AppClock.waitUntil("the scale is connected", () -> scale.isNotifying(DecentScale.DATA)
+                && Scale.getInstance().getConnectionState() >= 2, 10000);
         assertEquals("Espresso Log\nConnected", label(tileService));
         assertEquals(Tile.STATE_ACTIVE, tile.getState());
         tileService.onClick();

@@ -64,12 +64,16 @@ public class BleDevice {
 
     private static final long ADVERTISING_INTERVAL_MS = 100;
 
+    /** As a phone's radio, a scan hears its first advertisement a scan window after it starts. */
+    private static final long SCAN_WINDOW_MS = 100;
+
     private final String mName;
     private final String mAdvertisedUuid;
     private final BluetoothDevice mDevice;
     private final List<BluetoothGattService> mServices = new ArrayList<>();
     private final Map<UUID, List<byte[]>> mWrites = new LinkedHashMap<>();
     private final Map<UUID, byte[]> mDescriptorValues = new LinkedHashMap<>();
+    private final Map<ScanCallback, Long> mScansHeard = new LinkedHashMap<>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService mRadio = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "Radio_" + getClass().getSimpleName());
@@ -208,12 +212,18 @@ public class BleDevice {
         ShadowBluetoothLeScanner shadowScanner = shadowOf(scanner);
         ScanResult result = new ScanResult(mDevice, ScanRecord.parseFromBytes(getAdvertisingData()),
                 -60, SystemClock.elapsedRealtimeNanos());
+        List<ScanCallback> active = new ArrayList<>();
+        long now = System.currentTimeMillis();
         for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowScanner.getActiveScans())) {
             ScanCallback callback = scan.scanCallback();
-            if (callback != null && matches(scan.scanFilters(), result)) {
+            active.add(callback);
+            mScansHeard.putIfAbsent(callback, now);
+            if (callback != null && now - mScansHeard.get(callback) >= SCAN_WINDOW_MS
+                    && matches(scan.scanFilters(), result)) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
         }
+        mScansHeard.keySet().retainAll(active);
     }
 
     private static boolean matches(List<ScanFilter> filters, ScanResult result) {

@@ -90,7 +90,7 @@ public class BeansTest {
         assertEquals("1", saved[CoffeeDatabase.COFFEE_ORIGIN]);
         assertEquals(19.5f, Float.parseFloat(saved[CoffeeDatabase.BREW_DOSE].toString()), 0f);
         assertEquals("1", saved[CoffeeDatabase.COFFEE_ACTIVE]);
-        assertEquals(Arrays.asList("Unknown beans", "Finca Test"), rowTitles(list(main, BeanCellarFragment.class)));
+        assertEquals(Arrays.asList("Unknown beans", "Finca Test"), AppHost.rowTitles(list(main, BeanCellarFragment.class)));
     }
 
     @Test
@@ -126,7 +126,7 @@ public class BeansTest {
         assertEquals(String.valueOf(Arrays.asList(CoffeeTypes.ROAST_TYPES).indexOf("Dark")),
                 saved[CoffeeDatabase.COFFEE_ROAST_TYPE]);
         assertEquals("https://roaster.example/finca", saved[CoffeeDatabase.COFFEE_LINK]);
-        assertEquals(Arrays.asList("Unknown beans", "Finca Nueva"), rowTitles(list(main, BeanCellarFragment.class)));
+        assertEquals(Arrays.asList("Unknown beans", "Finca Nueva"), AppHost.rowTitles(list(main, BeanCellarFragment.class)));
     }
 
     @Test
@@ -205,18 +205,18 @@ public class BeansTest {
 
         AppHost.swipeRow(main, list(main, BeanCellarFragment.class), 1, false);
         assertEquals("0", database.getCoffee(8000)[CoffeeDatabase.COFFEE_ACTIVE]);
-        assertEquals(Arrays.asList("Unknown beans"), rowTitles(list(main, BeanCellarFragment.class)));
+        assertEquals(Arrays.asList("Unknown beans"), AppHost.rowTitles(list(main, BeanCellarFragment.class)));
         assertEquals("Archive (1)", tabs.getTabAt(1).getText().toString());
 
         tabs.getTabAt(1).select();
         AppHost.animate(main, 500);
         RecyclerView archive = list(main, BeanArchiveFragment.class);
-        assertEquals(Arrays.asList("Finca Test"), rowTitles(archive));
+        assertEquals(Arrays.asList("Finca Test"), AppHost.rowTitles(archive));
 
         AppHost.swipeRow(main, archive, 0, true);
         assertEquals("1", database.getCoffee(8000)[CoffeeDatabase.COFFEE_ACTIVE]);
-        assertEquals(new ArrayList<String>(), rowTitles(list(main, BeanArchiveFragment.class)));
-        assertEquals(Arrays.asList("Unknown beans", "Finca Test"), rowTitles(list(main, BeanCellarFragment.class)));
+        assertEquals(new ArrayList<String>(), AppHost.rowTitles(list(main, BeanArchiveFragment.class)));
+        assertEquals(Arrays.asList("Unknown beans", "Finca Test"), AppHost.rowTitles(list(main, BeanCellarFragment.class)));
         assertEquals("Archive (0)", tabs.getTabAt(1).getText().toString());
     }
 
@@ -230,20 +230,20 @@ public class BeansTest {
         AppHost.selectTab(main, 2);
         // The cellar by roast date, oldest first (coffee 1 has no roast date: "-"), the archive by
         // name.
-        assertEquals(Arrays.asList("Unknown beans", "Bravo", "Alpha"), rowTitles(list(main, BeanCellarFragment.class)));
-        assertEquals(Arrays.asList("Charlie", "Delta"), rowTitles(list(main, BeanArchiveFragment.class)));
+        assertEquals(Arrays.asList("Unknown beans", "Bravo", "Alpha"), AppHost.rowTitles(list(main, BeanCellarFragment.class)));
+        assertEquals(Arrays.asList("Charlie", "Delta"), AppHost.rowTitles(list(main, BeanArchiveFragment.class)));
 
         sortBy(main, "Sort cellar beans", "Roast Date", "Name", "Descending");
         // Coffee 1's name is the "-" placeholder.
-        assertEquals(Arrays.asList("Bravo", "Alpha", "Unknown beans"), rowTitles(list(main, BeanCellarFragment.class)));
-        assertEquals(Arrays.asList("Charlie", "Delta"), rowTitles(list(main, BeanArchiveFragment.class)));
+        assertEquals(Arrays.asList("Bravo", "Alpha", "Unknown beans"), AppHost.rowTitles(list(main, BeanCellarFragment.class)));
+        assertEquals(Arrays.asList("Charlie", "Delta"), AppHost.rowTitles(list(main, BeanArchiveFragment.class)));
 
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         tabs.getTabAt(1).select();
         AppHost.animate(main, 500);
         sortBy(main, "Sort archived beans", "Name", "Roast Date", "Ascending");
-        assertEquals(Arrays.asList("Delta", "Charlie"), rowTitles(list(main, BeanArchiveFragment.class)));
-        assertEquals(Arrays.asList("Bravo", "Alpha", "Unknown beans"), rowTitles(list(main, BeanCellarFragment.class)));
+        assertEquals(Arrays.asList("Delta", "Charlie"), AppHost.rowTitles(list(main, BeanArchiveFragment.class)));
+        assertEquals(Arrays.asList("Bravo", "Alpha", "Unknown beans"), AppHost.rowTitles(list(main, BeanCellarFragment.class)));
 
         PreferenceHelper preferences = new PreferenceHelper(main);
         assertArrayEquals(new Integer[] {0, 2}, preferences.getPrimitiveIntArray("pref_bean_sort_column_index"));
@@ -265,7 +265,7 @@ public class BeansTest {
         AppHost.idle(500);
         assertTrue(coffee.isFinishing());
         assertSame(CoffeeDatabase.TEMPLATE, database.getCoffee(8000));
-        assertEquals(Arrays.asList("Unknown beans"), rowTitles(list(main, BeanCellarFragment.class)));
+        assertEquals(Arrays.asList("Unknown beans"), AppHost.rowTitles(list(main, BeanCellarFragment.class)));
 
         // A shipped coffee (id below 8000) is not deleted: no question is asked.
         list(main, BeanCellarFragment.class).getLayoutManager().findViewByPosition(0).performClick();
@@ -314,16 +314,6 @@ public class BeansTest {
             }
         }
         throw new AssertionError("no " + page.getSimpleName());
-    }
-
-    /** The titles that the list's rows show, top to bottom. */
-    private static List<String> rowTitles(RecyclerView list) {
-        AppHost.idle(500);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
     }
 
     private static String text(CoffeeActivity activity, int id) {

@@ -71,7 +71,7 @@ public class HardwareTest {
         assertEquals("Mini", saved[GrindersDatabase.GRINDER_MODEL]);
         assertEquals("1", saved[GrindersDatabase.GRINDER_BURR_TYPE]);
         assertEquals("64", saved[GrindersDatabase.GRINDER_BURR_SIZE]);
-        assertEquals(Arrays.asList("Generic Grinder", "Mazzer Mini"), rowTitles(list(hardware, GrindersFragment.class)));
+        assertEquals(Arrays.asList("Generic Grinder", "Mazzer Mini"), AppHost.rowTitles(list(hardware, GrindersFragment.class)));
     }
 
     @Test
@@ -87,14 +87,14 @@ public class HardwareTest {
         AppHost.clickMenuItem(grinder, R.id.action_save);
         assertTrue(grinder.isFinishing());
         assertEquals("Super Jolly", database.getGrinder(8000)[GrindersDatabase.GRINDER_MODEL]);
-        assertEquals(Arrays.asList("Generic Grinder", "Mazzer Super Jolly"), rowTitles(list(hardware, GrindersFragment.class)));
+        assertEquals(Arrays.asList("Generic Grinder", "Mazzer Super Jolly"), AppHost.rowTitles(list(hardware, GrindersFragment.class)));
 
         list(hardware, GrindersFragment.class).getLayoutManager().findViewByPosition(1).performClick();
         GrinderActivity toDelete = AppHost.launchStarted(GrinderActivity.class).get();
         confirmDelete(toDelete, "Delete this Grinder?");
         assertTrue(toDelete.isFinishing());
         assertEquals(0, database.getGrinders("SELECT * FROM grinders WHERE grinder_id = 8000;").size());
-        assertEquals(Arrays.asList("Generic Grinder"), rowTitles(list(hardware, GrindersFragment.class)));
+        assertEquals(Arrays.asList("Generic Grinder"), AppHost.rowTitles(list(hardware, GrindersFragment.class)));
 
         // The shipped grinder (id below 8000) is not deleted: no question is asked.
         list(hardware, GrindersFragment.class).getLayoutManager().findViewByPosition(0).performClick();
@@ -115,7 +115,7 @@ public class HardwareTest {
         assertEquals(8000, new PreferenceHelper(hardware).getInt("pref_selected_grinder_id", 1));
         assertEquals("2", database.getGrinder(8000)[GrindersDatabase.GRINDER_FAVORITE]);
         assertEquals("1", database.getGrinder(1)[GrindersDatabase.GRINDER_FAVORITE]);
-        assertEquals(Arrays.asList("Mazzer Mini", "Generic Grinder"), rowTitles(list(hardware, GrindersFragment.class)));
+        assertEquals(Arrays.asList("Mazzer Mini", "Generic Grinder"), AppHost.rowTitles(list(hardware, GrindersFragment.class)));
 
         // Right: the favourite mark of the other grinder is toggled off and on.
         AppHost.swipeRow(hardware, list(hardware, GrindersFragment.class), 1, false);
@@ -160,7 +160,7 @@ public class HardwareTest {
         assertEquals("Lelit", saved[MachinesDatabase.MACHINE_MANUFACTURER]);
         assertEquals("Bianca", saved[MachinesDatabase.MACHINE_MODEL]);
         assertEquals("300,400,350,24.5", saved[16]);
-        assertEquals(Arrays.asList("Generic Machine", "Lelit Bianca"), rowTitles(list(hardware, MachinesFragment.class)));
+        assertEquals(Arrays.asList("Generic Machine", "Lelit Bianca"), AppHost.rowTitles(list(hardware, MachinesFragment.class)));
     }
 
     @Test
@@ -193,7 +193,7 @@ public class HardwareTest {
         assertEquals(8000, new PreferenceHelper(hardware).getInt("pref_selected_machine_id", 1));
         assertEquals("2", database.getMachine(8000)[MachinesDatabase.MACHINE_FAVORITE]);
         assertEquals("1", database.getMachine(1)[MachinesDatabase.MACHINE_FAVORITE]);
-        assertEquals(Arrays.asList("Lelit Bianca", "Generic Machine"), rowTitles(list(hardware, MachinesFragment.class)));
+        assertEquals(Arrays.asList("Lelit Bianca", "Generic Machine"), AppHost.rowTitles(list(hardware, MachinesFragment.class)));
 
         list(hardware, MachinesFragment.class).getLayoutManager().findViewByPosition(0).performClick();
         MachineActivity machine = AppHost.launchStarted(MachineActivity.class).get();
@@ -208,7 +208,7 @@ public class HardwareTest {
         confirmDelete(toDelete, "Delete this machine?");
         assertTrue(toDelete.isFinishing());
         assertEquals(0, database.getMachines("SELECT * FROM machines WHERE machine_id = 8000;").size());
-        assertEquals(Arrays.asList("Generic Machine"), rowTitles(list(hardware, MachinesFragment.class)));
+        assertEquals(Arrays.asList("Generic Machine"), AppHost.rowTitles(list(hardware, MachinesFragment.class)));
     }
 
     /** Receives the app's HTTP results. */
@@ -284,16 +284,6 @@ public class HardwareTest {
             }
         }
         throw new AssertionError("no " + page.getSimpleName());
-    }
-
-    /** The titles that the list's rows show, top to bottom. */
-    private static List<String> rowTitles(RecyclerView list) {
-        AppHost.idle(500);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
     }
 
     private static String text(android.app.Activity activity, int id) {

@@ -205,11 +205,7 @@ public class HistorySearchTest {
     private List<String> titles() {
         RecyclerView list = mActivity.findViewById(R.id.rv_logs);
         AppHost.animate(mActivity, 100);
-        List<String> titles = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((android.widget.TextView) list.getChildAt(i).findViewById(R.id.row_title))
-                    .getText().toString());
-        }
+        List<String> titles = AppHost.rowTitles(list);
         assertEquals(list.getAdapter().getItemCount(), titles.size());
         return titles;
     }
