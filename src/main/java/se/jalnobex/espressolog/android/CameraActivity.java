@@ -475,7 +475,9 @@ public class CameraActivity extends AppCompatActivity {
      * Nothing happens until a photo is loaded.
      */
     private void sharePhoto() {
-        long photoId = Long.parseLong(mLog[0].toString());
+        // A coffee's mock log holds the coffee id, not a time: a coffee's age is today's.
+        long photoId = getIntent().hasExtra("EXTRA_COFFEE_ID") ? System.currentTimeMillis()
+                : Long.parseLong(mLog[0].toString());
         String coffeeAge = BaristaHelper.getCoffeeAge(mLog[12].toString(), photoId);
 
         String shareMessage = mCoffee[1] + " from " + mCoffee[6] + ".\n";

@@ -28,6 +28,7 @@ import android.app.AlertDialog;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.LocalDate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import se.jalnobex.espressolog.android.host.MediaStoreProvider;
+import se.jalnobex.espressolog.android.ui.beans.CoffeeDatabase;
 
 /**
  * The photo screen (CameraActivity), opened from the Timer's coffee card: a photo taken with the
@@ -56,6 +58,11 @@ public class CameraTest {
     @Before
     public void openThePhotoOfTheSelectedCoffee() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // The selected coffee (1) was roasted 12 days ago
+        CoffeeDatabase coffees = new CoffeeDatabase(RuntimeEnvironment.getApplication());
+        Object[] coffee = coffees.getCoffee(1);
+        coffee[CoffeeDatabase.COFFEE_ROAST_DATE] = LocalDate.now().minusDays(12).toString();
+        coffees.updateCoffee(1, coffee);
         MainActivity main = AppHost.start().get();
         AppHost.selectTab(main, 1);
         main.findViewById(R.id.card_image).performClick();
@@ -182,6 +189,7 @@ public class CameraTest {
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("Age: 12 days\n"));
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(MediaStore.AUTHORITY, shared.getAuthority());
         try (Cursor row = mCamera.getContentResolver().query(shared,

@@ -72,6 +72,8 @@ public class MainNavigationTest {
         assertEquals(dateTitle, toolbar.getTitle().toString());
         assertTrue(menu.findItem(R.id.action_search).isVisible());
         assertFalse(menu.findItem(R.id.action_sort).isVisible());
+        // The visit to History asked for the store's review, once for this version
+        assertEquals("2.1.0", new PreferenceHelper(activity).getString("pref_review_version_name", null));
     }
 
     @Test

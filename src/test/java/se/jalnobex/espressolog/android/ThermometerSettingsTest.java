@@ -53,7 +53,6 @@ public class ThermometerSettingsTest {
     @Test
     public void choosesTheETempConnectsShowsItsFirmwareAndBatteryAndDisconnects() {
         ETempThermometer thermometer = new ETempThermometer("E7:00:00:00:00:01", "ET1234", "1.4.2", 2850);
-        thermometer.switchOn();
         MainActivity activity = mApp.start();
 
         Fragment fragment = SensorHost.openSettings(activity, SensorHost.THERMOMETER);
@@ -63,6 +62,13 @@ public class ThermometerSettingsTest {
         assertTrue(new File(activity.getExternalFilesDir(null),
                 "Hardware/thermistorProperties_USP11491.txt").exists());
 
+        // With no thermometer about, a tap scans and the next one stops the scan
+        BluetoothHost.clickToolbarIcon(fragment, R.id.action_bluetooth);
+        AppClock.waitUntil("the app scans", () -> Thermometer.getInstance().isScanning(), 10000);
+        BluetoothHost.clickToolbarIcon(fragment, R.id.action_bluetooth);
+        AppClock.waitUntil("the scan stops", () -> !Thermometer.getInstance().isScanning(), 10000);
+
+        thermometer.switchOn();
         BluetoothHost.clickToolbarIcon(fragment, R.id.action_bluetooth);
         AppClock.waitUntil("the thermometer is connected",
                 () -> thermometer.isNotifying(ETempThermometer.TEMPERATURE), 15000);

@@ -135,7 +135,7 @@ public class SenstatService extends Service implements Handler.Callback {
 	
 	/**
 	 * Only targets 0 and 4 are handled. Action 1 starts a scan (if the device reports support),
-	 * action 3 disconnects and action 9 stops scanning.
+	 * action 3 disconnects and actions 9 and 10 stop scanning.
 	 */
 	@Subscribe
 	public void onEvent(ApplicationEvent.OnSensorEvent event) {

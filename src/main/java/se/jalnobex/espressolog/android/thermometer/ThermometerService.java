@@ -154,7 +154,7 @@ public class ThermometerService extends Service implements Handler.Callback {
     @Subscribe
     public void onEvent(ApplicationEvent.OnSensorEvent event) {
         // For targets 0 and 2: action 1 scans when the device is supported, 3 disconnects, and 9
-        // stops the scan and resets the state.
+        // and 10 stop the scan and reset the state.
         switch (event.getTarget()) {
             case 0:
             case 2:
@@ -166,6 +166,7 @@ public class ThermometerService extends Service implements Handler.Callback {
                     case 3:
                         mBleHandler.sendEmptyMessage(12);
                         break;
+                    case 10:
                     case 9:
                         mBleHandler.sendEmptyMessage(3);
                         break;

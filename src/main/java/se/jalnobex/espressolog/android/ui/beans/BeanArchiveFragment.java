@@ -68,8 +68,13 @@ public class BeanArchiveFragment extends Fragment {
         Integer[] saved = mPreferenceHelper.getPrimitiveIntArray("pref_bean_sort_column_index");
         if (saved != null)
         {
-            // Only the second stored entry picks the column. The direction always starts as ASC.
+            // Only the second stored entry picks the column, and the direction.
             mSortColumn = CoffeeDatabase.BEAN_SORT_COLUMNS[saved[1]];
+        }
+        Integer[] savedOrder = mPreferenceHelper.getPrimitiveIntArray("pref_bean_sort_order_index");
+        if (savedOrder != null)
+        {
+            mSortDescOrAsc = savedOrder[1] > 0 ? "DESC" : "ASC";
         }
 
         EventBus.getDefault().register(this);

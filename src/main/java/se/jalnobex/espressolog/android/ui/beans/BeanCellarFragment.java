@@ -70,12 +70,16 @@ public class BeanCellarFragment extends Fragment {
         mGrindersDatabase = new GrindersDatabase(getContext());
         mLogsDatabase = new LogsDatabase(getContext());
 
-        // Only the first element is used, as an index into BEAN_SORT_COLUMNS. The sort order is
-        // not restored and stays at ASC.
+        // Only the first element is used, as an index into BEAN_SORT_COLUMNS, and of the sort
+        // order, 0 (ASC) or 1 (DESC).
         Integer[] ints = mPreferenceHelper.getPrimitiveIntArray("pref_bean_sort_column_index");
         if (ints != null) {
             int index = ints[0];
             mSortColumn = CoffeeDatabase.BEAN_SORT_COLUMNS[index];
+        }
+        Integer[] orders = mPreferenceHelper.getPrimitiveIntArray("pref_bean_sort_order_index");
+        if (orders != null) {
+            mSortOrder = orders[0] > 0 ? "DESC" : "ASC";
         }
 
         // Registered before the list is built, so database and sort events from other screens

@@ -69,6 +69,7 @@ public class BeansFragment extends Fragment {
         // shown.
         mViewPager.setOffscreenPageLimit(mPageCount);
         mTabLayout = mRootView.findViewById(R.id.tab_layout);
+        mTabLayout.getTabAt(1).setText(pagerAdapter.getPageTitle(1));
 
         mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

@@ -165,19 +165,6 @@ public class CoffeeActivity extends AppCompatActivity
         Object[] coffee;
         if (mCoffeeId > 0) {
             coffee = mCoffeeDatabase.getCoffee(mCoffeeId);
-
-            // coffee[8] must hold at least seven comma-separated integers. Index 0 is skipped
-            // because it has no radar axis, and parseInt throws on any non-numeric entry.
-            String[] cupping = coffee[8].toString().split(",");
-            mRadarData = new ArrayList<RadarHolder> () {{
-                add(new RadarHolder("Aroma", Integer.parseInt(cupping[1])));
-                add(new RadarHolder("Flavour", Integer.parseInt(cupping[2])));
-                add(new RadarHolder("Aftertaste", Integer.parseInt(cupping[3])));
-                add(new RadarHolder("Acidity", Integer.parseInt(cupping[4])));
-                add(new RadarHolder("Body", Integer.parseInt(cupping[5])));
-                add(new RadarHolder("Balance", Integer.parseInt(cupping[6])));
-            }};
-
         } else {
             // No values, create an empty coffee.
             int lastInsertedId = mCoffeeDatabase.lastInsertedValueFromColumnInTable("coffee_id", "coffee");
@@ -265,6 +252,21 @@ public class CoffeeActivity extends AppCompatActivity
 
         mCoffee = coffee;
         Log.v(TAG, "Coffee = " + Arrays.toString(mCoffee));
+
+        // A stored or imported coffee's cupping is text; a new coffee's is mCuppingProtocol.
+        if (!(coffee[8] instanceof int[])) {
+            // coffee[8] must hold at least seven comma-separated integers. Index 0 is skipped
+            // because it has no radar axis, and parseInt throws on any non-numeric entry.
+            String[] cupping = coffee[8].toString().split(",");
+            mRadarData = new ArrayList<RadarHolder> () {{
+                add(new RadarHolder("Aroma", Integer.parseInt(cupping[1])));
+                add(new RadarHolder("Flavour", Integer.parseInt(cupping[2])));
+                add(new RadarHolder("Aftertaste", Integer.parseInt(cupping[3])));
+                add(new RadarHolder("Acidity", Integer.parseInt(cupping[4])));
+                add(new RadarHolder("Body", Integer.parseInt(cupping[5])));
+                add(new RadarHolder("Balance", Integer.parseInt(cupping[6])));
+            }};
+        }
 
         // Each map goes from display name to a pair carrying the name's index in the unsorted
         // array. Lists show the sorted names, while mCoffee stores the original indexes.

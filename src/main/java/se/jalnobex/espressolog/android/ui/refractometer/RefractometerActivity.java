@@ -466,6 +466,7 @@ public class RefractometerActivity extends AppCompatActivity {
                     float brix = Float.parseFloat(status);
                     float tds = BaristaHelper.getTdsFromBrix(brix, temperature, zeroSettingTemperature);
 
+                    row = row.clone();
                     row[2] = String.format("%.2f", tds);
                     data.setRecord(row);
 

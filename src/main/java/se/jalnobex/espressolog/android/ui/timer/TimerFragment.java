@@ -1216,7 +1216,7 @@ public class TimerFragment extends Fragment {
         // Create a notification (shot notification option is enabled in the settings)
         if (mShotNotification) {
             // Title and text stay null when no analysis was made.
-            mNotificationHelper.postNotification(null, null, null, contentTitle, contentText, 1, id);
+            mNotificationHelper.postNotification((int) id, null, null, contentTitle, contentText, 1, id);
         }
         EventBus.getDefault().post(event);
     }

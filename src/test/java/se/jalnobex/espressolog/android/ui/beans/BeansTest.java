@@ -1,6 +1,5 @@
 package se.jalnobex.espressolog.android.ui.beans;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -31,6 +30,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -202,6 +202,7 @@ public class BeansTest {
         AppHost.selectTab(main, 2);
         CoffeeDatabase database = new CoffeeDatabase(main);
         TabLayout tabs = main.findViewById(R.id.tab_layout);
+        assertEquals("Archive (0)", tabs.getTabAt(1).getText().toString());
 
         AppHost.swipeRow(main, list(main, BeanCellarFragment.class), 1, false);
         assertEquals("0", database.getCoffee(8000)[CoffeeDatabase.COFFEE_ACTIVE]);
@@ -226,7 +227,8 @@ public class BeansTest {
         seedCoffee(8001, "Bravo", "2026-12-01", 1);
         seedCoffee(8002, "Charlie", "2026-11-01", 0);
         seedCoffee(8003, "Delta", "2026-10-01", 0);
-        MainActivity main = AppHost.start().get();
+        ActivityController<MainActivity> app = AppHost.start();
+        MainActivity main = app.get();
         AppHost.selectTab(main, 2);
         // The cellar by roast date, oldest first (coffee 1 has no roast date: "-"), the archive by
         // name.
@@ -241,13 +243,17 @@ public class BeansTest {
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         tabs.getTabAt(1).select();
         AppHost.animate(main, 500);
-        sortBy(main, "Sort archived beans", "Name", "Roast Date", "Ascending");
+        sortBy(main, "Sort archived beans", "Name", "Name", "Descending");
         assertEquals(Arrays.asList("Delta", "Charlie"), AppHost.rowTitles(list(main, BeanArchiveFragment.class)));
         assertEquals(Arrays.asList("Bravo", "Alpha", "Unknown beans"), AppHost.rowTitles(list(main, BeanCellarFragment.class)));
 
-        PreferenceHelper preferences = new PreferenceHelper(main);
-        assertArrayEquals(new Integer[] {0, 2}, preferences.getPrimitiveIntArray("pref_bean_sort_column_index"));
-        assertArrayEquals(new Integer[] {1, 0}, preferences.getPrimitiveIntArray("pref_bean_sort_order_index"));
+        // Started again, both lists keep their column and order
+        AppHost.stop(app);
+        main = AppHost.start().get();
+        AppHost.selectTab(main, 2);
+        AppHost.animate(main, 500);
+        assertEquals(Arrays.asList("Bravo", "Alpha", "Unknown beans"), AppHost.rowTitles(list(main, BeanCellarFragment.class)));
+        assertEquals(Arrays.asList("Delta", "Charlie"), AppHost.rowTitles(list(main, BeanArchiveFragment.class)));
     }
 
     @Test

@@ -124,6 +124,7 @@ public class CoffeeShareTest {
         assertEquals("Lofbergs", imported[CoffeeDatabase.COFFEE_PRODUCER]);
         assertEquals("3,7", imported[CoffeeDatabase.COFFEE_ORIGIN]);
         assertEquals("2024-05-01", imported[CoffeeDatabase.COFFEE_ROAST_DATE]);
+        assertEquals("3,4,3,2,5,3,4", imported[CoffeeDatabase.COFFEE_CUPPING_PROTOCOL]);
     }
 
     @Test

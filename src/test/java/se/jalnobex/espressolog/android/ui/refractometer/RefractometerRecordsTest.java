@@ -99,7 +99,8 @@ public class RefractometerRecordsTest {
     public void filterKeepsTheChosenRecords() throws Exception {
         String today = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
         ActivityController<MainActivity> main = AppHost.start();
-        deliverNfc(main, TDS_RECORD + today + ",Espresso,10.12\n" + today + ",Espresso,0.05\n");
+        deliverNfc(main, TDS_RECORD + today + ",Espresso,10.12\n" + today + ",Espresso,0.05\n",
+                "Date,Brix [%],Sample\n" + today + ",Filter,1.64\n");
         RefractometerActivity records = AppHost.launchStarted(RefractometerActivity.class).get();
         View screen = records.getWindow().getDecorView();
         assertTrue(AppHost.visibleTexts(screen).contains("Measurement error"));
@@ -109,8 +110,9 @@ public class RefractometerRecordsTest {
         AppHost.idle(1000);
 
         List<String> texts = AppHost.visibleTexts(screen);
-        assertTrue(texts.get(0), texts.get(0).startsWith("Records (1)"));
+        assertTrue(texts.get(0), texts.get(0).startsWith("Records (2)"));
         assertTrue(texts.contains("10.12 % TDS"));
+        assertTrue(texts.toString(), texts.contains("1.64 % Brix"));
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(records)
                 .getInt("pref_refractometer_record_filter", 0));
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -199,6 +200,7 @@ public class TimerScaleTest {
     @Test
     public void recordsAShotFromTheScalesWeight() {
         chooseModel(2);
+        new PreferenceHelper(RuntimeEnvironment.getApplication()).putBoolean("pref_shot_notification", true);
         FelicitaArc scale = new FelicitaArc("C4:00:00:00:00:02", "00012345", "2.1.0", 80);
         scale.switchOn();
         MainActivity activity = mApp.start();
@@ -241,6 +243,14 @@ public class TimerScaleTest {
         String sensorData = log[32].toString();
         assertTrue(sensorData, sensorData.split("\\|")[0].contains(",28.0"));
         assertFalse(sensorData, sensorData.split("\\|")[1].equals("-"));
+
+        // The shot's notification goes with its log
+        long id = Long.parseLong(log[0].toString());
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        logs.deleteLog(id);
+        AppHost.idle(100);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test
