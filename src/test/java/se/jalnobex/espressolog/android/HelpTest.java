@@ -3,9 +3,7 @@ package se.jalnobex.espressolog.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.widget.TextView;
@@ -14,12 +12,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The drawer's information rows: Help (row 15), which opens on the section of the screen in use
- * and switches sections from its menu, and the website (row 1).
+ * The drawer's Help row (row 15), which opens on the section of the screen in use and switches
+ * sections from its menu.
  */
 @RunWith(NativeLibraryTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,15 +68,5 @@ public class HelpTest {
         AppHost.clickMenuItem(help, R.id.help_section_cupping);
         assertTrue(page(help).contains("Aroma"));
         assertPicturesFound(help);
-    }
-
-    @Test
-    public void opensTheWebsiteFromTheDrawerHeader() {
-        MainActivity main = AppHost.start().get();
-        AppHost.openDrawerItem(main, 1);
-
-        Intent visit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, visit.getAction());
-        assertEquals("https://www.brewing-notes.example", visit.getDataString());
     }
 }

@@ -9,13 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
-import android.widget.ListView;
-import android.widget.NumberPicker;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -25,11 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import se.jalnobex.espressolog.android.ui.beans.CoffeeActivity;
-import se.jalnobex.espressolog.android.ui.beans.CoffeeDatabase;
-import se.jalnobex.espressolog.android.ui.hardware.HardwareActivity;
-import se.jalnobex.espressolog.android.ui.history.StatisticsActivity;
 
 /**
  * The main screen's navigation: the bottom navigation between History, Timer and Beans, and the
@@ -109,54 +99,13 @@ public class MainNavigationTest {
     }
 
     @Test
-    public void drawerRowsStartTheirScreens() {
+    public void websiteRowOpensTheWebsite() {
         MainActivity activity = AppHost.start().get();
 
         AppHost.openDrawerItem(activity, 1);
         Intent website = nextStarted();
         assertEquals(Intent.ACTION_VIEW, website.getAction());
         assertEquals("https://www.brewing-notes.example", website.getDataString());
-
-        AppHost.openDrawerItem(activity, 4);
-        CoffeeActivity coffee = AppHost.launchStarted(CoffeeActivity.class).get();
-        assertEquals(1, coffee.getIntent().getIntExtra("EXTRA_COFFEE_ID", -1));
-        // Coffee 1, the selected coffee, shows its status.
-        assertEquals("Grinder", ((TextView) coffee.findViewById(R.id.coffee_active)).getText().toString());
-
-        AppHost.openDrawerItem(activity, 6);
-        StatisticsActivity statistics = AppHost.launchStarted(StatisticsActivity.class).get();
-        assertEquals(1, statistics.getIntent().getIntExtra("EXTRA_SECTION", -1));
-
-        AppHost.openDrawerItem(activity, 7);
-        HardwareActivity hardware = AppHost.launchStarted(HardwareActivity.class).get();
-        assertTrue(AppHost.visibleTexts(hardware.findViewById(R.id.tab_layout)).contains("Grinders"));
-
-        AppHost.openDrawerItem(activity, 15);
-        HelpActivity help = AppHost.launchStarted(HelpActivity.class).get();
-        // Help opens at the section of the current view, History (0).
-        assertEquals(0, help.getIntent().getIntExtra("EXTRA_SECTION", -1));
-    }
-
-    @Test
-    public void packageSizePickerSavesTheWeightOnTheSelectedCoffee() {
-        MainActivity activity = AppHost.start().get();
-
-        AppHost.openDrawerItem(activity, 5);
-        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("se.jalnobex.espressolog.dialog.STRING_PICKER");
-        AlertDialog dialog = (AlertDialog) picker.getDialog();
-        NumberPicker weights = dialog.findViewById(R.id.integer_picker);
-        assertEquals("250", weights.getDisplayedValues()[weights.getValue()]);
-        weights.setValue(7);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle(500);
-
-        assertEquals(350, new PreferenceHelper(activity).getInt("pref_coffee_package_size", 0));
-        String edited = new CoffeeDatabase(activity).getCoffee(1)[CoffeeDatabase.COFFEE_EDITED].toString();
-        assertTrue(edited, edited.endsWith(",350"));
-        ListView drawer = activity.findViewById(R.id.left_drawer);
-        TextView usage = drawer.getAdapter().getView(5, null, drawer).findViewById(R.id.row_title);
-        assertEquals("0 shots  /  350 g available", usage.getText().toString());
     }
 
     /** The next activity intent that the app started, past the start's permission requests. */

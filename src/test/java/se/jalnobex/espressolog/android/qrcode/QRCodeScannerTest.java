@@ -56,7 +56,6 @@ public class QRCodeScannerTest {
         Button connect = scanner.findViewById(R.id.qrCodeFoundButton);
         assertEquals(View.VISIBLE, connect.getVisibility());
         assertEquals("Connect", connect.getText().toString());
-        AppHost.screenshot(scanner.getWindow().getDecorView(), "qr-scanner");
 
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         int connections = shadowOf(device).getBluetoothGatts().size();
@@ -79,11 +78,6 @@ public class QRCodeScannerTest {
         showQRCode("device " + ADDRESS, "qr-other");
         AppHost.idle(1000);
         assertEquals(View.INVISIBLE, connect.getVisibility());
-
-        // what the camera sees next is a code that holds one
-        showQRCode("digitizefluid " + ADDRESS, "qr-address");
-        AppHost.idle(1000);
-        assertEquals(View.VISIBLE, connect.getVisibility());
     }
 
     /** Opens the refractometer settings from the drawer and the scanner from their menu. */

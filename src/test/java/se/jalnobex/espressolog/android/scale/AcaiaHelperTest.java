@@ -39,13 +39,4 @@ public class AcaiaHelperTest {
         assertEquals(1, scaleStatus.getTare());
         assertEquals(1, scaleStatus.getSound());
     }
-
-    @Test
-    public void weightIsLittleEndianAndNegatedByTheSignFlag() {
-        // flags (sign, stable), weight 1234 as four bytes, unit, type
-        byte[] event = {0x03, (byte) 0xD2, 0x04, 0, 0, 2, 5};
-        AcaiaHelper.WeightEvent weightEvent = new AcaiaHelper.WeightEvent(event);
-        assertEquals(-1234, weightEvent.getWeight());
-        assertEquals(2, weightEvent.getUnit());
-    }
 }

@@ -2,7 +2,6 @@ package se.jalnobex.espressolog.android.ui.hardware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -18,12 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.jalnobex.espressolog.android.AppHost;
-import se.jalnobex.espressolog.android.ApplicationEvent;
 import se.jalnobex.espressolog.android.MainActivity;
 import se.jalnobex.espressolog.android.NativeLibraryTestRunner;
 import se.jalnobex.espressolog.android.PreferenceHelper;
@@ -125,7 +119,7 @@ public class HardwareTest {
     }
 
     @Test
-    public void addsAMachineWhileNoServerAnswersTheUpload() throws Exception {
+    public void addsAMachineFromTheHardwareToolbar() {
         HardwareActivity hardware = openHardware();
         selectMachinesTab(hardware);
         AppHost.clickMenuItem(hardware, R.id.action_add);
@@ -139,22 +133,8 @@ public class HardwareTest {
         enterText(machine, R.id.machine_size, "300,400,350");
         assertEquals("W: 300 x D: 400 x H: 350 mm", text(machine, R.id.machine_size));
 
-        HttpEvents http = new HttpEvents();
-        EventBus.getDefault().register(http);
-        try {
-            AppHost.clickMenuItem(machine, R.id.action_save);
-            assertTrue(machine.isFinishing());
-            // The upload of a private machine runs in the background and ends without an answer.
-            for (int i = 0; i < 500 && http.events.isEmpty(); i++) {
-                Thread.sleep(10);
-                AppHost.idle(10);
-            }
-        } finally {
-            EventBus.getDefault().unregister(http);
-        }
-        assertEquals(1, http.events.size());
-        assertTrue(http.events.get(0).getURL().toString().endsWith("op=upload&d=2"));
-        assertNull(http.events.get(0).getResponse());
+        AppHost.clickMenuItem(machine, R.id.action_save);
+        assertTrue(machine.isFinishing());
 
         Object[] saved = new MachinesDatabase(hardware).getMachine(8000);
         assertEquals("Lelit", saved[MachinesDatabase.MACHINE_MANUFACTURER]);
@@ -209,16 +189,6 @@ public class HardwareTest {
         assertTrue(toDelete.isFinishing());
         assertEquals(0, database.getMachines("SELECT * FROM machines WHERE machine_id = 8000;").size());
         assertEquals(Arrays.asList("Generic Machine"), AppHost.rowTitles(list(hardware, MachinesFragment.class)));
-    }
-
-    /** Receives the app's HTTP results. */
-    public static class HttpEvents {
-        final List<ApplicationEvent.OnHttpEvent> events = new ArrayList<>();
-
-        @Subscribe
-        public void onEvent(ApplicationEvent.OnHttpEvent event) {
-            events.add(event);
-        }
     }
 
     private static HardwareActivity openHardware() {

@@ -64,7 +64,6 @@ public class RefractometerRecordsTest {
 
         RefractometerActivity records = AppHost.launchStarted(RefractometerActivity.class).get();
         List<String> texts = AppHost.visibleTexts(records.getWindow().getDecorView());
-        AppHost.screenshot(records.getWindow().getDecorView(), "refractometer-records");
         System.out.println("The records screen shows: " + texts);
 
         assertTrue(texts.get(0), texts.get(0).startsWith("Records (3)"));
