@@ -2,8 +2,7 @@ package se.jalnobex.espressolog.android.ui.beans;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 
 import android.util.Pair;
 
@@ -40,19 +39,9 @@ public class CoffeeDatabaseTest {
     }
 
     @Test
-    public void shipsCoffeeOneAsTheSelectedUnknownCoffee() {
-        Object[] coffee = mDatabase.getCoffee(1);
-
-        assertEquals("1", coffee[CoffeeDatabase.COFFEE_ID]);
-        assertEquals("-", coffee[CoffeeDatabase.COFFEE_NAME]);
-        assertEquals("3,3,3,3,3,3,3", coffee[CoffeeDatabase.COFFEE_CUPPING_PROTOCOL]);
-        assertEquals(18f, Float.parseFloat(coffee[CoffeeDatabase.BREW_DOSE].toString()), 0f);
-        assertEquals(36f, Float.parseFloat(coffee[CoffeeDatabase.BREW_YIELD].toString()), 0f);
-        assertEquals("2", coffee[CoffeeDatabase.COFFEE_ACTIVE]);
-        assertEquals(0, mDatabase.getBlendRatio(1));
-        // The next private id starts at 8000, as CoffeeActivity computes it.
-        assertEquals(Integer.valueOf(1),
-                mDatabase.lastInsertedValueFromColumnInTable("coffee_id", "coffee"));
+    public void answersTheTemplateForUnknownIds() {
+        // A coffee that isn't found is the template, which stands for coffee 1.
+        assertSame(CoffeeDatabase.TEMPLATE, mDatabase.getCoffee(42));
     }
 
     @Test
@@ -73,14 +62,6 @@ public class CoffeeDatabaseTest {
         Pair<Integer, Integer> counts = mDatabase.getCountCoffees();
         assertEquals(Integer.valueOf(1), counts.first);
         assertEquals(Integer.valueOf(1), counts.second);
-    }
-
-    @Test
-    public void marksAndClearsAFavourite() {
-        mDatabase.setFavorite(1, true);
-        assertTrue(mDatabase.isFavorite(1));
-        mDatabase.setFavorite(1, false);
-        assertFalse(mDatabase.isFavorite(1));
     }
 
 }

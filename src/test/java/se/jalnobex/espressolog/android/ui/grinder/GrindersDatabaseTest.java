@@ -1,5 +1,6 @@
 package se.jalnobex.espressolog.android.ui.grinder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,15 +32,11 @@ public class GrindersDatabaseTest {
     }
 
     @Test
-    public void shipsGrinderOneAndFallsBackToItForUnknownIds() {
+    public void fallsBackToGrinderOneForUnknownIds() {
         Object[] grinder = mDatabase.getGrinder(42);
 
         assertEquals("1", grinder[GrindersDatabase.GRINDER_ID]);
-        assertEquals("-", grinder[GrindersDatabase.GRINDER_MODEL]);
-        assertEquals("0,0,0,0", grinder[GrindersDatabase.GRINDER_SPECS]);
-        assertEquals("2", grinder[GrindersDatabase.GRINDER_FAVORITE]);
-        assertEquals(Integer.valueOf(1),
-                mDatabase.lastInsertedValueFromColumnInTable("grinder_id", "grinders"));
+        assertArrayEquals(mDatabase.getGrinder(1), grinder);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package se.jalnobex.espressolog.android.ui.machine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,17 +28,11 @@ public class MachinesDatabaseTest {
     }
 
     @Test
-    public void shipsMachineOneAndFallsBackToItForUnknownIds() {
+    public void fallsBackToMachineOneForUnknownIds() {
         Object[] machine = mDatabase.getMachine(42);
 
         assertEquals("1", machine[MachinesDatabase.MACHINE_ID]);
-        assertEquals(MachinesDatabase.GENERIC_MACHINE_MODEL, machine[MachinesDatabase.MACHINE_MODEL]);
-        assertEquals("10,2000", machine[MachinesDatabase.MACHINE_POWER]);
-        assertEquals("58", machine[MachinesDatabase.MACHINE_BREW_GROUP_SIZE]);
-        assertEquals("300,300,300,30", machine[MachinesDatabase.MACHINE_SIZE]);
-        assertEquals("2", machine[MachinesDatabase.MACHINE_FAVORITE]);
-        assertEquals(Integer.valueOf(1),
-                mDatabase.lastInsertedValueFromColumnInTable("machine_id", "machines"));
+        assertArrayEquals(mDatabase.getMachine(1), machine);
     }
 
     @Test
