@@ -1,6 +1,7 @@
 package se.jalnobex.espressolog.android;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -39,8 +40,10 @@ public final class Brews {
             PreferenceHelper preferenceHelper = new PreferenceHelper(context());
             int selectedCoffeeId = preferenceHelper.getInt("pref_selected_coffee_id", 1);
             preferenceHelper.putInt("pref_selected_coffee_id", coffeeId);
-            coffeeDatabase.executeSQL("UPDATE coffee SET coffee_active = '1' WHERE coffee_id = "
-                    + selectedCoffeeId + ";");
+            SQLiteDatabase db = coffeeDatabase.getWritableDatabase();
+            db.execSQL("UPDATE coffee SET coffee_active = ? WHERE coffee_id = ?;",
+                    new Object[] {"1", selectedCoffeeId});
+            db.close();
         }
         coffeeDatabase.saveCoffee(new Object[] {
                 coffeeId, name, "0", "0", "5", "0", producer, "0", "3,3,3,3,3,3,3", "0",

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -153,9 +154,12 @@ public class BeansTest {
         // The last shot of this coffee was ground on grinder 8000.
         new GrindersDatabase(RuntimeEnvironment.getApplication()).saveGrinder(new Object[] {
                 8000, 0, "Mazzer", "Mini", 100, 0, 9, 0, 0, 40, "0,0,0,0", "-", "-", 0});
-        new LogsDatabase(RuntimeEnvironment.getApplication()).executeSQL(
+        SQLiteDatabase logs = new LogsDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        logs.execSQL(
                 "INSERT INTO logs (log_id, log_date, coffee_id, coffee_roast_date, grinder_id, brew_dose)"
-                        + " VALUES (1796000000000, '2026-12-02', 8000, '2026-12-01', 8000, 18.0);");
+                        + " VALUES (?, ?, ?, ?, ?, ?);",
+                new Object[] {1796000000000L, "2026-12-02", 8000, "2026-12-01", 8000, 18.0});
+        logs.close();
         MainActivity main = AppHost.start().get();
         AppHost.selectTab(main, 2);
         Toolbar toolbar = main.findViewById(R.id.toolbar);
