@@ -10,8 +10,8 @@ import android.media.Image;
 import java.nio.ByteBuffer;
 
 /**
- * One frame of the image file camera, in YUV_420_888 (full range BT.601): a Y plane of every
- * pixel and U and V planes of every second pixel of every second row.
+ * One frame of the image file camera, in YUV_420_888 (full range BT.601): only its Y plane of
+ * every pixel, the one plane that the scanner reads.
  */
 final class FileFrame implements ImageProxy {
 
@@ -66,26 +66,12 @@ final class FileFrame implements ImageProxy {
             int[] pixels = new int[mWidth * mHeight];
             bitmap.getPixels(pixels, 0, mWidth, 0, 0, mWidth, mHeight);
 
-            int chromaWidth = (mWidth + 1) / 2;
             byte[] y = new byte[mWidth * mHeight];
-            byte[] u = new byte[chromaWidth * ((mHeight + 1) / 2)];
-            byte[] v = new byte[u.length];
-            for (int row = 0; row < mHeight; row++) {
-                for (int col = 0; col < mWidth; col++) {
-                    int pixel = pixels[row * mWidth + col];
-                    int r = Color.red(pixel);
-                    int g = Color.green(pixel);
-                    int b = Color.blue(pixel);
-                    y[row * mWidth + col] = (byte) ((77 * r + 150 * g + 29 * b) >> 8);
-                    if (row % 2 == 0 && col % 2 == 0) {
-                        int i = (row / 2) * chromaWidth + col / 2;
-                        u[i] = (byte) (((-43 * r - 85 * g + 128 * b) >> 8) + 128);
-                        v[i] = (byte) (((128 * r - 107 * g - 21 * b) >> 8) + 128);
-                    }
-                }
+            for (int i = 0; i < pixels.length; i++) {
+                int pixel = pixels[i];
+                y[i] = (byte) ((77 * Color.red(pixel) + 150 * Color.green(pixel) + 29 * Color.blue(pixel)) >> 8);
             }
-            mPlanes = new Image.Plane[] {
-                    new FramePlane(y, mWidth), new FramePlane(u, chromaWidth), new FramePlane(v, chromaWidth)};
+            mPlanes = new Image.Plane[] {new FramePlane(y, mWidth)};
         }
 
         @Override

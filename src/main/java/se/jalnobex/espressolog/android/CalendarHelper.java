@@ -64,7 +64,7 @@ public class CalendarHelper {
     public static Date dateFromString(String dateString, String format) {
         try {
             return new SimpleDateFormat(format).parse(dateString);
-        } catch (ParseException | NullPointerException e) {
+        } catch (ParseException e) {
             Log.w(TAG, "dateFromString() cannot parse " + dateString + " as " + format);
             return null;
         }

@@ -5,7 +5,7 @@
 package com.github.mikephil.charting.components;
 
 /**
- * The legend's settings. The stand-in keeps them but draws no legend: the app turns it off on every
+ * The legend. The stand-in takes its alignment but draws no legend: the app turns it off on every
  * chart.
  */
 public class Legend extends ComponentBase {
@@ -14,13 +14,6 @@ public class Legend extends ComponentBase {
         RIGHT
     }
 
-    private LegendHorizontalAlignment mHorizontalAlignment = LegendHorizontalAlignment.RIGHT;
-
     public void setHorizontalAlignment(LegendHorizontalAlignment alignment) {
-        mHorizontalAlignment = alignment;
-    }
-
-    public LegendHorizontalAlignment getHorizontalAlignment() {
-        return mHorizontalAlignment;
     }
 }

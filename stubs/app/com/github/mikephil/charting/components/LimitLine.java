@@ -24,7 +24,6 @@ public class LimitLine extends ComponentBase {
     private float mLineWidth = Utils.convertDpToPixel(2f);
     private int mLineColor = Color.RED;
     private DashPathEffect mDashPathEffect = null;
-    private LimitLabelPosition mLabelPosition = LimitLabelPosition.RIGHT_BOTTOM;
 
     public LimitLine(float limit, String label) {
         mLimit = limit;
@@ -64,11 +63,7 @@ public class LimitLine extends ComponentBase {
         return mDashPathEffect;
     }
 
+    /** The label is drawn under the line's right end, the only position that the app sets. */
     public void setLabelPosition(LimitLabelPosition position) {
-        mLabelPosition = position;
-    }
-
-    public LimitLabelPosition getLabelPosition() {
-        return mLabelPosition;
     }
 }

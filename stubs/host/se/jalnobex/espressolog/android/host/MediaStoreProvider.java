@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -91,8 +92,10 @@ public class MediaStoreProvider extends ContentProvider {
         return cursor;
     }
 
+    /** The MIME type that the row was stored with (the mime_type column), or null. */
     @Override
     public String getType(Uri uri) {
-        return "image/jpeg";
+        ContentValues row = mRows.get(ContentUris.parseId(uri));
+        return row != null ? row.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
     }
 }

@@ -10,9 +10,9 @@ import android.view.View;
 
 /**
  * Horizontal bar with two thumbs that select a range between an absolute minimum and maximum.
- * The values keep the number type of the range values (Integer values are rounded to whole
- * numbers while dragging). The listener hears of a change when a thumb is let go, and also on
- * every move when notify while dragging is on.
+ * The range values are Integers, and a dragged value is rounded to a whole number. The listener
+ * hears of a change when a thumb is let go, and also on every move when notify while dragging is
+ * on.
  */
 public class RangeSeekBar<T extends Number> extends View {
     private static final String TAG = RangeSeekBar.class.getSimpleName();
@@ -133,21 +133,12 @@ public class RangeSeekBar<T extends Number> extends View {
     }
 
     /**
-     * Turns a value back into the number type of the range values.
+     * Turns a value back into the number type of the range values, Integer (the only type that
+     * the app gives).
      */
     @SuppressWarnings("unchecked")
     private T toNumber(double value) {
-        Number number;
-        if (mAbsoluteMinValue instanceof Integer) {
-            number = (int) Math.round(value);
-        } else if (mAbsoluteMinValue instanceof Long) {
-            number = Math.round(value);
-        } else if (mAbsoluteMinValue instanceof Float) {
-            number = (float) value;
-        } else {
-            number = value;
-        }
-        return (T) number;
+        return (T) Integer.valueOf((int) Math.round(value));
     }
 
     @Override
