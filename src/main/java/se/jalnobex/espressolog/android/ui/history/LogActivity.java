@@ -207,7 +207,7 @@ public class LogActivity extends AppCompatActivity implements CustomNumberPicker
             // Cancel notification for this log entry in NotificationManager of Android System
             NotificationHelper notificationHelper = new NotificationHelper(this);
             int id = getIntent().getIntExtra("EXTRA_ID", -1);
-            if(id > 0) { notificationHelper.cancelNotification(id); }
+            if(id != -1) { notificationHelper.cancelNotification(id); }
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import se.jalnobex.espressolog.android.AppHost;
@@ -197,8 +199,8 @@ public class TimerScaleTest {
         assertEquals("0.0 g", reading(activity));
     }
 
-    @Test
-    public void recordsAShotFromTheScalesWeight() {
+    /** Records a shot from the Felicita's weight, with automatic recording and shot notifications on. */
+    private MainActivity recordAShot() {
         chooseModel(2);
         new PreferenceHelper(RuntimeEnvironment.getApplication()).putBoolean("pref_shot_notification", true);
         FelicitaArc scale = new FelicitaArc("C4:00:00:00:00:02", "00012345", "2.1.0", 80);
@@ -237,7 +239,13 @@ public class TimerScaleTest {
             AppClock.pass(100);
         }
         assertEquals(logsBefore + 1, logs.numberOfRows("logs"));
+        return activity;
+    }
 
+    @Test
+    public void recordsAShotFromTheScalesWeight() {
+        MainActivity activity = recordAShot();
+        LogsDatabase logs = new LogsDatabase(activity);
         Object[] log = logs.getLog(logs.lastInsertedValueFromColumnInTable("log_id", "logs"));
         assertEquals(28.0f, Float.parseFloat(log[6].toString()), 0.01f);
         String sensorData = log[32].toString();
@@ -250,6 +258,23 @@ public class TimerScaleTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         logs.deleteLog(id);
         AppHost.idle(100);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "se.jalnobex.espressolog.android.ui.timer")
+    public void theShotNotificationsShowOpensTheShotAndTakesTheNotificationAway() throws Exception {
+        // The timer reads Robolectric's clock here: a start time whose int id is negative
+        SystemClock.setCurrentTimeMillis(1L << 31);
+        MainActivity activity = recordAShot();
+        long id = new LogsDatabase(activity).lastInsertedValueFromColumnInTable("log_id", "logs");
+        assertTrue((int) id < 0);
+
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        shadowOf(notifications).getAllNotifications().get(0).actions[0].actionIntent.send();
+        LogActivity log = AppHost.launchStarted(LogActivity.class).get();
+        assertEquals(id, log.getIntent().getLongExtra("EXTRA_LOG_TIMESTAMP", 0));
+        assertEquals("28 g", ((TextView) log.findViewById(R.id.input_log_brew_yield)).getText().toString());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
