@@ -323,6 +323,7 @@ public class ApplicationEvent {
 		}
 		public OnRefractometerEvent(int action, int error) {
 			this.action = action;
+			this.error = error;
 		}
 		public OnRefractometerEvent(Object [] data) {
 			this.data = data;
