@@ -72,7 +72,7 @@ public class ApplicationTypes {
 	 * and has no entry, so indexing with it throws ArrayIndexOutOfBoundsException.
 	 */
 	public final static String ACCOUNT_TYPES [] = {"Basic", "Professional", "Business", "Developer", "Competitor"};
-	public final static String COFFEE_REGIONS [] = {"None", "Ristretto", "Espresso", "Lungo"};
+	public final static String COFFEE_REGIONS [] = {"None", "SCAE", "SCAA", "NCA"};
 	/**
 	 * Parallel to SEARCH_HASTAG_SQL: entry i of each is the same tag, with the SQL form lacking
 	 * the leading '#', e.g. "#recipe-html" and "recipe-html". Both arrays must keep equal length
