@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -223,7 +224,7 @@ public class ArrayHelper {
         List<String> valuesFormatted = new ArrayList<>();
         for(Double value : values) {
             // One decimal, so 3.14159 is written as "3.1"; an empty list gives "".
-            valuesFormatted.add(String.format("%.1f", value));
+            valuesFormatted.add(String.format(Locale.US, "%.1f", value));
         }
 
         return String.join(",", valuesFormatted);
@@ -484,7 +485,7 @@ public class ArrayHelper {
                 ret |= 0xFF000000;
             } else if (pNbrByte == 2) {
                 ret |= 0xFFFF0000;
-            } else {
+            } else if (pNbrByte == 1) {
                 ret |= 0xFFFFFF00;
             }
         }
@@ -560,7 +561,7 @@ public class ArrayHelper {
         int crc = 0xFFFF;
 
         for (int j = 0; j < buffer.length; j++) {
-            crc ^= buffer[j];
+            crc ^= buffer[j] & 0xFF;
 
             for (int i = 8; i != 0; i--) {
                 if ((crc & 0x0001) != 0) {
