@@ -58,7 +58,7 @@ public class BaristaHelper {
 
                     Log.v(TAG, "/CROP_RANGE /START "+startIndex+" /STOP "+stopIndex);
 
-                    if (stopIndex > startIndex) {
+                    if (startIndex >= 0 && stopIndex > startIndex) {
                         dataPart = dataPart.substring(startIndex, stopIndex);
                     }
                 }
@@ -517,11 +517,13 @@ public class BaristaHelper {
 
             for (int i = 0; i < maxThreshold && i < flowValues.size(); i++) {
                 if (flowValues.get(i) > 3) {
-                    // Removing at i shifts the following sample into i, and the loop then moves on
-                    // to i + 1. Timestamps and values are removed at the same index so the two
-                    // lists stay aligned.
+                    // Removing at i shifts the following sample into i, so i is stepped back to
+                    // check that sample next. Timestamps and values are removed at the same index
+                    // so the two lists stay aligned.
                     flowTimestamps.remove(i);
                     flowValues.remove(i);
+                    i--;
+                    maxThreshold--;
                 }
             }
 
@@ -662,8 +664,11 @@ public class BaristaHelper {
 
             // Remove spikes from dataset.
             for (int idx = 0; idx < spikeIndexes.size(); idx++) {
-                valuesCorrected.remove(spikeIndexes.get(idx));
-                timestampsCorrected.remove(spikeTimestamps.get(idx));
+                int spikePos = timestampsCorrected.indexOf(spikeTimestamps.get(idx));
+                if (spikePos >= 0) {
+                    valuesCorrected.remove(spikePos);
+                    timestampsCorrected.remove(spikePos);
+                }
             }
 
             for (int idx = 0; idx < thresholdIndexes.size(); idx++) {
@@ -734,7 +739,7 @@ public class BaristaHelper {
             Log.v(TAG, "/PRESSURE /START "+start+" /STOP "+stop+" /DURATION "+(stop-start));
 
             // Pad weight and flow with a lead-in covering the first drop delay.
-            if (hasTimeOffset && firstDropTime > 0) {
+            if (hasTimeOffset && firstDropTime > 0 && flowRanges != null) {
                 Pair<Long, Float> firstFlow = StringHelper.getPairFromString(",", flowRanges[0]);
                 // The ten entries count down one millisecond at a time from the first flow
                 // timestamp minus the first drop delay. With a first flow timestamp of 10000 and a
@@ -830,7 +835,7 @@ public class BaristaHelper {
         if (smallestValue > minLimit) {
             // The machine did not output a value close to min.
             // Use the index for the smallest value instead.
-            limitIndexStart = values.indexOf(smallestValue);
+            limitIndexStart = values.indexOf(smallestValue) + 1;
         }
 
         double sampleRate = getSampleRateFromTimestampArray(timestamps);
