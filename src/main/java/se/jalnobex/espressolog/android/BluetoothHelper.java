@@ -79,7 +79,7 @@ public class BluetoothHelper {
     };
 
     /**
-     * Registers the shared static receiver on the given context. With this filter, only the three
+     * Registers the shared static receiver on the application context of the given context. With this filter, only the three
      * ACL connection actions reach it.
      */
     public static void registerReceiverWithFilters(Context context) {
@@ -87,7 +87,7 @@ public class BluetoothHelper {
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        context.registerReceiver(mReceiver, intentFilter);
+        context.getApplicationContext().registerReceiver(mReceiver, intentFilter);
     }
 
     /**
