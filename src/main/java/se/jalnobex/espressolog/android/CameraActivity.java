@@ -411,6 +411,7 @@ public class CameraActivity extends AppCompatActivity {
             if (mImageFile.delete()) {
                 mCameraImage.setImageDrawable(null);
                 mImageFile = null;
+                mBitmap = null;
             }
         }
 
@@ -555,6 +556,7 @@ public class CameraActivity extends AppCompatActivity {
                                     FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                                     Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
                                     parcelFileDescriptor.close();
+                                    bitmap = rotateImageIfRequired(CameraActivity.this, bitmap, uri);
                                     // mImageName holds the bare id from createImageFile, and
                                     // saveBitmap appends ".jpg". So the picked image is written to
                                     // exactly mImagePath, and the following loadImageFile(null)
@@ -646,7 +648,7 @@ public class CameraActivity extends AppCompatActivity {
 
     /**
      * Reads the EXIF orientation of the file behind selectedImage and applies it. It records the
-     * angle in mImageRotationDegree so the manual rotate continues from it. Normal, undefined and
+     * angle in mImageRotationDegree. Normal, undefined and
      * mirrored orientations return img unchanged and leave the recorded angle alone.
      */
     private Bitmap rotateImageIfRequired(Context context, Bitmap img, Uri selectedImage) throws IOException {
@@ -689,7 +691,7 @@ public class CameraActivity extends AppCompatActivity {
 
     /**
      * With null, steps the stored rotation 0 → 90 → 180 → 270 → 0 (270 + 90 = 360 wraps to 0). It
-     * rotates the bitmap decoded from mImagePath by that total, not by a 90° step.
+     * rotates the shown bitmap by one 90° step, since the saved file already holds earlier steps.
      */
     private void rotateImage(Integer degree) {
         // Simple rotation.
@@ -698,13 +700,12 @@ public class CameraActivity extends AppCompatActivity {
             if (mImageRotationDegree > 270)
                 mImageRotationDegree = 0;
 
-            degree = mImageRotationDegree;
+            degree = 90;
         }
 
-        String imagePath = mImagePath;
         int imageSize = getImageSize() - (int) LayoutHelper.px(this, 42.0F);
 
-        Bitmap bitmapTemp = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(imagePath), imageSize, imageSize);
+        Bitmap bitmapTemp = ThumbnailUtils.extractThumbnail(mBitmap, imageSize, imageSize);
         Bitmap bitmapResult = rotateImage(bitmapTemp, degree);
         if (bitmapResult == null)
             return;
