@@ -110,6 +110,12 @@ public class ChartActivity extends AppCompatActivity implements LiveLineChart.Li
         Log.w(TAG, "ON_RESUME");
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * X values are System.currentTimeMillis() timestamps, so 30000 keeps a 30 s window visible.
      * Each mixed chart uses the same color as its info text in mode 4: blue flow, red temperature,
