@@ -375,7 +375,11 @@ public class GoogleApiHelper {
                         drive_CreateFolder(folderName).addOnCompleteListener(new OnCompleteListener<String>() {
                             @Override
                             public void onComplete(Task<String> task) {
-                                taskCompletionSource.setResult(task.getResult());
+                                if (task.getException() != null) {
+                                    taskCompletionSource.setException(task.getException());
+                                } else {
+                                    taskCompletionSource.setResult(task.getResult());
+                                }
                             }
                         });
                     } else {
@@ -581,7 +585,7 @@ public class GoogleApiHelper {
                             String folderId = prefs.getString("pref_google_drive_folder_id", "root");
                             File fileMetadata = new File()
                                     .setParents(Collections.singletonList(folderId))
-                                    .setMimeType("text/plain")
+                                    .setMimeType(mimeType)
                                     .setName(name);
                             FileContent mediaContent = new FileContent(mimeType, content);
                             try {
@@ -647,30 +651,36 @@ public class GoogleApiHelper {
                             if (!name.equals(file.getName())) continue;
                             fileId = file.getId();
                             InputStream inputStream = driveService.files().get(fileId).executeMediaAsInputStream();
-                            if (localPath != null) {
-                                // An existing local file is overwritten, not appended to.
-                                OutputStream output = new FileOutputStream(localPath, false /* append? */);
-                                // write each byte directly to file
-                                byte[] buffer = new byte[1024];
-                                int length;
-                                while ((length = inputStream.read(buffer)) != -1) {
-                                    // Zero-length reads are skipped. Only -1 ends the copy.
-                                    if (length > 0) output.write(buffer, 0, length);
+                            try {
+                                if (localPath != null) {
+                                    // An existing local file is overwritten, not appended to.
+                                    OutputStream output = new FileOutputStream(localPath, false /* append? */);
+                                    try {
+                                        // write each byte directly to file
+                                        byte[] buffer = new byte[1024];
+                                        int length;
+                                        while ((length = inputStream.read(buffer)) != -1) {
+                                            // Zero-length reads are skipped. Only -1 ends the copy.
+                                            if (length > 0) output.write(buffer, 0, length);
+                                        }
+                                        output.flush();
+                                    } finally {
+                                        output.close();
+                                    }
+                                } else {
+                                    // Decoding uses the platform default charset. readLine drops line
+                                    // terminators, so the returned text has no line breaks.
+                                    BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+                                    StringBuilder buffer = new StringBuilder();
+                                    String inputLine;
+                                    while ((inputLine = in.readLine()) != null)
+                                        buffer.append(inputLine);
+                                    fileData = buffer.toString();
                                 }
-                                output.flush();
-                                output.close();
-                            } else {
-                                // Decoding uses the platform default charset. readLine drops line
-                                // terminators, so the returned text has no line breaks.
-                                BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
-                                StringBuilder buffer = new StringBuilder();
-                                String inputLine;
-                                while ((inputLine = in.readLine()) != null)
-                                    buffer.append(inputLine);
-                                fileData = buffer.toString();
+                            } finally {
+                                inputStream.close();
                             }
                             // Only the first exact-name match is downloaded before the loop exits.
-                            inputStream.close();
                             break;
                         }
                         Log.v(TAG, "fileName=" + name + ", fileId=" + fileId);
