@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.util.Pair;
@@ -30,6 +31,7 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -142,7 +144,7 @@ public class IOHelper
 	            // Only String, Boolean, Long, Integer and Double values are written. Float and
 	            // string-set preferences are left out of the file.
 	            if (keys.get(parameter) instanceof String)
-		            printWriter.println(String.format("<string name=\"%s\">%s</string>", entry.getKey(), entry.getValue().toString()));
+		            printWriter.println(String.format("<string name=\"%s\">%s</string>", entry.getKey(), TextUtils.htmlEncode(entry.getValue().toString())));
                 else if (keys.get(parameter) instanceof Boolean)
 		            printWriter.println(String.format("<boolean name=\"%s\" value=\"%s\" />", entry.getKey(), entry.getValue().toString()));
                 else if (keys.get(parameter) instanceof Long)
@@ -202,11 +204,10 @@ public class IOHelper
 	                    if (ex != null)
                         {
 		                    Log.v(TAG, "error=" + ex.getMessage());
-		                    // Recoverable auth failures complete the task with false. Other
-		                    // exceptions set no result here.
+		                    // Every failure completes the task with false.
+		                    result.setResult(false);
 		                    if (ex.getClass().getName().contains("UserRecoverableAuthIOException"))
                             {
-			                    result.setResult(false);
 			                    // Launching the consent intent needs an Activity context. The
 			                    // launch is skipped while a task whose top activity name contains
 			                    // FilteringRedirectActivity exists, so a second prompt is not
@@ -226,6 +227,10 @@ public class IOHelper
                 });
             else
                 result.setResult(true);
+        }
+        else
+        {
+            result.setResult(false);
         }
 
         return result.getTask();
@@ -330,13 +335,13 @@ public class IOHelper
                 File currentDB = new File(data, currentDBPath);
                 File backupDB = new File(sd, backupDBPath);
 
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                // Copies the whole file from position 0 in one call. Any exception here, including
-                // a missing source database, completes the task with false.
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                     FileChannel dst = new FileOutputStream(backupDB).getChannel())
+                {
+                    // Copies the whole file from position 0 in one call. Any exception here, including
+                    // a missing source database, completes the task with false.
+                    dst.transferFrom(src, 0, src.size());
+                }
 
                 if (toDrive)
                     GoogleApiHelper.getInstance().drive_UploadFile(fileName, "text/plain", currentDB).addOnCompleteListener(new OnCompleteListener<String>() {
@@ -346,9 +351,10 @@ public class IOHelper
 	                        Exception ex = task.getException();
 	                        if (ex != null)
 	                        {
+		                        // Every failure completes the task with false.
+		                        result.setResult(false);
 		                        if (ex.getClass().getName().contains("UserRecoverableAuthIOException"))
                                 {
-			                        result.setResult(false);
 			                        // Same consent rule as the preferences export.
 			                        if (!isTaskRunning(context, "FilteringRedirectActivity"))
 				                        ((Activity) context).startActivityForResult(((UserRecoverableAuthIOException) ex).getIntent(), 193);
@@ -367,8 +373,8 @@ public class IOHelper
             }
             else
             {
-                // An unwritable destination completes with true without copying anything.
-                result.setResult(true);
+                // An unwritable destination completes with false without copying anything.
+                result.setResult(false);
             }
         } 
         catch (Exception e)
@@ -392,7 +398,8 @@ public class IOHelper
         String filename;
         String importedFilePath;
         File destinationDatabaseFile;
-        InputStream is;
+        InputStream is = null;
+        OutputStream os = null;
 
         // Unless all data is recovered, a random 6-digit numeric string
         // is prefixed to the database name
@@ -411,7 +418,7 @@ public class IOHelper
         try
         {
             is = context.getContentResolver().openInputStream(location);
-            OutputStream os = new FileOutputStream(destinationDatabaseFile);
+            os = new FileOutputStream(destinationDatabaseFile);
             byte[] buffer = new byte[1024];
             int length;
             while ((length = is.read(buffer)) != -1)
@@ -425,6 +432,8 @@ public class IOHelper
         catch (Exception ex)
         {
             ex.printStackTrace();
+            closeQuietly(is);
+            closeQuietly(os);
             // Any exception, including a Uri that cannot be opened, returns false.
             return false;
         }
@@ -632,8 +641,14 @@ public class IOHelper
 						                        {
 							                        if (task.getResult())
                                                     {
-							                            // The timestamp comes from Drive even when toDrive
-							                            // is false.
+							                            // A local-only export uses the current time. A Drive
+							                            // export uses Drive's modified time of Logs.sql.
+							                            if (!toDrive)
+							                            {
+							                                new PreferenceHelper(context).putLong("pref_last_backup", System.currentTimeMillis());
+							                                result.setResult(true);
+							                                return;
+							                            }
 							                            getFileModified("Logs.sql", "text/plain").addOnCompleteListener(new OnCompleteListener<Long>() {
 							                                @Override
 							                                public void onComplete(@NonNull Task<Long> task)
@@ -643,15 +658,23 @@ public class IOHelper
 							                                }
 							                            });
 						                            }
+						                            else
+						                                result.setResult(false);
 						                        }
 					                        });
 				                        }
+				                        else
+				                            result.setResult(false);
 			                        }
 		                        });
 	                        }
+	                        else
+	                            result.setResult(false);
                         }
                     });
                 }
+                else
+                    result.setResult(false);
             }
         });
 
@@ -1019,6 +1042,8 @@ public class IOHelper
             File dest = new File(context.getExternalFilesDir(null).getAbsolutePath() + "/" + filename);
             Log.v(TAG, "dest=" + dest);
 
+            in = null;
+            out = null;
             try
             {
                 in = assetManager.open(filename);
@@ -1032,6 +1057,8 @@ public class IOHelper
             {
                 e.printStackTrace();
                 Log.e(TAG, "Error while copying " + filename + " from assets to internal storage.");
+                closeQuietly(in);
+                closeQuietly(out);
             }
         }
     }
@@ -1104,6 +1131,7 @@ public class IOHelper
 
             // skip files that are too large
             if (inputStream.available() > maximumBytes) {
+                inputStream.close();
                 return null;
             }
 
@@ -1489,5 +1517,23 @@ public class IOHelper
         popup.setButtonText(0, null);
         popup.setButtonOnClickListener(0, null);
         popup.show();
+    }
+
+    /**
+     * Closes a stream or channel if it is open, logging any error.
+     * @param closeable Closeable or NULL
+     */
+    private static void closeQuietly(Closeable closeable)
+    {
+        if (closeable == null)
+            return;
+        try
+        {
+            closeable.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
     }
 }

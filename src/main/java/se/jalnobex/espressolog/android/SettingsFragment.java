@@ -503,6 +503,14 @@ public class SettingsFragment extends Fragment {
                                                             .addOnCompleteListener(new OnCompleteListener<Boolean>() {
                                                         @Override
                                                         public void onComplete(@NonNull Task<Boolean> task) {
+                                                            // A failed export only closes the progress popup.
+                                                            if (!task.getResult()) {
+                                                                if (mAlertPopup != null) {
+                                                                    mAlertPopup.hide();
+                                                                    mAlertPopup = null;
+                                                                }
+                                                                return;
+                                                            }
                                                             // mAlertPopup is null here if the folder step above
                                                             // cleared it after an error. In that case a fresh
                                                             // popup is built so the completion message still
