@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -411,7 +412,12 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onTopResumedActivityChanged(boolean isTopResumedActivity) {
-        super.onTopResumedActivityChanged(isTopResumedActivity);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            super.onTopResumedActivityChanged(isTopResumedActivity);
+        }
+        if (!isTopResumedActivity) {
+            return;
+        }
         Log.w(TAG, "ON_RESUME");
 
         // On the first resume with no saved user id, an 8-character random id is created and scale
@@ -439,6 +445,15 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        //Devices below API 29 have no top-resumed callback
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            onTopResumedActivityChanged(true);
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         Log.w(TAG, "ON_PAUSE");
@@ -455,6 +470,8 @@ public class MainActivity extends AppCompatActivity implements
     protected void onDestroy() {
         super.onDestroy();
         Log.w(TAG, "ON_DESTROY");
+
+        EventBus.getDefault().unregister(this);
 
         // The devices are destroyed and set to null. The null fields are what make
         // onEvent(OnSensorEvent) ignore events that arrive after destruction.
@@ -723,8 +740,10 @@ public class MainActivity extends AppCompatActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mToolbarMenu.findItem(R.id.action_bluetooth).setIcon(R.drawable.ic_btle_connected_24dp);
-                        mToolbarMenu.findItem(R.id.action_bluetooth).setIconTintList(ColorStateList.valueOf(ContextCompat.getColor(MainActivity.this, R.color.colorAppDefaultLight)));
+                        if (mToolbarMenu != null) {
+                            mToolbarMenu.findItem(R.id.action_bluetooth).setIcon(R.drawable.ic_btle_connected_24dp);
+                            mToolbarMenu.findItem(R.id.action_bluetooth).setIconTintList(ColorStateList.valueOf(ContextCompat.getColor(MainActivity.this, R.color.colorAppDefaultLight)));
+                        }
 
                         //Set drawer item hint when connected
                         if (eventSource == 1) {
@@ -748,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (getConnectedSensorCount() == 0) {
+                        if (getConnectedSensorCount() == 0 && mToolbarMenu != null) {
                             mToolbarMenu.findItem(R.id.action_bluetooth).setIcon(R.drawable.ic_btle_24dp);
                             mToolbarMenu.findItem(R.id.action_bluetooth).setIconTintList(ColorStateList.valueOf(ContextCompat.getColor(MainActivity.this, R.color.md_black_1000)));
                         }
@@ -778,8 +797,10 @@ public class MainActivity extends AppCompatActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mToolbarMenu.findItem(R.id.action_bluetooth).setIcon(R.drawable.ic_btle_scanning_24dp);
-                        mToolbarMenu.findItem(R.id.action_bluetooth).setIconTintList(ColorStateList.valueOf(ContextCompat.getColor(MainActivity.this, R.color.md_black_1000)));
+                        if (mToolbarMenu != null) {
+                            mToolbarMenu.findItem(R.id.action_bluetooth).setIcon(R.drawable.ic_btle_scanning_24dp);
+                            mToolbarMenu.findItem(R.id.action_bluetooth).setIconTintList(ColorStateList.valueOf(ContextCompat.getColor(MainActivity.this, R.color.md_black_1000)));
+                        }
                     }
                 });
                 break;
@@ -789,7 +810,7 @@ public class MainActivity extends AppCompatActivity implements
                     @Override
                     public void run() {
                         //Reset the toolbar icon when no sensor is connected
-                        if (getConnectedSensorCount() == 0) {
+                        if (getConnectedSensorCount() == 0 && mToolbarMenu != null) {
                             mToolbarMenu.findItem(R.id.action_bluetooth).setIcon(R.drawable.ic_btle_24dp);
                             mToolbarMenu.findItem(R.id.action_bluetooth).setIconTintList(ColorStateList.valueOf(ContextCompat.getColor(MainActivity.this, R.color.md_black_1000)));
                         }
@@ -946,7 +967,7 @@ public class MainActivity extends AppCompatActivity implements
         super.onActivityResult(requestCode, resultCode, resultIntent);
 
         // Codes 187 and 815 lead to the same broadcast scan request, sent to target 0.
-        if (requestCode == 187) {
+        if (requestCode == 187 && resultCode == RESULT_OK) {
             Log.v(TAG, "BLUETOOTH_REQUEST_ENABLE");
             ApplicationEvent.OnSensorEvent event = new ApplicationEvent.OnSensorEvent(1);
             event.setTarget(0); //Broadcast to all sensors
