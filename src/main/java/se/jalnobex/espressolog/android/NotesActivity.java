@@ -104,6 +104,12 @@ public class NotesActivity extends AppCompatActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * info[0] is the table id and info[1] the change type, both parsed from their text, so a
 	 * non-numeric value throws. Only table 3 with types 1 to 3 triggers a reload; everything else
