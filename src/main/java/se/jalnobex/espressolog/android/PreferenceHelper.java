@@ -6,7 +6,9 @@ import android.content.SharedPreferences;
 import androidx.preference.PreferenceManager;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Wraps the app's default SharedPreferences. Array values are stored as one ';'-joined string, so
@@ -116,7 +118,8 @@ public class PreferenceHelper {
     String stringArrayAsString = mSharedPreferences.getString(key, null);
     if (stringArrayAsString != null) {
       intArrayList = new ArrayList<>();
-      String[] stringArray = stringArrayAsString.split(";");
+      String[] stringArray =
+          stringArrayAsString.isEmpty() ? new String[0] : stringArrayAsString.split(";");
       for (String s : stringArray) {
         // Any element that is not an integer makes parseInt throw NumberFormatException.
         intArrayList.add(Integer.parseInt(s));
@@ -149,7 +152,7 @@ public class PreferenceHelper {
   public void putDoubleArray(String key, ArrayList<Double> doubleArrayList) {
     // "#.#" keeps at most one fractional digit, so 2.46 is stored as "2.5" and reads back as 2.5,
     // not 2.46.
-    DecimalFormat decimalFormat = new DecimalFormat("#.#");
+    DecimalFormat decimalFormat = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     ArrayList<String> stringArrayList = new ArrayList<>();
     for (Double d : doubleArrayList) {
