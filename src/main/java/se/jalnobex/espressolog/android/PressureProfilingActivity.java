@@ -1665,6 +1665,9 @@ public class PressureProfilingActivity extends AppCompatActivity implements
         switch (requestCode) {
             case 187:
                 Log.v(TAG, "BLUETOOTH_REQUEST_ENABLE");
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 ApplicationEvent.OnSensorEvent event =
                         new ApplicationEvent.OnSensorEvent(1);
                 event.setTarget(0);
