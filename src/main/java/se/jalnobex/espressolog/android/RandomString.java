@@ -14,8 +14,7 @@ public class RandomString {
    * Generate a random string.
    */
   public String nextString() {
-    // The output does not depend on length. buf is always 64 characters, and the result is always
-    // 8 of them.
+    // buf holds length characters, and the result is all of them in shuffled order.
     for (int idx = 0; idx < buf.length; ++idx) buf[idx] = symbols[random.nextInt(symbols.length)];
 
     String string = new String(buf);
@@ -29,7 +28,7 @@ public class RandomString {
       shuffled += letter;
     }
 
-    return shuffled.substring(8, 16);
+    return shuffled;
   }
 
   public static final String upper = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
@@ -52,7 +51,7 @@ public class RandomString {
     if (symbols.length() < 2) throw new IllegalArgumentException();
     this.random = Objects.requireNonNull(random);
     this.symbols = symbols.toCharArray();
-    this.buf = new char[64];
+    this.buf = new char[length];
   }
 
   /**
