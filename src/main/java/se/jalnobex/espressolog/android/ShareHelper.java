@@ -91,8 +91,8 @@ public class ShareHelper {
 
     /**
      * Stores bitmap as a JPEG in MediaStore and offers it in a share chooser. shareText is both
-     * the display name and the shared text. Returns the content URI, or null when insert fails, in
-     * which case no chooser opens.
+     * the display name and the shared text. Returns the content URI, or null when insert or the
+     * write fails, in which case no chooser opens.
      */
     public static Uri sendImage(Context context, String shareText, Bitmap bitmap) {
 
@@ -133,6 +133,7 @@ public class ShareHelper {
             } catch (IOException e) {
                 // Failed to write, delete the entry.
                 pContentResolver.delete(uri, null, null);
+                return null;
             }
 
             final Intent intent = new Intent();
@@ -209,7 +210,7 @@ public class ShareHelper {
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         shareIntent.putExtra(Intent.EXTRA_STREAM,
                 Uri.parse("content://se.jalnobex.espressolog.android.provider.CachedFile/" + filePath));
-        shareIntent.setType("plain/text");
+        shareIntent.setType("text/plain");
 
         Intent chooserIntent = Intent.createChooser(shareIntent, "Share with");
         context.startActivity(chooserIntent);
