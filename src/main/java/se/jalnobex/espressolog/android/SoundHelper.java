@@ -71,6 +71,7 @@ public class SoundHelper {
                 });
             }
         });
+        service.shutdown();
     }
 
     public void beepWithDuration(int duration, int interval, int count) {
@@ -94,6 +95,13 @@ public class SoundHelper {
                     }
                 }
 
+                // Let the last tone finish before freeing the generator.
+                try {
+                    Thread.sleep(Math.max(0, duration - interval));
+                } catch(InterruptedException e) {
+                }
+                tg.release();
+
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -101,5 +109,6 @@ public class SoundHelper {
                 });
             }
         });
+        service.shutdown();
     }
 }
