@@ -70,7 +70,7 @@ public class StringHelper {
       }
     }
     String to_string = str.toString();
-    return to_string.substring(0, to_string.length() - remove_len);
+    return to_string.substring(0, Math.max(0, to_string.length() - remove_len));
   }
 
   /**
@@ -98,7 +98,7 @@ public class StringHelper {
       str.append((char) Integer.parseInt(String.format("%02x", get), 16) + " ");
     }
     String to_string = str.toString();
-    return to_string.substring(0, to_string.length() - 1);
+    return to_string.substring(0, Math.max(0, to_string.length() - 1));
   }
 
   /**
@@ -229,8 +229,8 @@ public class StringHelper {
 
   public static SpannableString getSpannableTextWithProportion(String str, float size, int color) {
     SpannableString ss = new SpannableString(str);
-    ss.setSpan(new RelativeSizeSpan(size), str.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    ss.setSpan(new ForegroundColorSpan(color), str.length(), ss.length(), 0);
+    ss.setSpan(new RelativeSizeSpan(size), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    ss.setSpan(new ForegroundColorSpan(color), 0, ss.length(), 0);
     return ss;
   }
 
@@ -383,7 +383,7 @@ public class StringHelper {
         time_start = Long.parseLong(pressureSamples[0].split(",")[0]);
       }
       Date date = CalendarHelper.dateFromJavaTimestamp(time_now);
-      String csv_line = String.format("%s,%s,%.3f,%.3f,%.3f,%.3f\n",
+      String csv_line = String.format(Locale.US, "%s,%s,%.3f,%.3f,%.3f,%.3f\n",
               CalendarHelper.getDateWithFormat(date, "yyyy-MM-dd HH:mm:ss.SSS"),
               timeFormattedSeconds((int)(time_now - time_start)/1000),
               weight_value, flow_value, temperature_value, pressure_value);
