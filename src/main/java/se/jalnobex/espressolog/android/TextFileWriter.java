@@ -41,9 +41,9 @@ public class TextFileWriter {
 
   public void lineFeed() {
     // After close(), or when built with create false, this opens a file dated to the current
-    // minute under Notes.
-    if (mContext != null && mFileName == null) {
-      create(null, null);
+    // minute under Notes. A file that failed to open is tried again under its own name.
+    if (mContext != null && mWriter == null) {
+      create(mFileName, mFilePath);
     }
     if (mContext != null && mWriter != null) {
       try {
@@ -56,8 +56,8 @@ public class TextFileWriter {
   }
 
   public void append(String text, boolean create_new_line) {
-    if (mContext != null && mFileName == null) {
-      create(null, null);
+    if (mContext != null && mWriter == null) {
+      create(mFileName, mFilePath);
     }
     if (mContext != null && mWriter != null) {
       Date date = new Date();
@@ -77,16 +77,20 @@ public class TextFileWriter {
   public void close() {
     try {
       if (mWriter != null) {
-        mWriter.flush();
-        mWriter.close();
+        try {
+          mWriter.flush();
+        } finally {
+          mWriter.close();
+        }
       }
       Log.i(TAG, "File closed, name: " + mFileName);
+    } catch (IOException e) {
+      e.printStackTrace();
+    } finally {
       // Clearing the name makes the next write open a fresh file.
       mFileName = null;
       mFilePath = null;
       mWriter = null;
-    } catch (IOException e) {
-      e.printStackTrace();
     }
   }
 
