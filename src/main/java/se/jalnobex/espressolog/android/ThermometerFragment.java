@@ -480,8 +480,8 @@ public class ThermometerFragment extends Fragment {
     /**
      * Copies the bundled thermistor property files only when the Hardware folder has none. It
      * returns the models found on disk, or the copied list only if every copy succeeded. If any
-     * copy fails, it returns the empty scan result, and files that were copied stay on disk. A
-     * later call then finds those files and skips copying.
+     * copy fails, it returns the empty scan result, and files that were copied are removed. A
+     * later call then finds no files and copies again.
      */
     public String[] copyThermistorModelAssets() {
         String[] models = getThermistorModels();
@@ -501,6 +501,10 @@ public class ThermometerFragment extends Fragment {
             }
             if (errors == 0) {
                 models = thermistorModels;
+            } else {
+                for (int i = 0; i < thermistorModels.length; i++) {
+                    new File(outFilePath + "thermistorProperties_" + thermistorModels[i] + ".txt").delete();
+                }
             }
         }
         return models;
