@@ -50,4 +50,8 @@ public class BarcodeScanner {
         Log.v(TAG, "barcodes=" + barcodes.size());
         return Tasks.forResult(barcodes);
     }
+
+    /** ML Kit's scanner frees its native detector here; ZXing holds nothing to free. */
+    public void close() {
+    }
 }

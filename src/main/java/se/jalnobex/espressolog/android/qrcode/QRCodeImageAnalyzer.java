@@ -57,6 +57,12 @@ public class QRCodeImageAnalyzer implements ImageAnalysis.Analyzer
                         @Override
                         public void onComplete(Task<List<Barcode>> task)
                         {
+                            if (!task.isSuccessful())
+                            {
+                                scanner.close();
+                                imageProxy.close();
+                                return;
+                            }
                             List<Barcode> result    = task.getResult();
                             if (result.size() > 0)
                             {
@@ -73,6 +79,7 @@ public class QRCodeImageAnalyzer implements ImageAnalysis.Analyzer
                             // The frame is closed only after results are delivered, and CameraX
                             // supplies no further image until it is closed.
                             imageProxy.close();
+                            scanner.close();
                         }
                     });
         }
