@@ -80,7 +80,7 @@ public class QRCodeScanner extends AppCompatActivity implements View.OnTouchList
             public void run()
             {
                 mCodeFoundButton.setVisibility(View.INVISIBLE);
-                mButtonHideRunnableIsRunning = true;
+                mButtonHideRunnableIsRunning = false;
             }
         };
     }
@@ -240,6 +240,7 @@ public class QRCodeScanner extends AppCompatActivity implements View.OnTouchList
                                 // Each match schedules a hide 2000 ms later. The button stays
                                 // visible until a scheduled hide runs.
                                 mHandler.postDelayed(mButtonHideRunnable, 2000);
+                                mButtonHideRunnableIsRunning = true;
                             }
                         }
                     }
