@@ -436,6 +436,12 @@ public class RadarView extends View {
         }
 
         mMaxValue = Math.max(0, maxValue);
+        if (mData != null)
+            for (RadarHolder holder : mData)
+                holder.value = Math.min(mMaxValue, holder.value);
+        if (mReferenceData != null)
+            for (RadarHolder holder : mReferenceData)
+                holder.value = Math.min(mMaxValue, holder.value);
         onMaxValueChanged(maxValue);
         mCalculated = false;
 
@@ -477,6 +483,11 @@ public class RadarView extends View {
         }
         else
             mData = null;
+
+        if (mData == null || mSelected >= mData.size()) {
+            mSelected = 0;
+            mOffset = 0;
+        }
 
         onDataChanged();
         mCalculated = false;
@@ -847,7 +858,7 @@ public class RadarView extends View {
             Log.v(TAG, "x0 = " + x0 + ", y0 = " + y0);
 
             // Check every label for finger collision
-            for (int i = 0; i < mData.size() && i < mLabelBounds.size(); i++) {
+            for (int i = 0; mData != null && i < mData.size() && i < mLabelBounds.size(); i++) {
                 Rect labelBound = mLabelBounds.get(i);
                 // mLabelBounds comes from the last onDraw. Its indices match data indices only
                 // while labels are drawn; otherwise the list is empty and no label can be hit.
