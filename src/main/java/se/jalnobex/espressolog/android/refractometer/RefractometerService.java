@@ -141,6 +141,7 @@ public class RefractometerService extends Service implements Handler.Callback {
         switch (event.getAction()) {
             case 0:
                 // 1800 s gives 30 minutes until disconnect. Action 1 cancels the countdown.
+                cancelShutDownTimer();
                 mShutDownTimer = setShutDownTimer(1800).start();
                 break;
             case 1:
@@ -410,10 +411,14 @@ public class RefractometerService extends Service implements Handler.Callback {
         }
         @Override
         public void onScanFailed(int errorCode) {
-            // Only the already-started failure is forwarded to the handler, where it is logged.
-            // Other scan failures are dropped.
+            // Every failure is forwarded to the handler, where it is logged. Failures other than
+            // already-started also end the scan.
             if(errorCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED) {
                 mBleHandler.sendMessage(setMessageValue(6, errorCode));
+            } else {
+                mBleHandler.sendMessage(setMessageValue(6, errorCode));
+                mScanHandler.removeCallbacks(mScanTimeoutRunnable);
+                scanStop(true);
             }
         }
     };
@@ -506,7 +511,11 @@ public class RefractometerService extends Service implements Handler.Callback {
         }
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            mBleHandler.obtainMessage(15, characteristic).sendToTarget();
+            Message message = mBleHandler.obtainMessage(15, characteristic);
+            Bundle bundle = new Bundle();
+            bundle.putByteArray("value_15", characteristic.getValue().clone());
+            message.setData(bundle);
+            message.sendToTarget();
         }
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
@@ -630,7 +639,7 @@ public class RefractometerService extends Service implements Handler.Callback {
     @Override
     public IBinder onBind(Intent intent) {
         // The BLE handler thread and EventBus registration exist only while bound. onUnbind
-        // reverses the receiver and EventBus steps.
+        // reverses the receiver, thread and EventBus steps.
         registerReceiver(mBluetoothAdapterStateReceiver,  new IntentFilter(ACTION_STATE_CHANGED));
         HandlerThread handlerThread = new HandlerThread("BleThread_Refractometer");
         handlerThread.start();
@@ -643,7 +652,20 @@ public class RefractometerService extends Service implements Handler.Callback {
     public boolean onUnbind(Intent intent) {
         unregisterReceiver(mBluetoothAdapterStateReceiver);
         EventBus.getDefault().unregister(this);
+        mBleHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mBluetoothGatt != null) close();
+            }
+        });
+        mBleHandler.getLooper().quitSafely();
         return super.onUnbind(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        mScheduler.shutdownNow();
+        super.onDestroy();
     }
 
     /**
@@ -782,7 +804,7 @@ public class RefractometerService extends Service implements Handler.Callback {
             case 15: {
                 BluetoothGattCharacteristic chara = (BluetoothGattCharacteristic) msg.obj;
                 final String uuid = chara.getUuid().toString();
-                final byte[] value = chara.getValue();
+                final byte[] value = msg.getData().getByteArray("value_15");
 
                 Log.v(TAG, uuid + ": " + StringHelper.bytesToString(value, true));
 
@@ -1346,13 +1368,13 @@ public class RefractometerService extends Service implements Handler.Callback {
             catch (Exception e) {
 
                 e.printStackTrace();
+                return;
             }
             Log.i(TAG, "decrypted: " + StringHelper.bytesToString(bytes, true));
 
             // Decrypted layout: bytes 0..3 are temperature, 4..7 the raw measurement, 8..11 the
             // refractive index, all big-endian ints. For example, 0x00000A0A is 2570, which gives
-            // 25.70 °C. If decryption threw, bytes stays empty and copyOfRange pads with zeros.
-            // Temperature, index and TDS then all come out 0 and a reading is still posted.
+            // 25.70 °C. A frame that fails to decrypt is dropped before this point.
             temp = ByteBuffer.wrap(Arrays.copyOfRange(bytes, 0, 4)).order(ByteOrder.BIG_ENDIAN).getInt()/100f;
             Log.v(TAG, "temp=" + temp);
             mRefractometerDevice.setTemperature(temp);
