@@ -95,7 +95,7 @@ public class Scale {
      */
     public Scale(Context context) {
         if (mScaleDevice != null) {
-            release();
+            mScaleDevice.release();
         }
         mContext = context;
         mScaleDevice = this;
@@ -432,7 +432,9 @@ public class Scale {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                mScaleService.scanInit(0);
+                if (mScaleService != null) {
+                    mScaleService.scanInit(0);
+                }
             }
         }, 650);
     }
@@ -490,14 +492,14 @@ public class Scale {
 
 
     /**
-     * Does nothing unless the service is bound. The scale is disconnected before the service is
-     * unbound.
+     * The scale is disconnected first when the service is bound. The service is unbound in every
+     * case.
      */
     public void destroy() {
         if (mScaleService != null) {
             mScaleService.disconnect();
-            release();
         }
+        release();
     }
 
     /**
@@ -522,6 +524,8 @@ public class Scale {
             if (!mAvgWeightWindowValues.isEmpty()) {
                 mAvgWeightWindowValues.remove(0);
             }
+        } else if (sz > maxWindowSize) {
+            mAvgWeightWindowValues.remove(0);
         }
         mAvgWeightWindowValues.add(new Pair(t, newValue));
         return result;
@@ -546,6 +550,8 @@ public class Scale {
             if (!mAvgFlowWindowValues.isEmpty()) {
                 mAvgFlowWindowValues.remove(0);
             }
+        } else if (sz > maxWindowSize) {
+            mAvgFlowWindowValues.remove(0);
         }
         mAvgFlowWindowValues.add(new Pair(t, newValue));
         return result;
@@ -597,6 +603,8 @@ public class Scale {
             if (!mFlowWindowValues.isEmpty()) {
                 mFlowWindowValues.remove(0);
             }
+        } else if (sz > maxWindowSize) {
+            mFlowWindowValues.remove(0);
         }
         mFlowWindowValues.add(new Pair<>(t, newValue));
         return result;
