@@ -3,10 +3,10 @@ package se.jalnobex.espressolog.android.scale;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -51,7 +51,7 @@ public class SenderQueue {
         this.mLastSendTime = 0;
         this.mLastReceiveTime = 0;
         this.mCurrentJob = null;
-        this.mJobQueue = new LinkedList<>();
+        this.mJobQueue = new ConcurrentLinkedQueue<>();
         this.mSendInterval = sendInterval;
         this.mMaxQueueSize = maxQueueSize;
         this.mMaxRxMessages = maxRxMessages;
@@ -128,8 +128,7 @@ public class SenderQueue {
     }
 
     public void release() {
-        mSendTimer.cancel();
-        mSendTimer = null;
+        stopTimer();
         EventBus.getDefault().unregister(this);
     }
 
@@ -252,7 +251,7 @@ public class SenderQueue {
         private int mRetry = 0;
         private byte[] mData;
         private double mTTL;
-        private boolean mIsCompleted;
+        private volatile boolean mIsCompleted;
         private boolean mWaitForAck;
         private int mWriteType;
 
