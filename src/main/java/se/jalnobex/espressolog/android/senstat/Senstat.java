@@ -70,7 +70,7 @@ public class Senstat {
 
     public Senstat(Context context) {
         if (mSenstatDevice != null) {
-            release();
+            mSenstatDevice.release();
         }
 
         mContext = context;
@@ -320,11 +320,11 @@ public class Senstat {
     }
 
     public void destroy() {
-        // Without a bound service, neither the disconnect nor the release runs.
+        // Without a bound service, the disconnect is skipped.
         if (mSenstatService != null) {
             mSenstatService.disconnect();
-            release();
         }
+        release();
     }
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -363,8 +363,8 @@ public class Senstat {
         // and the value exceeds 0.1, the previous sampleSize values are averaged and the oldest
         // entry is dropped. The current value is added afterwards, so it counts only from the next
         // call. With sampleSize 10, the window fills to 11 entries over 11 calls, and the 12th
-        // call returns the mean of samples 2 to 11. Entries are dropped only on averaged calls, so
-        // each value at or below 0.1 leaves the list one entry longer.
+        // call returns the mean of samples 2 to 11. After each add, the oldest entries are dropped
+        // so that at most sampleSize + 1 remain.
         final int windowSize = mAvgPressureWindowValues.size();
         float sum = 0;
         if ((windowSize > sampleSize) && (value > 0.1f)) {
@@ -382,6 +382,9 @@ public class Senstat {
         }
         long now = System.currentTimeMillis();
         mAvgPressureWindowValues.add(new Pair(now, value));
+        while (mAvgPressureWindowValues.size() > sampleSize + 1) {
+            mAvgPressureWindowValues.remove(0);
+        }
 
         return sum;
     }
@@ -405,6 +408,9 @@ public class Senstat {
         }
         long now = System.currentTimeMillis();
         mAvgTemperatureWindowValues.add(new Pair(now, value));
+        while (mAvgTemperatureWindowValues.size() > sampleSize + 1) {
+            mAvgTemperatureWindowValues.remove(0);
+        }
 
         return sum;
     }
