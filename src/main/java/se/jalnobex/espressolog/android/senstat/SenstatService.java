@@ -123,6 +123,7 @@ public class SenstatService extends Service implements Handler.Callback {
 		switch (event.getAction()) {
 			case 0:
 				// Start shut down timer
+				cancelShutDownTimer();
 				mShutDownTimer = setShutDownTimer(1800).start();	
 	
 				break;	
@@ -295,7 +296,7 @@ public class SenstatService extends Service implements Handler.Callback {
 			case 15:
 				BluetoothGattCharacteristic changed_characteristic = (BluetoothGattCharacteristic) msg.obj;
 				final String change_uuid = changed_characteristic.getUuid().toString();
-				final byte[] change_value = changed_characteristic.getValue();
+				final byte[] change_value = msg.getData().getByteArray("value_15");
 				
 				mBleHandler.post(new Runnable() {
 					@Override
@@ -542,7 +543,11 @@ public class SenstatService extends Service implements Handler.Callback {
 	
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt,	BluetoothGattCharacteristic characteristic) {
-			mBleHandler.obtainMessage(15, characteristic).sendToTarget();
+			Message message = mBleHandler.obtainMessage(15, characteristic);
+			Bundle bundle = new Bundle();
+			bundle.putByteArray("value_15", characteristic.getValue().clone());
+			message.setData(bundle);
+			message.sendToTarget();
 		}
 	
 		@Override
@@ -552,7 +557,7 @@ public class SenstatService extends Service implements Handler.Callback {
 	};
 
 	/**
-	 * Runs on the main looper, not BleThread. It resets the flag only after starting a new scan.
+	 * Runs on BleThread through mTimeoutHandler. It resets the flag only after starting a new scan.
 	 */
 	private Runnable mConnectionTimeoutRunnable = new Runnable() {
 		@Override
@@ -625,6 +630,7 @@ public class SenstatService extends Service implements Handler.Callback {
 		
 		HandlerThread bleThread = new HandlerThread("BleThread_Senstat");
 		bleThread.start();
+		mTimeoutHandler = new Handler(bleThread.getLooper());
 		mBleHandler = new Handler(bleThread.getLooper(), this);	
 		
 		mPreferenceHelper = new PreferenceHelper(this);
@@ -637,7 +643,20 @@ public class SenstatService extends Service implements Handler.Callback {
 	public boolean onUnbind(Intent intent) {
 		unregisterReceiver(mBluetoothAdapterStateReceiver);
 		EventBus.getDefault().unregister(this);
+		mBleHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				close();
+			}
+		});
+		mBleHandler.getLooper().quitSafely();
 		return super.onUnbind(intent);
+	}
+	
+	@Override
+	public void onDestroy() {
+		mScheduler.shutdownNow();
+		super.onDestroy();
 	}
 	
 	public class LocalBinder extends Binder {
@@ -1433,8 +1452,8 @@ public class SenstatService extends Service implements Handler.Callback {
 
 			double temperatureCelsius = temperatureRaw / 100.0;
 			
-			boolean validTemperature = temperatureCelsius != 32767.0;
-			boolean validPressure = pressureBar != Integer.MAX_VALUE;
+			boolean validTemperature = temperatureRaw != 32767;
+			boolean validPressure = pressureRaw != Integer.MAX_VALUE;
 			
 			if (validPressure) {
 				mSenstatDevice.setPressure((float) pressureBar);
