@@ -14,7 +14,7 @@ public class NumberFormatter {
      * Rounds half up at the given scale, so round(2.346, 2) gives 2.35.
      */
     public static double round(double value, int decimals) {
-        BigDecimal bd = new BigDecimal(value);
+        BigDecimal bd = BigDecimal.valueOf(value);
         bd = bd.setScale(decimals, BigDecimal.ROUND_HALF_UP);
         return bd.doubleValue();
     }
