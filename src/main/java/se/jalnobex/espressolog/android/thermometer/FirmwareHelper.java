@@ -44,6 +44,7 @@ public class FirmwareHelper
      */
     private static ProgressAlertDialog mProgressAlertDialog;
     private static Activity mActivity;
+    private static boolean mUpdateEnded;
 
     public static byte[] receivedFirmwareBytes;
     public static String receivedFirmwareName;
@@ -141,16 +142,15 @@ public class FirmwareHelper
         // The whole file is read into one array sized from its length.
         byte[] bytes = new byte[(int)file.length()];
 
-        // If reading throws, the array is still returned, unfilled past the point of failure.
-        try
+        // If reading throws, null is returned.
+        try (DataInputStream is = new DataInputStream(new FileInputStream(file)))
         {
-            DataInputStream is = new DataInputStream(new FileInputStream(file));
             is.readFully(bytes);
-            is.close();
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         return bytes;
@@ -267,6 +267,8 @@ public class FirmwareHelper
         String sizeStr = StringHelper.bytesToSize(size);
         progress = String.format("%s \u2022 %.0f %%", sizeStr, perc);
 
+        mUpdateEnded = perc == 100f || (perc == -1f && size == -1f);
+
         if (mProgressAlertDialog == null)
         {
             mProgressAlertDialog = new ProgressAlertDialog(activity, "Firmware update", progress, new DialogInterface.OnClickListener()
@@ -274,8 +276,8 @@ public class FirmwareHelper
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    // perc here is the value from the call that created the dialog.
-                    if (perc == 100f)
+                    // mUpdateEnded reflects the latest updateProgress call.
+                    if (mUpdateEnded)
                     {
                         mProgressAlertDialog.dismiss();
                         mProgressAlertDialog = null;
