@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Queue;
 
 import se.jalnobex.espressolog.android.CalendarHelper;
@@ -89,7 +90,7 @@ public class Thermometer {
      */
     public Thermometer(Context context) {
         if (mTempDevice != null) {
-            release();
+            mTempDevice.release();
         }
         mContext = context;
         // From this point getInstance() returns the new object.
@@ -99,8 +100,8 @@ public class Thermometer {
         // through mServiceConnection.
         mContext.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         mPreferenceHelper = new PreferenceHelper(mContext);
-        // Read once at construction. getAutoRecording() reads the preference again rather than
-        // this field.
+        // Read once at construction. getAutoRecording() returns this field, which
+        // setAutoRecording() updates.
         mAutoRecording = mPreferenceHelper.getBoolean("pref_thermometer_shot_auto_recording", false);
     }
 
@@ -269,7 +270,7 @@ public class Thermometer {
         }
         // Rounds by formatting and parsing back. For example, 93.456 with decimals 1 gives "93.5"
         // and then 93.5f.
-        return Float.parseFloat(String.format("%." + decimals + "f", temperature));
+        return Float.parseFloat(String.format(Locale.US, "%." + decimals + "f", temperature));
     }
 
     /**
@@ -481,7 +482,9 @@ public class Thermometer {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mThermometerService.scanInit(0);
+                if (mThermometerService != null) {
+                    mThermometerService.scanInit(0);
+                }
             }
         }, 650);
     }
@@ -529,7 +532,7 @@ public class Thermometer {
      * @return autoRecording
      */
     public boolean getAutoRecording() {
-        return mPreferenceHelper.getBoolean("pref_thermometer_shot_auto_recording", false);
+        return mAutoRecording;
     }
 
     /**
@@ -562,12 +565,12 @@ public class Thermometer {
      * Disconnect and release current binding to bluetooth service
      */
     public void destroy() {
-        // Release only happens when the service is bound. Otherwise the instance and the binding
-        // are left as they are.
+        // Disconnect only happens when the service is bound. The instance and the binding are
+        // always released.
         if (mThermometerService != null) {
             mThermometerService.disconnect();
-            release();
         }
+        release();
     }
 
     /**
@@ -711,6 +714,14 @@ public class Thermometer {
             }
         } catch (IOException e) {
             // Error while reading File
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    // Ignore close failure
+                }
+            }
         }
         // Coefficients that were not found stay Float.MAX_VALUE. After an IOException, whatever
         // was read before it is returned.
