@@ -138,6 +138,7 @@ public class ThermometerService extends Service implements Handler.Callback {
         switch (event.getAction()) {
             case 0:
                 // Start 30 minute inactivity shut down timer by default
+                cancelShutDownTimer();
                 mShutDownTimer = setShutDownTimer(1800);
                 mShutDownTimer.start();
                 break;
@@ -179,7 +180,20 @@ public class ThermometerService extends Service implements Handler.Callback {
     public boolean onUnbind(Intent intent) {
         unregisterReceiver(mBluetoothAdapterStateReceiver);
         EventBus.getDefault().unregister(this);
+        mBleHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mBluetoothGatt != null) close();
+            }
+        });
+        mBleHandler.getLooper().quitSafely();
         return super.onUnbind(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        mScheduler.shutdownNow();
+        super.onDestroy();
     }
 
     @Override
@@ -293,7 +307,11 @@ public class ThermometerService extends Service implements Handler.Callback {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic) {
-            mBleHandler.obtainMessage(15, characteristic).sendToTarget();
+            Message message = mBleHandler.obtainMessage(15, characteristic);
+            Bundle bundle = new Bundle();
+            bundle.putByteArray("value_15", characteristic.getValue().clone());
+            message.setData(bundle);
+            message.sendToTarget();
         }
 
         @Override
@@ -468,11 +486,9 @@ public class ThermometerService extends Service implements Handler.Callback {
                 break;
             case 15: { // Characteristic changed
                 final BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) msg.obj;
-                // The copy is taken now because the runnable below runs later. It keeps the bytes
-                // as they were when this message was handled, even if the characteristic's value
-                // changes meanwhile.
-                final byte[] value = new byte[characteristic.getValue().length];
-                System.arraycopy(characteristic.getValue(), 0, value, 0, characteristic.getValue().length);
+                // The copy was taken in onCharacteristicChanged, so it keeps the bytes of this
+                // notification even if a later one changes the characteristic's value meanwhile.
+                final byte[] value = msg.getData().getByteArray("value_15");
                 mBleHandler.post(new Runnable() {
                     @Override
                     public void run() {
