@@ -40,6 +40,8 @@ public class Timebox {
 
     private PreferenceHelper    mPreferenceHelper;
 
+    private boolean             mScanPending = false;
+
     // This code establishes the connection to the service
     private final ServiceConnection mServiceConnection = new ServiceConnection()
     {
@@ -54,6 +56,11 @@ public class Timebox {
             // this binding. A failed initialize is only logged, and the service stays referenced.
             if ( !mTimeboxService.initialize(mContext, mTimeboxDevice) )
                 Log.w(TAG, "TimeboxService initialization failed (!)");
+
+            if ( mScanPending ) {
+                mScanPending = false;
+                mTimeboxService.scan();
+            }
         }
 
         @Override
@@ -67,7 +74,7 @@ public class Timebox {
         // Clears the static instance before this one takes its place. Exceptions from unbinding
         // are swallowed in release.
         if ( mTimeboxDevice != null )
-            release();
+            mTimeboxDevice.release();
 
         mContext         = context;
         mTimeboxDevice   = this;
@@ -79,14 +86,14 @@ public class Timebox {
     }
 
     /**
-     * Does nothing unless the service is connected. Otherwise the socket is closed first and the
-     * binding is dropped after.
+     * If the service is connected the socket is closed first. The binding is dropped after in
+     * every case.
      */
     public void destroy() {
         if ( mTimeboxService != null ) {
             mTimeboxService.disconnect();
-            release();
         }
+        release();
     }
 
     private void release() {
@@ -155,10 +162,15 @@ public class Timebox {
     public void connect() {
         // Post a delayed task to start scanning.
         Handler handler = new Handler(Looper.getMainLooper());
-        // Runs on the main looper after 50 ms. The service must be bound by then.
+        // Runs on the main looper after 50 ms. If the service is not bound by then, scanning
+        // starts once it connects.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if ( mTimeboxService == null ) {
+                    mScanPending = true;
+                    return;
+                }
                 mTimeboxService.scan();
             }
         }, 50);
