@@ -118,6 +118,7 @@ public class TimeboxService extends Service implements Handler.Callback
     @Override
     public boolean onUnbind(Intent intent) {
         EventBus.getDefault().unregister(this);
+        mBleHandler.getLooper().quitSafely();
         return super.onUnbind(intent);
     }
 
@@ -228,6 +229,7 @@ public class TimeboxService extends Service implements Handler.Callback
                     mBluetoothAdapter.cancelDiscovery();
                     socket.connect();
                 } catch (IOException | SecurityException e) {
+                    try { socket.close(); } catch (IOException closeException) { }
                     disconnect();
                     return;
                 }
@@ -238,6 +240,7 @@ public class TimeboxService extends Service implements Handler.Callback
                     inputStream = socket.getInputStream();
                     outputStream = socket.getOutputStream();
                 } catch (IOException e) {
+                    try { socket.close(); } catch (IOException closeException) { }
                     disconnect();
                     return;
                 }
@@ -315,6 +318,9 @@ public class TimeboxService extends Service implements Handler.Callback
                 return null;
             }
 
+            if ( len < 0 ) {
+                return null;
+            }
             return new String(data, 0, len);
         }
 
