@@ -189,7 +189,8 @@ public class AlertPopup extends PopupWindow
         }
         catch (Exception e)
         {
-
+            Log.e(TAG, "setupView failed", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -345,7 +346,7 @@ public class AlertPopup extends PopupWindow
 
     /**
      * Every call appends to mButtons, including calls that hide the button and repeated indexes.
-     * formatButtons shapes buttons by the order of that list.
+     * formatButtons shapes the visible buttons of that list once each, in list order.
      */
     public void setButtonText(int button_index, String text)
     {
@@ -486,6 +487,11 @@ public class AlertPopup extends PopupWindow
         if (mPopupWindow != null)
         {
             mPopupWindow.dismiss();
+            if (mWindowManager != null)
+            {
+                mWindowManager.removeView(mPopupView);
+                mWindowManager = null;
+            }
             mPopupWindow = null;
             mPopupView = null;
             mContext = null;
@@ -497,7 +503,7 @@ public class AlertPopup extends PopupWindow
     @Override
     public boolean isShowing()
     {
-        return mPopupWindow.isShowing();
+        return mPopupWindow != null && mPopupWindow.isShowing();
     }
     /**
      * Calls hide() on the main thread after timeout milliseconds. A null timeout throws when it is
@@ -524,14 +530,18 @@ public class AlertPopup extends PopupWindow
     {
         if (mViewType == 0)
         {
-            int count = mButtons.size();
+            ArrayList<Button> buttons = new ArrayList<>();
+            for (Button b : mButtons)
+                if (b.getVisibility() == View.VISIBLE && !buttons.contains(b))
+                    buttons.add(b);
+            int count = buttons.size();
             if (count > 1)
             {
 
 
                 for(int i = 0; i < count; i++)
                 {
-                    Button button = mButtons.get(i);
+                    Button button = buttons.get(i);
                     if (i == 0)
                     {
                         button.setBackground(ContextCompat.getDrawable(mContext, R.drawable.shape_popup_rounded_button_top));
