@@ -90,7 +90,7 @@ public class BrewLineChart extends LineChart {
         mContext = context;
         mPreferenceHelper = new PreferenceHelper(mContext);
         mHighlightPaint.setColor(ContextCompat.getColor(mContext, R.color.colorAppDefaultLight));
-        mHighlightPaint.setAlpha(255);
+        mHighlightPaint.setAlpha(mPaintAlpha);
         mLimitPaint.setColor(ContextCompat.getColor(mContext, R.color.textColorPrimary));
         mLimitPaint.setAlpha(255);
         mTextPaint.setColor(ContextCompat.getColor(mContext, R.color.textColorPrimary));
@@ -255,11 +255,11 @@ public class BrewLineChart extends LineChart {
                 mTextPaint.setAlpha(255);
                 break;
             case VLIMIT_STYLE_SOLID_DEFAULT:
-                mVerticalLimitPaint.setColor(ContextCompat.getColor(mContext, R.color.textColorPrimary));
+                mVerticalLimitPaint.setColor(ContextCompat.getColor(mContext, R.color.colorAppDefaultLight));
                 mVerticalLimitPaint.setPathEffect(null);
                 mVerticalLimitPaint.setStrokeWidth(4f);
                 mVerticalLimitPaint.setAlpha(255);
-                mTextPaint.setColor(ContextCompat.getColor(mContext, R.color.textColorPrimary));
+                mTextPaint.setColor(ContextCompat.getColor(mContext, R.color.colorAppDefaultLight));
                 mTextPaint.setAlpha(255);
                 break;
             default:
