@@ -34,9 +34,9 @@ public class CustomEditText extends AppCompatEditText {
                 mOnImeBack.onImeBack(this, getText().toString());
             }
         }
-        // The listener does not consume the event. It still goes through normal dispatch, and that
-        // result is returned.
-        return super.dispatchKeyEvent(event);
+        // The listener does not consume the event. It is passed on to the default pre-IME handling, and
+        // that result is returned.
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public interface EditTextImeBackListener {
