@@ -557,6 +557,7 @@ public class CustomNumberPickerDialogFragment extends DialogFragment {
         mAlertDialog = builder.create();
         mAlertDialog.setCanceledOnTouchOutside(false);
         mAlertDialog.setCancelable(false);
+        setCancelable(false);
 
         // The buttons exist only after show(), and getButton below needs them.
         mAlertDialog.show();
