@@ -332,10 +332,11 @@ public class CustomScatterChart extends ScatterChart {
 
     /**
      * Draws a dashed outline around the selected region and, for method 9, also its name. The text
-     * size is switched to 28 for the name and set back to 36 at the end.
+     * size is switched to 28 for the name and set back to its previous size at the end.
      */
     private void setRegion(Canvas canvas, int region) {
         mTextPaint.setColor(ContextCompat.getColor(getContext(), R.color.textColorPrimary));
+        float previousTextSize = mTextPaint.getTextSize();
         mTextPaint.setTextSize(28f);
 
         // A single zero row, replaced in both known branches.
@@ -381,7 +382,8 @@ public class CustomScatterChart extends ScatterChart {
                 canvas.drawText(regionLabel, (float) (pText.x - textWidth), (float) (pText.y - (textHeight / 2)), mTextPaint);
                 break;
             default:
-                break;
+                mTextPaint.setTextSize(previousTextSize);
+                return;
         }
 
         MPPointD pRectPointA = getPixelForValues(regionBounds[region][0], regionBounds[region][1],
@@ -391,7 +393,7 @@ public class CustomScatterChart extends ScatterChart {
 
         canvas.drawRect((float) pRectPointA.x, (float) pRectPointA.y, (float) pRectPointB.x, (float) pRectPointB.y, mBorderPaint);
 
-        mTextPaint.setTextSize(36f);
+        mTextPaint.setTextSize(previousTextSize);
     }
 
 
