@@ -172,7 +172,7 @@ public class ExtractionsBubbleChart implements OnChartValueSelectedListener {
 
             final int extractionId = extractionIds.get(i);
             addEntry(extractionId, i, coffeeOut.get(i), sizes[i]);
-            selectedColors.add(getColor(extractionId, 60));
+            selectedColors.add(getColor(extractionId % mColorStrings.length, 60));
         }
 
         mChart.getBubbleData().getDataSetByIndex(0).setValueFormatter(
@@ -297,7 +297,7 @@ public class ExtractionsBubbleChart implements OnChartValueSelectedListener {
     public void setLimitLine(float limitValue) {
 
         final String label = String.format("%.0f", limitValue / 1000);
-        LimitLine ll1 = new LimitLine(limitValue, null);
+        LimitLine ll1 = new LimitLine(limitValue, label);
         ll1.setLineWidth(1f);
         ll1.enableDashedLine(16f, 16f, 0);
         ll1.setLineColor(ContextCompat.getColor(mContext, R.color.textColorPrimary));
