@@ -275,6 +275,13 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
     }
 
     /**
+     * The x axis's range, from its minimum to its maximum.
+     */
+    public float getXRange() {
+        return mXAxis.getAxisRange();
+    }
+
+    /**
      * Animates the lines in from the left.
      */
     public void animateX(int durationMillis) {

@@ -375,12 +375,13 @@ public class LiveLineChart implements OnChartValueSelectedListener, OnChartGestu
         // more than two samples, since i % 0 throws.
         if (averageCount != null) {
             float total = 0f;
-            float average = 0f;
+            float average = tempValues.size() > 0 ? tempValues.get(tempValues.size() - 1) : 0f;
 
             for (int i = 0; i < tempTimestamps.size() - 1; i++) {
                 total = total + tempValues.get(i);
                 if (i > 0 && i % averageCount == 0) {
-                    values.add(total / averageCount);
+                    average = total / (i == averageCount ? averageCount + 1 : averageCount);
+                    values.add(average);
                     timestamps.add(tempTimestamps.get(i));
                     total = 0;
                 }
@@ -586,6 +587,7 @@ public class LiveLineChart implements OnChartValueSelectedListener, OnChartGestu
                         mChart.invalidate();
                     }
                 });
+                handlerThread.quit();
             }
         }, delay);
     }
@@ -616,7 +618,7 @@ public class LiveLineChart implements OnChartValueSelectedListener, OnChartGestu
             for (int i = 0; i < tempValues.size() - 1; i++) {
                 total = total + tempValues.get(i);
                 if (i > 0 && i % averageCount == 0) {
-                    values.add(total / averageCount);
+                    values.add(total / (i == averageCount ? averageCount + 1 : averageCount));
                     timestamps.add(tempTimestamps.get(i));
                     total = 0;
                 }
@@ -786,6 +788,7 @@ public class LiveLineChart implements OnChartValueSelectedListener, OnChartGestu
                         mChart.invalidate();
                     }
                 });
+                handlerThread.quit();
             }
         }, delay);
     }
@@ -1165,8 +1168,8 @@ public class LiveLineChart implements OnChartValueSelectedListener, OnChartGestu
                 }
                 break;
             case VIEW_MODE_ALL:
-                mChart.setVisibleXRangeMaximum(entryCount);
-                mChart.setVisibleXRange(0f, entryCount);
+                mChart.setVisibleXRangeMaximum(mChart.getXRange());
+                mChart.setVisibleXRange(0f, mChart.getXRange());
                 mChart.fitScreen();
                 mChart.invalidate();
                 break;
@@ -1274,7 +1277,7 @@ public class LiveLineChart implements OnChartValueSelectedListener, OnChartGestu
 
     public void setColor(int index, int color) {
         mColors.set(index, color);
-        mColorStrings[index] = mContext.getResources().getString(mColors.get(0) + 0x0000000);
+        mColorStrings[index] = mContext.getResources().getString(mColors.get(index) + 0x0000000);
     }
 
     public void setColorSet(int which) {
