@@ -169,7 +169,8 @@ public class RangeSeekBar<T extends Number> extends View {
                 if (Math.min(minDistance, maxDistance) > 2 * mThumbRadius) {
                     return false;
                 }
-                mPressedThumb = (minDistance < maxDistance) ? THUMB_MIN : THUMB_MAX;
+                mPressedThumb = (minDistance < maxDistance || (minDistance == maxDistance
+                        && mSelectedMinValue >= mAbsoluteMaxValue.doubleValue())) ? THUMB_MIN : THUMB_MAX;
                 if (getParent() != null) {
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }
