@@ -65,6 +65,17 @@ public class StringPickerDialogFragment extends DialogFragment {
 	private static final String TAG = "StringPickerDialogFragment";
     private Object mLock = new Object();
 
+    private static final String STATE_REQUEST_CODE = "state_request_code";
+    private static final String STATE_PARENT = "state_parent";
+    private static final String STATE_TITLE = "state_title";
+    private static final String STATE_LEFT_VALUES = "state_left_values";
+    private static final String STATE_RIGHT_VALUES = "state_right_values";
+    private static final String STATE_LEFT_VALUE = "state_left_value";
+    private static final String STATE_RIGHT_VALUE = "state_right_value";
+
+    public StringPickerDialogFragment() {
+    }
+
 	public StringPickerDialogFragment(int requestCode, int parent, String title, String[] leftValues, int leftCurrentValueIndex, String[] rightValues, int rightCurrentValueIndex) {
         mRequestCode = requestCode;
         mParent = parent;
@@ -76,7 +87,28 @@ public class StringPickerDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_REQUEST_CODE, mRequestCode);
+        outState.putInt(STATE_PARENT, mParent);
+        outState.putString(STATE_TITLE, mTitle);
+        outState.putStringArray(STATE_LEFT_VALUES, mLeftValues);
+        outState.putStringArray(STATE_RIGHT_VALUES, mRightValues);
+        outState.putInt(STATE_LEFT_VALUE, mLeftPicker != null ? mLeftPicker.getValue() : mLeftValue);
+        outState.putInt(STATE_RIGHT_VALUE, mRightPicker != null ? mRightPicker.getValue() : mRightValue);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mRequestCode = savedInstanceState.getInt(STATE_REQUEST_CODE);
+            mParent = savedInstanceState.getInt(STATE_PARENT);
+            mTitle = savedInstanceState.getString(STATE_TITLE);
+            mLeftValues = savedInstanceState.getStringArray(STATE_LEFT_VALUES);
+            mRightValues = savedInstanceState.getStringArray(STATE_RIGHT_VALUES);
+            mLeftValue = savedInstanceState.getInt(STATE_LEFT_VALUE);
+            mRightValue = savedInstanceState.getInt(STATE_RIGHT_VALUE);
+        }
         // The arguments bundle must be set. The request key is used only for PARENT_FRAGMENT. A
         // fast-change amount of 0 or less leaves the add and remove buttons hidden.
         Bundle arguments = getArguments();
@@ -164,6 +196,7 @@ public class StringPickerDialogFragment extends DialogFragment {
             // Neither an outside touch nor Back closes the dialog. Only OK or Cancel does.
             mAlertDialog.setCanceledOnTouchOutside(false);
             mAlertDialog.setCancelable(false);
+            setCancelable(false);
 
             return mAlertDialog;
     }
@@ -193,9 +226,8 @@ public class StringPickerDialogFragment extends DialogFragment {
         int diff = Integer.parseInt(mLeftValues[1]) - Integer.parseInt(mLeftValues[0]);
         int step = amount / diff;
         int newVal = mLeftPicker.getValue() + step;
-        // The check is strict, so a step that lands exactly on the last index, or past it, is
-        // skipped rather than clamped.
-        if (newVal < mLeftPicker.getMaxValue())
+        // A step that lands past the last index is skipped rather than clamped.
+        if (newVal <= mLeftPicker.getMaxValue())
             mLeftPicker.setValue(newVal);
     }
 
@@ -203,9 +235,8 @@ public class StringPickerDialogFragment extends DialogFragment {
         int diff = Integer.parseInt(mLeftValues[1]) - Integer.parseInt(mLeftValues[0]);
         int step = amount / diff;
         int newVal = mLeftPicker.getValue() - step;
-        // The check is strict, so this button never moves the picker onto index 0. A step that
-        // would reach it is ignored.
-        if (newVal > mLeftPicker.getMinValue())
+        // A step that would go below index 0 is ignored.
+        if (newVal >= mLeftPicker.getMinValue())
             mLeftPicker.setValue(newVal);
     }
 
