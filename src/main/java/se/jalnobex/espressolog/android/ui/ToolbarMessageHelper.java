@@ -16,6 +16,7 @@ import android.widget.TextView;
 public class ToolbarMessageHelper {
     private static TextView mTextView;
     private static Activity mActivity;
+    private static final Handler sHideHandler = new Handler(Looper.getMainLooper());
 
     public static void showToolBarMessage(Activity activity, TextView textView, String message, Integer delay, Integer duration, Drawable drawable) {
 
@@ -81,8 +82,9 @@ public class ToolbarMessageHelper {
                         .setDuration(450)
                         .setListener(null);
 
+                sHideHandler.removeCallbacksAndMessages(null);
                 if (final_hideDelay > 0) {
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    sHideHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             hideToolBarMessage(350);
