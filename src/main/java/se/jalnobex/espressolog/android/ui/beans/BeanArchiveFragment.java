@@ -40,6 +40,7 @@ public class BeanArchiveFragment extends Fragment {
 
     private CoffeeRecyclerAdapter mCoffeeAdapter;
     private RecyclerView mRecyclerView;
+    private ItemTouchHelper mItemTouchHelper;
 
     private CoffeeDatabase mCoffeeDatabase;
     private LogsDatabase mLogsDatabase;
@@ -146,8 +147,10 @@ public class BeanArchiveFragment extends Fragment {
         CoffeeRecyclerAdapterSwipeCallback swipe = new CoffeeRecyclerAdapterSwipeCallback(getContext(), mCoffeeAdapter, 4,
                 new int[] { R.drawable.ic_row_slide_archive, R.drawable.ic_row_slide_archive, R.drawable.ic_row_slide_select, R.drawable.ic_row_slide_select });
 
+        if (mItemTouchHelper != null) mItemTouchHelper.attachToRecyclerView(null);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipe);
         itemTouchHelper.attachToRecyclerView(mRecyclerView);
+        mItemTouchHelper = itemTouchHelper;
 
         loadCoffees(false, mSortColumn, mSortDescOrAsc);
     }
@@ -307,6 +310,12 @@ public class BeanArchiveFragment extends Fragment {
 
             mCoffees.add(coffee);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     @Subscribe
