@@ -58,6 +58,7 @@ public class BeanCellarFragment extends Fragment {
     private int mRowAccessoryType = 0;
     private String mSortColumn = "coffee_roast_date";
     private String mSortOrder = "ASC";
+    private ItemTouchHelper mItemTouchHelper;
 
     @Nullable
     @Override
@@ -88,6 +89,12 @@ public class BeanCellarFragment extends Fragment {
         initRecyclerView(root);
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     private void initRecyclerView(View root) {
@@ -141,10 +148,9 @@ public class BeanCellarFragment extends Fragment {
 
                         Object[] extras = coffeeData.getExtra();
 
-                        // extras[0] is the float capacity set in loadCoffees. It is truncated
-                        // before the comparison, so 150.9 counts as 150 and leaves pour-over mode
-                        // off.
-                        int roastCapacity = ((Number) extras[0]).intValue();
+                        // extras[0] is the float capacity set in loadCoffees. It is compared
+                        // as a float, the same way the list chooses the pour-over icon.
+                        float roastCapacity = ((Number) extras[0]).floatValue();
 
                         // Update old selected BEAN, set status inactive (1) if not already archived (0=archived, 2=selected bean)
                         String resetCoffeeSQL = "UPDATE coffee SET coffee_active = CASE WHEN coffee_active > 0 THEN '1' ELSE '0' END WHERE coffee_id = " + oldCoffeeId + ";";
@@ -201,7 +207,8 @@ public class BeanCellarFragment extends Fragment {
                         R.drawable.ic_row_slide_select,
                         R.drawable.ic_row_slide_select
                 });
-        ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(callback);
+        if (mItemTouchHelper != null) mItemTouchHelper.attachToRecyclerView(null);
+        mItemTouchHelper = new ItemTouchHelper(callback);
         mItemTouchHelper.attachToRecyclerView(mRecyclerView);
 
         // Always loads active rows (coffee_active 1 or 2). Archived rows (0) are not shown in this
