@@ -2,6 +2,7 @@ package se.jalnobex.espressolog.android.ui.beans;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -237,7 +238,7 @@ public class CoffeeActivity extends AppCompatActivity
                     if(valuesArray.length == 23 && hasValidIndexes(valuesArray)) {
                         // Imported values are all Strings. The id is then replaced by the one
                         // chosen above, so the file's own id is never used.
-                        coffee = valuesArray;
+                        coffee = Arrays.copyOf(valuesArray, valuesArray.length, Object[].class);
                         coffee[0] = String.format("%d", mCoffeeId);
 
                         String coffeeName = coffee[1].equals("-") ? "Unknown beans" : coffee[1].toString();
@@ -289,6 +290,11 @@ public class CoffeeActivity extends AppCompatActivity
     private static boolean hasValidIndexes(Object[] values) {
         try {
             Integer.parseInt(values[5].toString());
+            String[] cupping = values[8].toString().split(",");
+            if (cupping.length < 7)
+                return false;
+            for (int i = 1; i < 7; i++)
+                Integer.parseInt(cupping[i]);
             return isIndex(values[4], CoffeeTypes.ROAST_TYPES.length)
                     && isIndex(values[7], CoffeeTypes.PROCESS_TYPES.length)
                     && isIndex(values[22], CoffeeTypes.COFFEE_STATUS_TYPES.length)
@@ -330,6 +336,7 @@ public class CoffeeActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         Log.w(TAG, "ON_DESTROY");
+        EventBus.getDefault().unregister(this);
         if(mAlertPopup != null) {
             mAlertPopup.hide();
             mAlertPopup = null;
@@ -1287,7 +1294,11 @@ public class CoffeeActivity extends AppCompatActivity
                                 // "Visit" opens the entered text as a URI without storing it.
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(url));
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    Log.w(TAG, "No activity can open " + url, e);
+                                }
                             }
 
                         });
