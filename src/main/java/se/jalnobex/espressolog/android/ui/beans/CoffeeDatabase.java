@@ -379,10 +379,13 @@ public class CoffeeDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
         Log.v(TAG, "SQL = " + sql);
-        db.execSQL(sql);
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
+        try {
+            db.execSQL(sql);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            db.close();
+        }
 
         // Inform interested parties.
         EventBus.getDefault().post(new ApplicationEvent.OnDatabaseEvent(new Object[] {
@@ -570,10 +573,13 @@ public class CoffeeDatabase extends SQLiteOpenHelper {
 
         Log.i(TAG, "SQL = " + sql.toString());
         
-        db.execSQL(sql.toString(), bindArgs);
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
+        try {
+            db.execSQL(sql.toString(), bindArgs);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            db.close();
+        }
         
         // Inform interested parties.
         int coffeeId = Integer.parseInt(coffee[COFFEE_ID].toString());
