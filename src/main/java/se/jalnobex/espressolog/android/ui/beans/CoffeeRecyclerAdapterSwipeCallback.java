@@ -79,7 +79,7 @@ public class CoffeeRecyclerAdapterSwipeCallback extends ItemTouchHelper.SimpleCa
         Drawable icon;
         float progress = Math.abs(dX) / viewHolder.itemView.getWidth();
         // The icon reaches full opacity at 25% travel. For example, progress 0.1 gives alpha 102.
-        int alpha = Math.round(255f * progress * 4f);
+        int alpha = Math.min(255, Math.round(255f * progress * 4f));
 
         View itemView = viewHolder.itemView;
         if (dX > 0)
