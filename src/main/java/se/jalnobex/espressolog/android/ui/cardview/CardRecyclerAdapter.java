@@ -145,6 +145,7 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
                 layoutParams.height = 496;
                 holder.photo.setLayoutParams(layoutParams);
                 holder.photo.setVisibility(View.VISIBLE);
+                holder.title.setVisibility(View.VISIBLE);
 
                 Bitmap bitmap = BitmapFactory.decodeFile(thumbnail.getAbsolutePath());
                 // Center-crops the decoded image to a 496 x 496 square.
@@ -198,6 +199,10 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
 
                 holder.photo.setImageDrawable(outline);
                 holder.photo.setVisibility(View.VISIBLE);
+                holder.photo.setOnLongClickListener(null);
+                holder.photo.setLongClickable(false);
+                holder.photo.setOnClickListener(null);
+                holder.photo.setClickable(false);
             }
         }
     }
