@@ -122,6 +122,13 @@ public class CardViewActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(CardViewActivity.this);
+        super.onDestroy();
+    }
+
+
     /**
      * Initialise the recyclerview
      *
@@ -168,7 +175,7 @@ public class CardViewActivity extends AppCompatActivity {
         float coffeeDoseIn          = Float.parseFloat(beanData[5].toString());
 
         // Escape quotes in the roast date before putting it into the SQL
-        String roastDateSQL         = (coffeeRoastDate == null) ? null : coffeeRoastDate.replace("'", "''");
+        String roastDateSQL         = ((coffeeRoastDate == null) ? beanData[10].toString() : coffeeRoastDate).replace("'", "''");
 
         // Build SQL
         String recipesSQL = "SELECT * FROM logs WHERE coffee_id = '" + coffeeId + "' AND coffee_roast_date = '" + roastDateSQL + "' ORDER BY log_id DESC LIMIT " + limit + ";";
@@ -242,7 +249,7 @@ public class CardViewActivity extends AppCompatActivity {
             // entries 1 to 6 feed the six axes, so at least seven entries are needed. It is the
             // same for every card.
             String[] values                     = beanData[8].toString().split(",");
-            List<RadarHolder> refInputValues    = new ArrayList<RadarHolder>() {{
+            List<RadarHolder> refInputValues    = values.length < 2 ? null : new ArrayList<RadarHolder>() {{
                 add(new RadarHolder("Aroma", Integer.parseInt(values[1])));
                 add(new RadarHolder("Flavour", Integer.parseInt(values[2])));
                 add(new RadarHolder("Aftertaste", Integer.parseInt(values[3])));
@@ -339,10 +346,10 @@ public class CardViewActivity extends AppCompatActivity {
                 String userFriendlyName = roastDate;
                 // selectedItem stays -1 when the current date is not in the list, so no entry is
                 // preselected.
-                if(mCoffeeRoastDate.equals(roastDate)) selectedItem = i;
+                if(roastDate.equals(mCoffeeRoastDate)) selectedItem = i;
 
                 IDS[i]              = roastDate;
-                icons[i]            = (mCoffeeRoastDate.equals(roastDate)) ? R.drawable.ic_checkbox_marked_outline_24dp : R.drawable.ic_checkbox_outline_24dp;
+                icons[i]            = (roastDate.equals(mCoffeeRoastDate)) ? R.drawable.ic_checkbox_marked_outline_24dp : R.drawable.ic_checkbox_outline_24dp;
                 // Only the label changes. IDS keeps "-", so choosing "Unknown" reloads with "-" as
                 // the roast date.
                 userFriendlyName    = (roastDate.equals("-")) ? "Unknown" : userFriendlyName;
