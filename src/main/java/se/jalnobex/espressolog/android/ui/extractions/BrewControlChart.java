@@ -228,7 +228,7 @@ public class BrewControlChart implements OnChartValueSelectedListener {
      */
     public void setLimitLine(float value) {
         String fValue = String.format("%.0f", value / 1000f);
-        LimitLine ll = new LimitLine(value, null);
+        LimitLine ll = new LimitLine(value, fValue);
         ll.setLineWidth(1f);
         ll.enableDashedLine(16f, 16f, 0f);
         ll.setLineColor(ContextCompat.getColor(mContext, R.color.textColorPrimary));
@@ -243,14 +243,15 @@ public class BrewControlChart implements OnChartValueSelectedListener {
 
     @Override
     public void onValueSelected(Entry e, Highlight h) {
-        // The index is looked up in set 0. The event carries {3, 0, index}, and onNothingSelected
-        // sends -1 in the index slot.
+        // The index is looked up in the selected set. The event carries {3, series, index}, and
+        // onNothingSelected sends -1 in the index slot.
         ScatterData data = mChart.getData();
-        IScatterDataSet set = (IScatterDataSet) data.getDataSetByIndex(0);
+        int series = h.getDataSetIndex();
+        IScatterDataSet set = (IScatterDataSet) data.getDataSetByIndex(series);
         int entryIndex = set.getEntryIndex(e);
         EventBus.getDefault().post(new ApplicationEvent.OnTouchEvent(
                 new Object[] { 3,
-                        0,
+                        series,
                         entryIndex
                 }));
     }
