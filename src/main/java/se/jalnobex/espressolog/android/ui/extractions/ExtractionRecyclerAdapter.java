@@ -65,6 +65,9 @@ public class ExtractionRecyclerAdapter extends RecyclerView.Adapter<ExtractionRe
             // The position is read at click time, so inserts and removals never leave a listener
             // pointing at a stale row.
             int itemPosition = mRecyclerView.getChildLayoutPosition(clickedView);
+            if (itemPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
             int topPosition = mLayoutManager.findFirstCompletelyVisibleItemPosition();
 
             long timestamp = extractions.get(itemPosition).getTimestamp();
