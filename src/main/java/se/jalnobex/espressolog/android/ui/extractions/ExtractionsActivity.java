@@ -155,6 +155,12 @@ public class ExtractionsActivity extends AppCompatActivity implements CustomNumb
         initRecyclerView(mRootView);
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     private void initRecyclerView(View parent) {
         mRecyclerView = parent.findViewById(R.id.rv_extractions);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -198,7 +204,7 @@ public class ExtractionsActivity extends AppCompatActivity implements CustomNumb
 
         /* Get all extractions for the given coffee */
         /* Escape quotes in the roast date for the SQL literal */
-        String escapedRoastDate = coffeeRoastDate == null ? null : coffeeRoastDate.replace("'", "''");
+        String escapedRoastDate = (coffeeRoastDate == null ? coffee[10].toString() : coffeeRoastDate).replace("'", "''");
         String querySQL;
         // In pour-over mode only brew_method 9 logs are listed, matching setBrewMethod above.
         // Otherwise every brew method for the coffee is included.
@@ -276,7 +282,7 @@ public class ExtractionsActivity extends AppCompatActivity implements CustomNumb
             // The coffee reference is a comma list. Fields 1 to 6 feed the radar and field 0 is
             // skipped, so the list needs at least seven fields.
             final String[] COFFEE_REFERENCE = coffee[8].toString().split(",");
-            List<RadarHolder> coffeeRadarValues = new ArrayList<RadarHolder>() {{
+            List<RadarHolder> coffeeRadarValues = COFFEE_REFERENCE.length < 2 ? null : new ArrayList<RadarHolder>() {{
                 add(new RadarHolder("Aroma",  Integer.parseInt(COFFEE_REFERENCE[1])));
                 add(new RadarHolder("Flavour",  Integer.parseInt(COFFEE_REFERENCE[2])));
                 add(new RadarHolder("Aftertaste",  Integer.parseInt(COFFEE_REFERENCE[3])));
@@ -412,7 +418,7 @@ public class ExtractionsActivity extends AppCompatActivity implements CustomNumb
                 // Log time is divided by 1000 and rounded. For example, 28400 becomes "28".
                 String shotLength_col = String.format("%.0f", LOG_TIME /  1000.0f);
                 String caffeine_col = String.format("%.1f", caffeineLevel);
-                String tastingNotes_col = data[29].toString();
+                String tastingNotes_col = data[29].toString().replace("\"", "\"\"");
                 // Only the date and the tasting notes are quoted, since those are the fields
                 // likely to contain commas.
                 String line = String.format("\"%s\",%s,%s,%s,%s,%s,%s,%s,\"%s\"\n", fileFormat.format(date), GRINDER_SETTING_NOTE, g_macro, dose_col, yield_col, shotLength_col, recipe_col, caffeine_col, tastingNotes_col);
@@ -522,11 +528,11 @@ public class ExtractionsActivity extends AppCompatActivity implements CustomNumb
                 String item = roastDates.get(i);
                 // The current roast date is pre-checked. If it matches nothing in the list,
                 // checkedItem stays -1 and no item is checked.
-                if (mCoffeeRoastDate.equals(item)) {
+                if (item.equals(mCoffeeRoastDate)) {
                     checkedItem = i;
                 }
                 ids[i] = item;
-                markIds[i] = mCoffeeRoastDate.equals(item) ? R.drawable.ic_checkbox_marked_outline_24dp : R.drawable.ic_checkbox_outline_24dp;
+                markIds[i] = item.equals(mCoffeeRoastDate) ? R.drawable.ic_checkbox_marked_outline_24dp : R.drawable.ic_checkbox_outline_24dp;
                 // "-" is shown as "Unknown", but ids keep the raw value, so a reload still queries
                 // with "-".
                 values[i] = item.equals("-") ? "Unknown" : item;
