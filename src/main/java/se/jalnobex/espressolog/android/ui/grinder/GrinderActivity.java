@@ -1,5 +1,6 @@
 package se.jalnobex.espressolog.android.ui.grinder;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -385,7 +386,11 @@ public class GrinderActivity extends AppCompatActivity implements StringPickerDi
                             Uri newsResourceUri = Uri.parse(inputText);
                             if (newsResourceUri != null) {
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, newsResourceUri);
-                                startActivity(browserIntent);
+                                try {
+                                    startActivity(browserIntent);
+                                } catch (ActivityNotFoundException e) {
+                                    Log.w(TAG, "No activity can open " + inputText, e);
+                                }
                             }
                         }
                     }
@@ -470,6 +475,12 @@ public class GrinderActivity extends AppCompatActivity implements StringPickerDi
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
