@@ -85,7 +85,7 @@ public class GrinderRecyclerAdapterSwipeCallback extends ItemTouchHelper.SimpleC
         // Fraction of row width swiped. Alpha is 255·p·4, e.g. p=0.1 gives 102, reaching 255 at a
         // quarter width.
         float swipeProgress = Math.abs(dX) / viewHolder.itemView.getWidth();
-        int iconAlpha = Math.round(255f * swipeProgress * 4f);
+        int iconAlpha = Math.min(255, Math.round(255f * swipeProgress * 4f));
         Drawable mIcon;
 
         GrinderRecyclerAdapter.ViewHolder holder = (GrinderRecyclerAdapter.ViewHolder)viewHolder;
