@@ -222,10 +222,13 @@ public class GrindersDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
         Log.v(TAG, "SQL = " + SQL);
-        db.execSQL(SQL);
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
+        try {
+            db.execSQL(SQL);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            db.close();
+        }
 
     }
 
@@ -324,7 +327,8 @@ public class GrindersDatabase extends SQLiteOpenHelper {
     public Object[] getGrinder(Integer id) {
 
         // Only the first 14 columns of each match are read. If several rows match, the last one
-        // wins. An unknown id leaves grinder[0] null and falls back to grinder 1.
+        // wins. An unknown id leaves grinder[0] null and falls back to grinder 1. If grinder 1
+        // itself is missing, the array of nulls is returned.
         Object[] grinder = new Object[GRINDER_TEMPLATE.length];
 
         SQLiteDatabase db = this.getReadableDatabase();
@@ -341,7 +345,7 @@ public class GrindersDatabase extends SQLiteOpenHelper {
         res.close();
         db.close();
 
-        if (grinder[0] == null) {
+        if (grinder[0] == null && !Integer.valueOf(1).equals(id)) {
             grinder = getDefaultGrinder();
         }
 
@@ -369,10 +373,13 @@ public class GrindersDatabase extends SQLiteOpenHelper {
         }
         sb.append(");");
         Log.i(TAG,"SQL = " + sb.toString());
-        db.execSQL(sb.toString());
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
+        try {
+            db.execSQL(sb.toString());
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            db.close();
+        }
 
         // Get grinder id
         int grinderId = ((Number) grinder[0]).intValue();
