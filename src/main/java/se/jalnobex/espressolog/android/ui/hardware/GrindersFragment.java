@@ -44,6 +44,7 @@ public class GrindersFragment extends Fragment
     private PreferenceHelper mPreferenceHelper;
     private RecyclerView mRecyclerView;
     private GrinderRecyclerAdapter mGrinderAdapter;
+    private ItemTouchHelper mItemTouchHelper;
     private List<GrinderData> mGrinders;
     private GrindersDatabase mGrindersDatabase;
     private int mLastScrollPosition;
@@ -201,8 +202,11 @@ public class GrindersFragment extends Fragment
                 ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT,
                 new int[]{R.drawable.ic_row_slide_favorite, R.drawable.ic_row_slide_unfavorite, R.drawable.ic_row_slide_select, R.drawable.ic_row_slide_select});
 
+        if (mItemTouchHelper != null)
+            mItemTouchHelper.attachToRecyclerView(null);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
         itemTouchHelper.attachToRecyclerView(mRecyclerView);
+        mItemTouchHelper = itemTouchHelper;
 
         loadGrinders(false, mSortColumn, mSortOrder);
     }
