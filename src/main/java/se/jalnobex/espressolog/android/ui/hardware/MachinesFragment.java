@@ -44,6 +44,7 @@ public class MachinesFragment extends Fragment {
     private RecyclerView mRecyclerView;
     private List<MachineData> mMachines;
     private MachineRecyclerAdapter mMachineAdapter;
+    private ItemTouchHelper mItemTouchHelper;
 
     private PreferenceHelper mPreferenceHelper;
     private LogsDatabase mLogsDatabase;
@@ -143,11 +144,15 @@ public class MachinesFragment extends Fragment {
                     R.drawable.ic_row_slide_select /* Dummy */ };
 
             // Init ItemTouchHelper for swipe callbacks
+            if (mItemTouchHelper != null) {
+                mItemTouchHelper.attachToRecyclerView(null);
+            }
             ItemTouchHelper ith = new ItemTouchHelper(new MachineRecyclerAdapterSwipeCallback(getContext(),
                     mMachineAdapter,
                     ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT /* Allow swipe left and right */,
                     reviewLogActionIcons));
             ith.attachToRecyclerView(mRecyclerView);
+            mItemTouchHelper = ith;
 
             // Load data
             loadMachines(false, mSortColumn, mSortOrder);
@@ -211,6 +216,12 @@ public class MachinesFragment extends Fragment {
             mMachines.add(machineData);
 
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     @Subscribe
