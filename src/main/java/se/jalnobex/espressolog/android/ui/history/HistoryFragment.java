@@ -71,6 +71,7 @@ public class HistoryFragment extends Fragment
     private GrindersDatabase mGrindersDatabase;
 
     private RecyclerView mRecyclerView;
+    private ItemTouchHelper mItemTouchHelper;
     private View mRootView;
 
     // Note fragment
@@ -112,6 +113,13 @@ public class HistoryFragment extends Fragment
         initRecyclerView(rootView);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     private void initWeekCalendar()
@@ -161,7 +169,6 @@ public class HistoryFragment extends Fragment
                     {
                         // Move to trash
                         final long timestamp = mLogs.get(position).getTimestamp();
-                        mLogsDatabase.setUUID(timestamp, "-");
 
                         AlertHelper.createAlertDialog(getContext(), "Delete log?", "Delete", "Cancel", new DialogInterface.OnClickListener()
                         {
@@ -175,6 +182,7 @@ public class HistoryFragment extends Fragment
                                     case DialogInterface.BUTTON_POSITIVE:
                                     {
                                         // Delete item from database
+                                        mLogsDatabase.setUUID(timestamp, "-");
                                         mLogsDatabase.deleteLog(timestamp);
                                         break;
                                     }
@@ -207,8 +215,10 @@ public class HistoryFragment extends Fragment
                 ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT,
                 new int[] { R.drawable.ic_row_slide_recipe, R.drawable.ic_row_slide_unrecipe, R.drawable.ic_row_slide_trash, R.drawable.ic_row_slide_trash });
 
+        if(mItemTouchHelper != null) mItemTouchHelper.attachToRecyclerView(null);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemCallback);
         itemTouchHelper.attachToRecyclerView(mRecyclerView);
+        mItemTouchHelper = itemTouchHelper;
 
         // Setup default data
         /* Date */
@@ -335,24 +345,28 @@ public class HistoryFragment extends Fragment
             String coffeeRefScore = coffeeData[8].toString();
             // Index 0 of the split is skipped and indices 1 to 6 are used, so the stored value
             // needs at least seven comma-separated numbers. For example "x,3,4,5,2,4,3" gives the
-            // reference values 3, 4, 5, 2, 4, 3. Fewer parts throw ArrayIndexOutOfBoundsException.
+            // reference values 3, 4, 5, 2, 4, 3. A value without a comma gives no reference, and
+            // two to six parts throw ArrayIndexOutOfBoundsException.
             String[] coffeeRefScoreList = coffeeRefScore.split(",");
 
-            final int i0 = Integer.parseInt(coffeeRefScoreList[1]);
-            final int i1 = Integer.parseInt(coffeeRefScoreList[2]);
-            final int i2 = Integer.parseInt(coffeeRefScoreList[3]);
-            final int i3 = Integer.parseInt(coffeeRefScoreList[4]);
-            final int i4 = Integer.parseInt(coffeeRefScoreList[5]);
-            final int i5 = Integer.parseInt(coffeeRefScoreList[6]);
+            ArrayList<RadarHolder> refRadar = null;
+            if(coffeeRefScoreList.length > 1) {
+                final int i0 = Integer.parseInt(coffeeRefScoreList[1]);
+                final int i1 = Integer.parseInt(coffeeRefScoreList[2]);
+                final int i2 = Integer.parseInt(coffeeRefScoreList[3]);
+                final int i3 = Integer.parseInt(coffeeRefScoreList[4]);
+                final int i4 = Integer.parseInt(coffeeRefScoreList[5]);
+                final int i5 = Integer.parseInt(coffeeRefScoreList[6]);
 
-            ArrayList<RadarHolder> refRadar = new ArrayList<RadarHolder>() {{
-                add(new RadarHolder("Aroma", i0));
-                add(new RadarHolder("Flavour", i1));
-                add(new RadarHolder("Aftertaste", i2));
-                add(new RadarHolder("Acidity", i3));
-                add(new RadarHolder("Body", i4));
-                add(new RadarHolder("Balance", i5));
-            }};
+                refRadar = new ArrayList<RadarHolder>() {{
+                    add(new RadarHolder("Aroma", i0));
+                    add(new RadarHolder("Flavour", i1));
+                    add(new RadarHolder("Aftertaste", i2));
+                    add(new RadarHolder("Acidity", i3));
+                    add(new RadarHolder("Body", i4));
+                    add(new RadarHolder("Balance", i5));
+                }};
+            }
 
             if(coffeeName != null)
                 mLogs.add(new LogData(timestamp, -1, -1, iconResult, -1, strTitle, strRecipeTime, strSubtitle, radar, refRadar, hasBrewParameters, coffeeId, isRecipe, learning));
