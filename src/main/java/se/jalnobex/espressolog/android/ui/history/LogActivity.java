@@ -1,6 +1,7 @@
 package se.jalnobex.espressolog.android.ui.history;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -427,14 +428,16 @@ public class LogActivity extends AppCompatActivity implements CustomNumberPicker
 
         // Reference cupping values of the coffee
         String[] cupping = mCoffee[8].toString().split(",");
-        mReferenceRadarData = new ArrayList<RadarHolder>() {{
-            add(new RadarHolder("Aroma", Integer.parseInt(cupping[1])));
-            add(new RadarHolder("Flavour", Integer.parseInt(cupping[2])));
-            add(new RadarHolder("Aftertaste", Integer.parseInt(cupping[3])));
-            add(new RadarHolder("Acidity", Integer.parseInt(cupping[4])));
-            add(new RadarHolder("Body", Integer.parseInt(cupping[5])));
-            add(new RadarHolder("Balance", Integer.parseInt(cupping[6])));
-        }};
+        if(cupping.length > 1) {
+            mReferenceRadarData = new ArrayList<RadarHolder>() {{
+                add(new RadarHolder("Aroma", Integer.parseInt(cupping[1])));
+                add(new RadarHolder("Flavour", Integer.parseInt(cupping[2])));
+                add(new RadarHolder("Aftertaste", Integer.parseInt(cupping[3])));
+                add(new RadarHolder("Acidity", Integer.parseInt(cupping[4])));
+                add(new RadarHolder("Body", Integer.parseInt(cupping[5])));
+                add(new RadarHolder("Balance", Integer.parseInt(cupping[6])));
+            }};
+        }
 
         // With no sensor data, the orientation sensor is ignored, and onConfigurationChanged
         // applies the same test and keeps the portrait layout.
@@ -756,6 +759,9 @@ public class LogActivity extends AppCompatActivity implements CustomNumberPicker
             Object[] sensorDataAnalysis = isPourOver
                     ? BaristaHelper.getPourOverAnalysis(this, logSensorData, false)
                     : BaristaHelper.getBrewAnalysis(this, logSensorData, false, false);
+            if(sensorDataAnalysis == null) {
+                return;
+            }
 
             Long[] brewTimes = (Long[])sensorDataAnalysis[4];
 
@@ -1176,7 +1182,7 @@ public class LogActivity extends AppCompatActivity implements CustomNumberPicker
                 String nfcSource = sensorValues.split(";")[pos];
                 String nfcSourceName = "";
                 if(nfcSource.matches("\\d+(?:\\.\\d+)?")) {
-                    nfcSourceName = LogTypes.SOURCE_NAMES[Integer.parseInt(nfcSource)];
+                    nfcSourceName = LogTypes.SOURCE_NAMES[(int) Float.parseFloat(nfcSource)];
                 } else {
                     nfcSourceName = nfcSource;
                 }
@@ -1406,7 +1412,7 @@ public class LogActivity extends AppCompatActivity implements CustomNumberPicker
         Log.v(TAG, "Log = " + Arrays.toString(mLog));
         // Inserts and uploads a new log, or updates the existing row by timestamp.
         if(mIsNewLog) {
-            mLogsDatabase.saveLog(mLog);
+            mIsNewLog = !mLogsDatabase.saveLog(mLog);
             mWebService.upload(0, mLog);
         } else {
             mLogsDatabase.updateLog(mLogTimestamp, mLog);
@@ -1627,7 +1633,7 @@ public class LogActivity extends AppCompatActivity implements CustomNumberPicker
         brewDoseInputEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if ((actionId == EditorInfo.IME_ACTION_DONE) || (event.getAction() == 4)) {
+                if ((actionId == EditorInfo.IME_ACTION_DONE) || (event != null && event.getAction() == 4)) {
                     String value = v.getText().toString();
                     updateEditText((CustomEditText)v, value, brewDose2, 0, 71, "%.1f g", 4);
                     LayoutHelper.hideKeyboardFromView(LogActivity.this, mRootView);
@@ -1667,7 +1673,7 @@ public class LogActivity extends AppCompatActivity implements CustomNumberPicker
         brewYieldInputEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if ((actionId == EditorInfo.IME_ACTION_DONE) || (event.getAction() == 4)) {
+                if ((actionId == EditorInfo.IME_ACTION_DONE) || (event != null && event.getAction() == 4)) {
                     String value = v.getText().toString();
                     updateEditText((CustomEditText)v, value, brewYield2, 0, 801, "%.1f g", 6);
                     LayoutHelper.hideKeyboardFromView(LogActivity.this, mRootView);
@@ -1948,7 +1954,11 @@ public class LogActivity extends AppCompatActivity implements CustomNumberPicker
                 public void onClick(View view) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(coffeeLabelLink));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(TAG, "No activity can open " + coffeeLabelLink, e);
+                    }
                 }
                 @Override
                 public void updateDrawState(TextPaint ds) {
