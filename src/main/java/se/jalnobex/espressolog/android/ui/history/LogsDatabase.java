@@ -714,6 +714,8 @@ public class LogsDatabase extends SQLiteOpenHelper {
 
         int count = c.getCount();
         if (count == 0) {
+            c.close();
+            db.close();
             return null;
         }
 
@@ -750,6 +752,8 @@ public class LogsDatabase extends SQLiteOpenHelper {
 
         int count = c.getCount();
         if (count == 0) {
+            c.close();
+            db.close();
             return resultSet;
         }
 
@@ -790,6 +794,8 @@ public class LogsDatabase extends SQLiteOpenHelper {
 
         int count = c.getCount();
         if (count == 0) {
+            c.close();
+            db.close();
             return resultSet;
         }
 
@@ -819,6 +825,8 @@ public class LogsDatabase extends SQLiteOpenHelper {
 
         int count = c.getCount();
         if (count == 0) {
+            c.close();
+            db.close();
             return null;
         }
 
@@ -874,6 +882,8 @@ public class LogsDatabase extends SQLiteOpenHelper {
 
         int count = c.getCount();
         if (count == 0) {
+            c.close();
+            db.close();
             return null;
         }
 
@@ -940,8 +950,8 @@ public class LogsDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Always writes the first 34 entries, so dataBuffer needs at least 34 non-null values. Always
-     * returns true, whatever db.update reports.
+     * Always writes the first 34 entries, so dataBuffer needs at least 34 values; a null is written
+     * as NULL. Always returns true, whatever db.update reports.
      */
     public boolean updateLog(Long id, Object[] dataBuffer) {
         String idString = Long.toString(id);
@@ -949,7 +959,7 @@ public class LogsDatabase extends SQLiteOpenHelper {
         int i, length = 34;
 
         for (i = 0; i < length; i++) {
-            values.put(COLUMNS[i], dataBuffer[i].toString());
+            values.put(COLUMNS[i], dataBuffer[i] == null ? null : dataBuffer[i].toString());
         }
         SQLiteDatabase db = this.getWritableDatabase();
         db.update(TABLE, values, COLUMNS[LOG_ID] + "=?", new String[] { idString });
@@ -961,7 +971,7 @@ public class LogsDatabase extends SQLiteOpenHelper {
         // The change is mirrored to the external provider only when the uuid column mentions an
         // ".mp4" file and PERMISSIONS are held. An IllegalArgumentException from the provider is
         // ignored, so the local update stands either way.
-        if (dataBuffer[LOG_UUID].toString().contains(".mp4")) {
+        if (dataBuffer[LOG_UUID] != null && dataBuffer[LOG_UUID].toString().contains(".mp4")) {
             if (IOHelper.checkPermissions(mContext, PERMISSIONS)) {
                 try {
                     mContext.getContentResolver().update(CONTENT_URI, values,
