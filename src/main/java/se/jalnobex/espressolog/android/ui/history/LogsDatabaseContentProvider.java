@@ -72,19 +72,22 @@ public class LogsDatabaseContentProvider extends ContentProvider {
 
         SQLiteDatabase db = mLogsDatabase.getWritableDatabase();
         db.beginTransaction();
-        db.insertOrThrow("logs", null, row);
-        db.setTransactionSuccessful();
-        db.endTransaction();
-
-        db.close();
+        try {
+            db.insertOrThrow("logs", null, row);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
 
         final long log_id = StringHelper.getNumericLongValue(values.getAsString(LogsDatabase.COLUMNS[0]), -1L);
         Log.v(TAG, "/ID " + log_id);
 
         String log_captured_video_uri = values.getAsString(LogsDatabase.COLUMNS[33]);
-        log_captured_video_uri = log_captured_video_uri.replace("'", "");
+        if (log_captured_video_uri != null) {
+            log_captured_video_uri = log_captured_video_uri.replace("'", "");
+        }
         Log.i(TAG, "/URI " + log_captured_video_uri);
-        Uri captureUri = Uri.parse(log_captured_video_uri);
+        Uri captureUri = log_captured_video_uri != null ? Uri.parse(log_captured_video_uri) : null;
         if (captureUri != null) {
             String baseFilename = String.format("VLOG_%s.mp4", log_id);
             String newFilePath = getContext().getExternalFilesDir(null).getAbsolutePath() + "/Captures/";
@@ -114,7 +117,6 @@ public class LogsDatabaseContentProvider extends ContentProvider {
     public int delete(@NonNull Uri uri, @Nullable String selection, @Nullable String[] selectionArgs) {
         SQLiteDatabase db = mLogsDatabase.getWritableDatabase();
         int affected = db.delete("logs", selection, selectionArgs);
-        db.close();
         return affected;
     }
 
@@ -125,7 +127,6 @@ public class LogsDatabaseContentProvider extends ContentProvider {
         SQLiteDatabase db = mLogsDatabase.getWritableDatabase();
         int affected = db.update("logs", values, selection, selectionArgs);
         Log.v(TAG, "/RES " + affected);
-        db.close();
 
         final String id = selectionArgs[0];
 
