@@ -71,7 +71,7 @@ public class LogsRecyclerAdapterSwipeCallback extends ItemTouchHelper.SimpleCall
 		// alpha is the fraction of the row width swiped. The icon alpha is 4 times that, so it
 		// reaches 255 at a quarter of the width.
 		final float alpha = Math.abs(dX) / (float) viewHolder.itemView.getWidth();
-		int alpha_alt = Math.round(255f * alpha * 4f);
+		int alpha_alt = Math.min(255, Math.round(255f * alpha * 4f));
 
 		LogsRecyclerAdapter.ViewHolder rowHolder = (LogsRecyclerAdapter.ViewHolder) viewHolder;
 		Log.v(TAG, "recipe=" + rowHolder.isRecipe());
