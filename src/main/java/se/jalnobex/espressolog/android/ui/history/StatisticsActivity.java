@@ -354,10 +354,10 @@ public class StatisticsActivity extends AppCompatActivity {
 
         int brewMethodEspresso = 9;
         int baseWeekday = 6;
-        // Logs with any brew method other than 9 are read first, one row per calendar day. This
-        // pass writes each day's value with set(), and the espresso pass below adds onto it, so
-        // the two passes must stay in this order.
-        String sqlQuery = "SELECT STRFTIME('%w', log_date), SUM(brew_yield), coffee_id, COUNT(log_id), brew_method FROM logs WHERE brew_method != " + brewMethodEspresso + " AND log_date >= '" + mDateRange.first + "' AND log_date <= '" + mDateRange.second + "' GROUP BY STRFTIME('%Y-%m-%d', log_date)";
+        // Logs with any brew method other than 9 are read first, one row per calendar day, coffee
+        // and brew method. This pass adds each row onto the day's value, and the espresso pass
+        // below adds onto it as well.
+        String sqlQuery = "SELECT STRFTIME('%w', log_date), SUM(brew_yield), coffee_id, COUNT(log_id), brew_method FROM logs WHERE brew_method != " + brewMethodEspresso + " AND log_date >= '" + mDateRange.first + "' AND log_date <= '" + mDateRange.second + "' GROUP BY STRFTIME('%Y-%m-%d', log_date), coffee_id, brew_method";
         sqlQuery += ";";
         Log.v(TAG, "SQL = " + sqlQuery);
 
@@ -384,12 +384,12 @@ public class StatisticsActivity extends AppCompatActivity {
 
             Log.v(TAG, "/CAFFEINE = " + intakeCaffeine);
 
-            dailyValues.set(day, intakeCaffeine);
+            dailyValues.set(day, dailyValues.get(day) + intakeCaffeine);
 
             Log.v(TAG, "/RES " + Arrays.toString(res));
         }
 
-        sqlQuery = "SELECT STRFTIME('%w', log_date), SUM(brew_yield), coffee_id, COUNT(log_id), brew_method FROM logs WHERE brew_method = " + brewMethodEspresso + " AND log_date >= '" + mDateRange.first + "' AND log_date <= '" + mDateRange.second + "' GROUP BY STRFTIME('%Y-%m-%d', log_date)";
+        sqlQuery = "SELECT STRFTIME('%w', log_date), SUM(brew_yield), coffee_id, COUNT(log_id), brew_method FROM logs WHERE brew_method = " + brewMethodEspresso + " AND log_date >= '" + mDateRange.first + "' AND log_date <= '" + mDateRange.second + "' GROUP BY STRFTIME('%Y-%m-%d', log_date), coffee_id";
         sqlQuery += ";";
         Log.v(TAG, "SQL = " + sqlQuery);
 
