@@ -1,5 +1,6 @@
 package se.jalnobex.espressolog.android.ui.machine;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -155,11 +156,18 @@ public class MachineActivity extends AppCompatActivity implements StringPickerDi
                             // Only exactly three comma-separated parts are accepted. Any other
                             // input is dropped without a message.
                             if (dimensions.length == 3) {
+                                try {
+                                    for (int n = 0; n < 3; n++) {
+                                        dimensions[n] = String.valueOf(Integer.parseInt(dimensions[n].trim()));
+                                    }
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
                                 // Get current weight - MACHINE_SPECIFICATIONS[16] contains w, d, h and weight.
                                 float w = getMachineWeight();
                                 // Locale.US forces a decimal point, so getMachineWeight can read
                                 // the weight back with Float.parseFloat. The three sizes are
-                                // stored as typed, and the current weight is carried over
+                                // stored as whole numbers, and the current weight is carried over
                                 // unchanged.
                                 mMachine[16] = String.format(Locale.US, "%s,%s,%s,%.1f", dimensions[0], dimensions[1], dimensions[2], w);
                                 initOnClickListeners();
@@ -584,7 +592,11 @@ public class MachineActivity extends AppCompatActivity implements StringPickerDi
                             if (webView != null) {
                                 Intent webIntent = new Intent(Intent.ACTION_VIEW);
                                 webIntent.setData(webView);
-                                startActivity(webIntent);
+                                try {
+                                    startActivity(webIntent);
+                                } catch (ActivityNotFoundException e) {
+                                    Log.v(TAG, "No app can open " + text);
+                                }
                             }
                         }
                     }
@@ -761,6 +773,12 @@ public class MachineActivity extends AppCompatActivity implements StringPickerDi
 
         // Upload updated machine info to server.
         mWebService.upload(2, new Object[]{mMachineId});
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Subscribe
