@@ -70,7 +70,7 @@ public class MachineRecyclerAdapterSwipeCallback extends ItemTouchHelper.SimpleC
 		float widthCoeff = Math.abs(dX) / viewHolder.itemView.getWidth(); // 0 to 1
 		// Alpha grows four times as fast as the swipe. At 10% of the width it is 102, and it
 		// reaches 255 at a quarter of the width.
-		int alphaInt = Math.round(255 * widthCoeff * 4);
+		int alphaInt = Math.min(255, Math.round(255 * widthCoeff * 4));
 
 		MachineRecyclerAdapter.ViewHolder machineHolder = (MachineRecyclerAdapter.ViewHolder)viewHolder;
 		Log.v(TAG, "favorite=" + machineHolder.isFavorite() + ", selected=" + machineHolder.isSelected());
