@@ -241,13 +241,15 @@ public class MachinesDatabase extends SQLiteOpenHelper {
 		// Closing the database at the end is fine because the helper reopens it on the next get
 		// call.
 		db.beginTransaction();
-		
-		Log.v(TAG, "SQL = " + sql);
-		db.execSQL(sql);
-		
-		db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
+		try {
+			Log.v(TAG, "SQL = " + sql);
+			db.execSQL(sql);
+			
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+			db.close();
+		}
 	}
 	
 	public boolean setFavorite(int typeId, boolean favorite) {
@@ -402,12 +404,15 @@ public class MachinesDatabase extends SQLiteOpenHelper {
 		}
 		sql_values.append(");");
 		
-		Log.i(TAG, "SQL = " + sql_values.toString());
-		db.execSQL(sql_values.toString(), bindArgs);
-		
-		db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
+		try {
+			Log.i(TAG, "SQL = " + sql_values.toString());
+			db.execSQL(sql_values.toString(), bindArgs);
+			
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+			db.close();
+		}
         
         // Trigger a update on the ui
         Integer machineId = ((Number) item[0]).intValue();
