@@ -469,6 +469,7 @@ public class RefractometerActivity extends AppCompatActivity {
                     row = row.clone();
                     row[2] = String.format("%.2f", tds);
                     data.setRecord(row);
+                    mFilteredRecords.set(i, row);
 
                     Log.v(TAG, "/TDS " + tds + " /BRIX " + brix);
                 }
