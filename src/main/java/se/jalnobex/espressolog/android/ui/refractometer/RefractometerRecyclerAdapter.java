@@ -157,6 +157,7 @@ public class RefractometerRecyclerAdapter extends RecyclerView.Adapter<Refractom
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_item_image, parent, false);
         row.setOnClickListener(mOnRecordClickListener);
+        row.setOnLongClickListener(mOnRecordLongClickListener);
         return new ViewHolder(row);
     }
 
