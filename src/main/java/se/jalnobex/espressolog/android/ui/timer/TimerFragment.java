@@ -896,6 +896,12 @@ public class TimerFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
     /**
      * Checks if auto tare is eligible for the specified weight.
      *
@@ -1572,7 +1578,7 @@ public class TimerFragment extends Fragment {
 
                                 // Note the manual value enter in the dose notes file:
                                 mDoseNotes = new TextFileWriter(getContext(), "dose_notes.txt", null, true);
-                                mDoseNotes.append(String.format(",%.1f,%.1f,%.1f", mRefBrewDose, newDose, (mRefBrewDose-newDose)), true);
+                                mDoseNotes.append(String.format(",%.1f,%.1f,%.1f", mRefBrewDose, newDose, (newDose-mRefBrewDose)), true);
                                 mDoseNotes.close();
 
                                 mRootView.findViewById(R.id.seekbar_value_left_indicator).setVisibility(View.VISIBLE);
@@ -2520,9 +2526,6 @@ public class TimerFragment extends Fragment {
      */
     private void setTimerSeekBarTopLeftText(TextView view, String timerSeekBarTopLeftText, int colorResource, int visibilityState) {
 
-        if (timerSeekBarTopLeftText == null) {
-            timerSeekBarTopLeftText = "0.0 bar";
-        }
         // The thermometer model picks the icon when it is non-zero, otherwise the transducer model
         // does. Both go through the same case labels, and -1 means the device object is missing.
         int deviceIndex = (mTempDevice != null) ? mTempDevice.getModel() : -1;
@@ -2550,6 +2553,9 @@ public class TimerFragment extends Fragment {
             case 12:
                 timerSeekBarTopLeftText = (timerSeekBarTopLeftText != null) ? timerSeekBarTopLeftText : "0.0 bar";
                 break;
+        }
+        if (timerSeekBarTopLeftText == null) {
+            timerSeekBarTopLeftText = "0.0 bar";
         }
         initTimerSeekBarCornerText(view, drawableResource, 3, timerSeekBarTopLeftText, colorResource, visibilityState);
     }
@@ -2860,7 +2866,7 @@ public class TimerFragment extends Fragment {
         } else if (n2Type == 1) {
             return new SpannableString(String.format("%d.%s @ %.1f s", n1, ApplicationTypes.ALPHABET_LETTERS[n2], n3));
         } else if (n1Type ==1) {
-            return new SpannableString(String.format("%s.%d @ %.1f", ApplicationTypes.ALPHABET_LETTERS[n1], n2, n3));
+            return new SpannableString(String.format("%s.%d @ %.1f s", ApplicationTypes.ALPHABET_LETTERS[n1], n2, n3));
         } else {
             return new SpannableString(String.format("%d.%d @ %.1f s", n1, n2, n3));
         }
