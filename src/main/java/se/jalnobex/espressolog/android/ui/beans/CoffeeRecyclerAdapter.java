@@ -258,6 +258,9 @@ public class CoffeeRecyclerAdapter extends RecyclerView.Adapter<CoffeeRecyclerAd
             // Positive ids open the coffee directly. Other rows open only when their description
             // contains a number above zero.
             int position = mRecyclerView.getChildLayoutPosition(v);
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             int firstCompletelyVisibleItemPosition = mLayoutManager.findFirstCompletelyVisibleItemPosition();
 
             int coffeeId = coffee.get(position).getId();
@@ -303,6 +306,9 @@ public class CoffeeRecyclerAdapter extends RecyclerView.Adapter<CoffeeRecyclerAd
         public boolean onLongClick(View v) {
 
             int selectedPosition = mRecyclerView.getChildLayoutPosition(v);
+            if (selectedPosition == RecyclerView.NO_POSITION) {
+                return true;
+            }
 
             final int selectedCoffeeId = mPreferenceHelper.getInt("pref_selected_coffee_id", 1);
             Log.v(TAG, "selectedCoffeeId = " + selectedCoffeeId);

@@ -255,6 +255,9 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
             // Layout position of the pressed card at the moment of the press, used to look up its
             // extraction.
             int itemPosition = mRecyclerView.getChildLayoutPosition(view);
+            if (itemPosition == RecyclerView.NO_POSITION) {
+                return true;
+            }
             int lastScrollPosition = mLayoutManager.findFirstCompletelyVisibleItemPosition();
             // Unique identifier
             final long timestamp = extractions.get(itemPosition).getTimestamp();
@@ -277,6 +280,9 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
         @Override
         public void onClick(View view) {
             int itemPosition = mRecyclerView.getChildLayoutPosition(view);
+            if (itemPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
             // Unique identifier
             final long timestamp = extractions.get(itemPosition).getTimestamp();
             Log.v(TAG, "timestamp = " + String.valueOf(timestamp));

@@ -170,6 +170,9 @@ public class GrinderRecyclerAdapter extends RecyclerView.Adapter<GrinderRecycler
         public void onClick(View view) {
             // Position is looked up at click time, so one listener instance serves every row.
             int itemPosition = mRecyclerView.getChildLayoutPosition(view);
+            if (itemPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
             // NO_POSITION (-1) when no row is fully visible; it is passed on unchanged.
             int scrollPosition = mLayoutManager.findFirstCompletelyVisibleItemPosition();
             int grinderId = grinders.get(itemPosition).getId();
@@ -195,6 +198,9 @@ public class GrinderRecyclerAdapter extends RecyclerView.Adapter<GrinderRecycler
         public boolean onLongClick(View view) {
             // Same action as a plain click.
             int itemPosition = mRecyclerView.getChildLayoutPosition(view);
+            if (itemPosition == RecyclerView.NO_POSITION) {
+                return true;
+            }
             int scrollPosition = mLayoutManager.findFirstCompletelyVisibleItemPosition();
             int grinderId = grinders.get(itemPosition).getId();
             Log.v(TAG, "grinderId = " + grinderId);

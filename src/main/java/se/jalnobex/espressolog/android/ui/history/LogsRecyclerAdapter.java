@@ -337,6 +337,9 @@ public class LogsRecyclerAdapter extends RecyclerView.Adapter<LogsRecyclerAdapte
 		public void onClick(View v) {
 
 			int itemPosition = mRecyclerView.getChildLayoutPosition(v);
+			if (itemPosition == RecyclerView.NO_POSITION) {
+				return;
+			}
 			// Sent as EXTRA_SCROLL_POSITION. It is -1 when no row is fully visible.
 			int scrollPosition = mLayoutManager.findFirstCompletelyVisibleItemPosition();
 			long timestamp = logs.get(itemPosition).getTimestamp(); // Has value if this row is a log
@@ -396,6 +399,9 @@ public class LogsRecyclerAdapter extends RecyclerView.Adapter<LogsRecyclerAdapte
 		public boolean onLongClick(View v) {
 
 			int itemPosition = mRecyclerView.getChildLayoutPosition(v);
+			if (itemPosition == RecyclerView.NO_POSITION) {
+				return true;
+			}
 			final long timestamp = logs.get(itemPosition).getTimestamp();
 			final int imageRes = logs.get(itemPosition).getRowImage();
 

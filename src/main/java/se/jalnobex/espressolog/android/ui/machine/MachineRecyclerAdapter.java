@@ -200,6 +200,9 @@ public class MachineRecyclerAdapter extends RecyclerView.Adapter<MachineRecycler
 		@Override
 		public void onClick(View v) {
 			int position = mRecyclerView.getChildLayoutPosition(v);
+			if (position == RecyclerView.NO_POSITION) {
+				return;
+			}
 			// This is -1 when no item is fully visible. It is sent together with the id.
 			int scrollPosition = mLayoutManager.findFirstCompletelyVisibleItemPosition();
 
@@ -223,6 +226,9 @@ public class MachineRecyclerAdapter extends RecyclerView.Adapter<MachineRecycler
 		@Override
 		public boolean onLongClick(View v) {
 			int position = mRecyclerView.getChildLayoutPosition(v);
+			if (position == RecyclerView.NO_POSITION) {
+				return true;
+			}
 			int scrollPosition = mLayoutManager.findFirstCompletelyVisibleItemPosition();
 
 			int machineId = machines.get(position).getId();

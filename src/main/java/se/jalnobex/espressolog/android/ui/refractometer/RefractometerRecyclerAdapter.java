@@ -47,6 +47,9 @@ public class RefractometerRecyclerAdapter extends RecyclerView.Adapter<Refractom
             // The layout position is used as an index into recordList. This needs mRecyclerView,
             // which is set only in onAttachedToRecyclerView.
             int itemPosition = mRecyclerView.getChildLayoutPosition(view);
+            if (itemPosition == RecyclerView.NO_POSITION) {
+                return true;
+            }
             Object[] value = recordList.get(itemPosition).getRecord();
             String title = recordList.get(itemPosition).getTitle().toString();
 
@@ -85,6 +88,9 @@ public class RefractometerRecyclerAdapter extends RecyclerView.Adapter<Refractom
         @Override
         public void onClick(View view) {
             int itemPosition = mRecyclerView.getChildLayoutPosition(view);
+            if (itemPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
             String title = recordList.get(itemPosition).getTitle().toString();
 
             // A tap on any other row does nothing.
