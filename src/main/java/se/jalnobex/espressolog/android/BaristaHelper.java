@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import se.jalnobex.espressolog.android.ui.beans.CoffeeTypes;
@@ -748,7 +749,7 @@ public class BaristaHelper {
                 long rangeMs = firstFlow.first - (long) (firstDropTime * 1000);
                 String[] prepend = new String[10];
                 for (int idx = prepend.length - 1; idx >= 0; idx--) {
-                    prepend[idx] = String.format("%d,%f", rangeMs, idx == 0 ? -1.0f : 0.0f);
+                    prepend[idx] = String.format(Locale.US, "%d,%f", rangeMs, idx == 0 ? -1.0f : 0.0f);
                     rangeMs--;
                 }
 
@@ -906,7 +907,7 @@ public class BaristaHelper {
         if (size > 0) {
             result = new String[size];
             for (int i = 0; i < size; i++) {
-                result[i] = String.format("%d,%.1f", timestamps.get(i), values.get(i));
+                result[i] = String.format(Locale.US, "%d,%.1f", timestamps.get(i), values.get(i));
             }
         }
         return result;

@@ -8,6 +8,7 @@ import androidx.core.util.Pair;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 import se.jalnobex.espressolog.android.ui.history.LogTypes;
 
@@ -338,9 +339,8 @@ public class SensorData {
                     String[] strings_array = new String[size];
                     for (int i = 0; i < size; i++) {
                         // Each entry is "timestamp,value" with one decimal, so 1200 and 18.26 give
-                        // "1200,18.3" with a point as the decimal mark. String.format uses the
-                        // default locale, so the decimal mark follows it.
-                        strings_array[i] = String.format("%d,%.1f", mTimestampsWeight.get(i), mWeight.get(i));
+                        // "1200,18.3" with a point as the decimal mark in every locale.
+                        strings_array[i] = String.format(Locale.US, "%d,%.1f", mTimestampsWeight.get(i), mWeight.get(i));
                     }
                     return strings_array;
                 }
@@ -351,7 +351,7 @@ public class SensorData {
                 if (size > 0) {
                     String[] strings_array = new String[size];
                     for (int i = 0; i < size; i++) {
-                        strings_array[i] = String.format("%d,%.1f", mTimestampsFlow.get(i), mFlow.get(i));
+                        strings_array[i] = String.format(Locale.US, "%d,%.1f", mTimestampsFlow.get(i), mFlow.get(i));
                     }
                     return strings_array;
                 }
@@ -362,7 +362,7 @@ public class SensorData {
                 if (size > 0) {
                     String[] strings_array = new String[size];
                     for (int i = 0; i < size; i++) {
-                        strings_array[i] = String.format("%d,%.1f", mTimestampsTemperature.get(i), mTemperature.get(i));
+                        strings_array[i] = String.format(Locale.US, "%d,%.1f", mTimestampsTemperature.get(i), mTemperature.get(i));
                     }
                     return strings_array;
                 }
@@ -373,7 +373,7 @@ public class SensorData {
                 if (size > 0) {
                     String[] strings_array = new String[size];
                     for (int i = 0; i < size; i++) {
-                        strings_array[i] = String.format("%d,%.1f", mTimestampsPressure.get(i), mPressure.get(i));
+                        strings_array[i] = String.format(Locale.US, "%d,%.1f", mTimestampsPressure.get(i), mPressure.get(i));
                     }
                     return strings_array;
                 }

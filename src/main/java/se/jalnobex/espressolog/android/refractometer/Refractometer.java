@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Queue;
 
 import se.jalnobex.espressolog.android.ArrayHelper;
@@ -740,7 +741,7 @@ public class Refractometer {
                     brix    = Float.parseFloat(tdsBrix);
                     tds     = BaristaHelper.getTdsFromBrix(brix, temperature, zeroTemperature);
 
-                    record[2]  = String.format("%.2f", tds);
+                    record[2]  = String.format(Locale.US, "%.2f", tds);
                     validRecords.set(i, record);
 
                     Log.v(TAG, "/TDS " + tds + " /BRIX " + brix);

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import se.jalnobex.espressolog.android.AlertHelper;
 import se.jalnobex.espressolog.android.ArrayHelper;
@@ -467,7 +468,7 @@ public class RefractometerActivity extends AppCompatActivity {
                     float tds = BaristaHelper.getTdsFromBrix(brix, temperature, zeroSettingTemperature);
 
                     row = row.clone();
-                    row[2] = String.format("%.2f", tds);
+                    row[2] = String.format(Locale.US, "%.2f", tds);
                     data.setRecord(row);
                     mFilteredRecords.set(i, row);
 

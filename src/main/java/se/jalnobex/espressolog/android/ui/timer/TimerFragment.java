@@ -50,6 +50,7 @@ import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -544,7 +545,7 @@ public class TimerFragment extends Fragment {
                     mDoseNotes = new TextFileWriter(getContext(), "dose_notes.txt", null, true);
                     // Each accepted dose appends one row: reference, measured, and measured minus
                     // reference. The writer is opened and closed for every row.
-                    mDoseNotes.append(String.format(",%.1f,%.1f,%.1f", mRefBrewDose, weight, (weight)-mRefBrewDose), true);
+                    mDoseNotes.append(String.format(Locale.US, ",%.1f,%.1f,%.1f", mRefBrewDose, weight, (weight)-mRefBrewDose), true);
                     mDoseNotes.close();
 
                     mRootView.findViewById(R.id.seekbar_value_left_indicator).setVisibility(View.VISIBLE);
@@ -1578,7 +1579,7 @@ public class TimerFragment extends Fragment {
 
                                 // Note the manual value enter in the dose notes file:
                                 mDoseNotes = new TextFileWriter(getContext(), "dose_notes.txt", null, true);
-                                mDoseNotes.append(String.format(",%.1f,%.1f,%.1f", mRefBrewDose, newDose, (newDose-mRefBrewDose)), true);
+                                mDoseNotes.append(String.format(Locale.US, ",%.1f,%.1f,%.1f", mRefBrewDose, newDose, (newDose-mRefBrewDose)), true);
                                 mDoseNotes.close();
 
                                 mRootView.findViewById(R.id.seekbar_value_left_indicator).setVisibility(View.VISIBLE);
