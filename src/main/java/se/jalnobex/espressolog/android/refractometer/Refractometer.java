@@ -81,7 +81,7 @@ public class Refractometer {
         // Only one instance stays registered. The previous one is unbound before this one replaces
         // it in the static field.
         if (Refractometer.mRefractometerDevice != null) {
-            release();
+            Refractometer.mRefractometerDevice.release();
         }
         mContext = ctx;
         // Set after release so getInstance returns this object, not null.
@@ -356,12 +356,12 @@ public class Refractometer {
 
     public void destroy                     () {
 
-        // Without a bound service nothing is released, and this instance stays registered.
+        // Without a bound service the disconnect is skipped. The binding is always released.
         if (mRefractometerService != null) {
 
             mRefractometerService.disconnect();
-            release();
         }
+        release();
     }
 
     private float getAvgTemperature         (float value, int windowSize) {

@@ -144,6 +144,7 @@ public class ScaleService extends Service implements Handler.Callback {
     public void onEvent(ApplicationEvent.OnEvent _event) {
         switch(_event.getAction()) {
             case 0:
+                cancelShutDownTimer();
                 mShutDownTimer = setShutDownTimer((int) TimeUnit.MINUTES.toSeconds(30)).start();
                 break;
             case 1:
@@ -327,7 +328,7 @@ public class ScaleService extends Service implements Handler.Callback {
                 case 15:
                     final BluetoothGattCharacteristic _txData0 = (BluetoothGattCharacteristic) _msg.obj;
                     final String _txDataUuid = _txData0.getUuid().toString();
-                    final byte[] _txData = _txData0.getValue();
+                    final byte[] _txData = _msg.getData().getByteArray("value_15");
 
                     mBleHandler.post(new Runnable() {
                         @Override
@@ -460,7 +461,21 @@ public class ScaleService extends Service implements Handler.Callback {
 
         EventBus.getDefault().unregister(this);
 
+        mBleHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                close();
+            }
+        });
+        mBleHandler.getLooper().quitSafely();
+
         return super.onUnbind(_intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        mScheduler.shutdownNow();
+        super.onDestroy();
     }
 
     @Override
@@ -604,7 +619,11 @@ public class ScaleService extends Service implements Handler.Callback {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt _gatt, BluetoothGattCharacteristic _char) {
-            mBleHandler.obtainMessage(15, _char).sendToTarget();
+            Message _message = mBleHandler.obtainMessage(15, _char);
+            Bundle _bundle = new Bundle();
+            _bundle.putByteArray("value_15", _char.getValue().clone());
+            _message.setData(_bundle);
+            _message.sendToTarget();
         }
 
         @Override
