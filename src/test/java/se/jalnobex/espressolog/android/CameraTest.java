@@ -218,6 +218,32 @@ public class CameraTest {
         assertFalse(toolbarMenu().findItem(R.id.action_delete).isVisible());
     }
 
+    @Test
+    public void rotatingTwiceTurnsThePhotoHalfWay() throws IOException {
+        takePhoto(tapCameraAndAllow());
+
+        // Two quarter turns clockwise bring the red left half to the right.
+        AppHost.clickMenuItem(mCamera, R.id.action_rotate);
+        AppHost.clickMenuItem(mCamera, R.id.action_rotate);
+        Bitmap rotated = BitmapFactory.decodeFile(image("1.jpg").getPath());
+        int upper = rotated.getHeight() / 4;
+        assertEquals(Color.BLUE, nearest(rotated.getPixel(10, upper)));
+        assertEquals(Color.RED, nearest(rotated.getPixel(rotated.getWidth() - 10, upper)));
+    }
+
+    @Test
+    public void aDeletedPhotoIsNotShared() throws IOException {
+        takePhoto(tapCameraAndAllow());
+        AppHost.clickMenuItem(mCamera, R.id.action_delete);
+        AlertDialog dialog = (AlertDialog) AppHost.awaitDialogAfter(null);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(100);
+
+        // The toolbar's share, after the photo is gone: no share copy of it is written.
+        AppHost.clickMenuItem(mCamera, R.id.action_share);
+        assertFalse(image("IG_1.jpg").exists());
+    }
+
     private android.view.Menu toolbarMenu() {
         return ((androidx.appcompat.widget.Toolbar) mCamera.findViewById(R.id.toolbar)).getMenu();
     }

@@ -102,6 +102,20 @@ public class ContentProvidersTest {
     }
 
     @Test
+    public void takesAShotWithoutAVideo() {
+        MainActivity main = AppHost.start().get();
+        long timestamp = System.currentTimeMillis() - 1000;
+        ContentValues shot = companionShot(timestamp, 27000, null);
+        shot.remove(LogsDatabase.COLUMNS[33]);
+
+        Uri inserted = resolver().insert(LOGS, shot);
+        AppHost.idle(1000);
+
+        assertEquals(LOGS + "/id/" + timestamp, inserted.toString());
+        assertEquals(1, ((RecyclerView) main.findViewById(R.id.rv_logs)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void refusesAShotShorterThanTenSeconds() throws IOException {
         MainActivity main = AppHost.start().get();
         long timestamp = System.currentTimeMillis() - 1000;

@@ -174,6 +174,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void backsUpASettingWithAnAmpersandAsWellFormedXml() throws IOException {
+        openSettings();
+        prefs().edit().putString("pref_test_text", "Beans & Co").commit();
+
+        backUp();
+
+        String settings = new String(Files.readAllBytes(new File(backupFolder(),
+                "se.jalnobex.espressolog.android_preferences.xml").toPath()), StandardCharsets.UTF_8);
+        assertTrue(settings, settings.contains(
+                "<string name=\"pref_test_text\">Beans &amp; Co</string>"));
+    }
+
+    @Test
     public void restoresTheBackupPickedInTheFilePicker() throws IOException {
         Robolectric.setupContentProvider(ExternalStorageDocumentsProvider.class,
                 ExternalStorageDocumentsProvider.AUTHORITY);

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -150,5 +151,18 @@ public class ThermometerSettingsTest {
         assertFalse(thermometer.isConnected());
         assertEquals(2, Thermometer.getInstance().getConnectionState());
         assertEquals(R.drawable.ic_btle_scanning_24dp, SensorHost.bluetoothIcon(fragment));
+    }
+
+    @Test
+    public void theTemperatureRoundsUnderALocaleWithADecimalComma() {
+        mApp.start();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Thermometer.getInstance().setTemperature(93.46f);
+            assertEquals(93.5f, Thermometer.getInstance().getTemperature(1), 0f);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -170,4 +170,24 @@ public class TransducerSettingsTest {
         assertEquals(Arrays.asList(100, 4000, 100), sensor.getDataRates());
         stream(sensor, 0.0f, 500);
     }
+
+    @Test
+    public void readingsThatCarryTheSensorsInvalidValuesAreNotTaken() {
+        chooseTheTeBeforeTheStart();
+        TeM5600 sensor = new TeM5600("7E:00:00:00:00:12", "TE5600", "2.0.1", 76);
+        sensor.switchOn();
+        MainActivity activity = mApp.start();
+
+        Fragment settings = SensorHost.openSettings(activity, SensorHost.TRANSDUCER);
+        BluetoothHost.clickToolbarIcon(settings, R.id.action_bluetooth);
+        AppClock.waitUntil("the transducer is connected", () -> sensor.isNotifying(TeM5600.DATA), 15000);
+        stream(sensor, 9.0f, 500);
+
+        // 0x7FFF hundredths of a degree is the sensor's "no temperature"
+        sensor.sendReading(9.0f, 327.67f);
+        assertEquals(21.5f, Senstat.getInstance().getTemperature(), 0.001f);
+        // 0x7FFFFFFF tenths of a pascal is its "no pressure": the whole reading is dropped
+        sensor.sendReading(3000f, 21.5f);
+        assertEquals(9.0f, Senstat.getInstance().getPressure(), 0.001f);
+    }
 }

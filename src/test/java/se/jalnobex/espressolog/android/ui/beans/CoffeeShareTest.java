@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -146,6 +147,24 @@ public class CoffeeShareTest {
             assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
             assertEquals("", coffeeName(activity));
         }
+    }
+
+    @Test
+    public void takesATypedDoseForImportedBeans() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        Files.write(new File(app.getCacheDir(), "Other.elog").toPath(),
+                "8000|Finca Ruiz|0|0|5|0|Lofbergs|0|3,3,3,3,3,3,3|0|-|-|-|18.0|0|36.0|93.0|0|25|-|2024-05-02|0|1|"
+                        .getBytes(StandardCharsets.UTF_8));
+        CoffeeActivity activity = openFile(
+                Uri.parse("content://" + CachedFileProvider.AUTHORITY + "/Other.elog"));
+        ((android.app.AlertDialog) AppHost.awaitDialogAfter(null)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Finca Ruiz", coffeeName(activity));
+
+        TextView dose = activity.findViewById(R.id.input_coffee_brew_dose);
+        dose.requestFocus();
+        dose.setText("19.5");
+        dose.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("19.5 g", dose.getText().toString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import se.jalnobex.espressolog.android.NativeLibraryTestRunner;
 import se.jalnobex.espressolog.android.PreferenceHelper;
 import se.jalnobex.espressolog.android.R;
 import se.jalnobex.espressolog.android.ui.ExtractionBubbleChart;
+import se.jalnobex.espressolog.android.ui.history.LogsDatabase;
 
 /**
  * The extractions of a coffee's roast (J44), opened from the Timer's coffee card: the bubble
@@ -193,6 +195,22 @@ public class ExtractionsActivityTest {
         assertEquals("Recipe (Ratio)", chart.getDescription().getText());
         assertEquals(120000f, chart.getAxisRight().getAxisMinimum(), 0f);
         assertEquals(300000f, chart.getAxisRight().getAxisMaximum(), 0f);
+    }
+
+    @Test
+    public void chartShowsTheShotsOfSevenGrinders() {
+        // Seven shots of the selected coffee's roast, each ground on another grinder.
+        int coffee = Brews.addCoffee("Seven Mills", "Hill Roasters", "2026-02-20", 36f, true);
+        SQLiteDatabase db = new LogsDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        for (int grinder = 1; grinder <= 7; grinder++) {
+            long logId = Brews.shot("2026-03-0" + grinder + " 08:00:00", coffee, "2026-02-20", 18f, 36f, 27000).save();
+            db.execSQL("UPDATE logs SET grinder_id = ? WHERE log_id = ?", new Object[] {grinder, logId});
+        }
+        db.close();
+
+        mExtractions = openFromTimerCard(start(), R.id.card_value_1);
+        ExtractionBubbleChart chart = mExtractions.get().findViewById(R.id.bubble_chart);
+        assertEquals(7, bubbles(chart).getEntryCount());
     }
 
     private static String title(ExtractionsActivity extractions) {

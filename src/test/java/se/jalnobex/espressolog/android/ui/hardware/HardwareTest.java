@@ -22,6 +22,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,6 +67,22 @@ public class HardwareTest {
         assertEquals("1", saved[GrindersDatabase.GRINDER_BURR_TYPE]);
         assertEquals("64", saved[GrindersDatabase.GRINDER_BURR_SIZE]);
         assertEquals(Arrays.asList("Generic Grinder", "Mazzer Mini"), AppHost.rowTitles(list(hardware, GrindersFragment.class)));
+    }
+
+    @Test
+    public void grinderBurrPickerStaysOpenWhenTheScreenIsRecreated() {
+        HardwareActivity hardware = openHardware();
+        AppHost.clickMenuItem(hardware, R.id.action_add);
+        ActivityController<GrinderActivity> controller = AppHost.launchStarted(GrinderActivity.class);
+        controller.get().findViewById(R.id.grinder_burr_details).performClick();
+        AppHost.idle(100);
+
+        // As when the phone turns: the screen and its open picker are built anew.
+        controller.recreate();
+        AppHost.idle(100);
+        GrinderActivity grinder = controller.get();
+        pick(grinder.getSupportFragmentManager().findFragmentByTag(PICKER), "Flat", "64");
+        assertEquals("Flat \u2300 64 mm", text(grinder, R.id.grinder_burr_details));
     }
 
     @Test
@@ -157,6 +174,18 @@ public class HardwareTest {
 
         AppHost.clickMenuItem(machine, R.id.action_save);
         assertEquals("300,300,300,30", new MachinesDatabase(hardware).getMachine(1)[16]);
+    }
+
+    @Test
+    public void takesAMachineSizeWithSpacesAfterTheCommas() {
+        HardwareActivity hardware = openHardware();
+        selectMachinesTab(hardware);
+        list(hardware, MachinesFragment.class).getLayoutManager().findViewByPosition(0).performClick();
+        MachineActivity machine = AppHost.launchStarted(MachineActivity.class).get();
+
+        // The dialog asks for "w, d, h"
+        enterText(machine, R.id.machine_size, "300, 400, 350");
+        assertEquals("W: 300 x D: 400 x H: 350 mm", text(machine, R.id.machine_size));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,5 +51,25 @@ public class LogActivityTest {
         Object[] saved = new LogsDatabase(context).getLog(timestamp);
         assertEquals(18f, Float.parseFloat(saved[LogsDatabase.BREW_DOSE].toString()), 0f);
         assertEquals(36f, Float.parseFloat(saved[LogsDatabase.BREW_YIELD].toString()), 0f);
+    }
+
+    @Test
+    public void takesTheKeyboardsNextKeyOnDoseAndYield() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        HistoryFragmentTest.seedLog(context,
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), 18.0f);
+        MainActivity main = AppHost.start().get();
+        ((RecyclerView) main.findViewById(R.id.rv_logs)).getChildAt(0).performClick();
+        LogActivity log = AppHost.launchStarted(LogActivity.class).get();
+        TextView dose = log.findViewById(R.id.input_log_brew_dose);
+        TextView yield = log.findViewById(R.id.input_log_brew_yield);
+
+        // Next comes with no key event
+        dose.requestFocus();
+        dose.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        yield.requestFocus();
+        yield.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals("18.0 g", dose.getText().toString());
+        assertEquals("36.0 g", yield.getText().toString());
     }
 }
