@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Queue;
 
 import se.jalnobex.espressolog.android.ArrayHelper;
@@ -80,7 +81,7 @@ public class Refractometer {
         // Only one instance stays registered. The previous one is unbound before this one replaces
         // it in the static field.
         if (Refractometer.mRefractometerDevice != null) {
-            release();
+            Refractometer.mRefractometerDevice.release();
         }
         mContext = ctx;
         // Set after release so getInstance returns this object, not null.
@@ -355,12 +356,12 @@ public class Refractometer {
 
     public void destroy                     () {
 
-        // Without a bound service nothing is released, and this instance stays registered.
+        // Without a bound service the disconnect is skipped. The binding is always released.
         if (mRefractometerService != null) {
 
             mRefractometerService.disconnect();
-            release();
         }
+        release();
     }
 
     private float getAvgTemperature         (float value, int windowSize) {
@@ -740,7 +741,7 @@ public class Refractometer {
                     brix    = Float.parseFloat(tdsBrix);
                     tds     = BaristaHelper.getTdsFromBrix(brix, temperature, zeroTemperature);
 
-                    record[2]  = String.format("%.2f", tds);
+                    record[2]  = String.format(Locale.US, "%.2f", tds);
                     validRecords.set(i, record);
 
                     Log.v(TAG, "/TDS " + tds + " /BRIX " + brix);

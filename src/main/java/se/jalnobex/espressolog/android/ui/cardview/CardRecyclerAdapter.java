@@ -145,6 +145,7 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
                 layoutParams.height = 496;
                 holder.photo.setLayoutParams(layoutParams);
                 holder.photo.setVisibility(View.VISIBLE);
+                holder.title.setVisibility(View.VISIBLE);
 
                 Bitmap bitmap = BitmapFactory.decodeFile(thumbnail.getAbsolutePath());
                 // Center-crops the decoded image to a 496 x 496 square.
@@ -198,6 +199,10 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
 
                 holder.photo.setImageDrawable(outline);
                 holder.photo.setVisibility(View.VISIBLE);
+                holder.photo.setOnLongClickListener(null);
+                holder.photo.setLongClickable(false);
+                holder.photo.setOnClickListener(null);
+                holder.photo.setClickable(false);
             }
         }
     }
@@ -250,6 +255,9 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
             // Layout position of the pressed card at the moment of the press, used to look up its
             // extraction.
             int itemPosition = mRecyclerView.getChildLayoutPosition(view);
+            if (itemPosition == RecyclerView.NO_POSITION) {
+                return true;
+            }
             int lastScrollPosition = mLayoutManager.findFirstCompletelyVisibleItemPosition();
             // Unique identifier
             final long timestamp = extractions.get(itemPosition).getTimestamp();
@@ -272,6 +280,9 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
         @Override
         public void onClick(View view) {
             int itemPosition = mRecyclerView.getChildLayoutPosition(view);
+            if (itemPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
             // Unique identifier
             final long timestamp = extractions.get(itemPosition).getTimestamp();
             Log.v(TAG, "timestamp = " + String.valueOf(timestamp));

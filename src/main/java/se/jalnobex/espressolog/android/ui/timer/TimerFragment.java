@@ -50,6 +50,7 @@ import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -544,7 +545,7 @@ public class TimerFragment extends Fragment {
                     mDoseNotes = new TextFileWriter(getContext(), "dose_notes.txt", null, true);
                     // Each accepted dose appends one row: reference, measured, and measured minus
                     // reference. The writer is opened and closed for every row.
-                    mDoseNotes.append(String.format(",%.1f,%.1f,%.1f", mRefBrewDose, weight, (weight)-mRefBrewDose), true);
+                    mDoseNotes.append(String.format(Locale.US, ",%.1f,%.1f,%.1f", mRefBrewDose, weight, (weight)-mRefBrewDose), true);
                     mDoseNotes.close();
 
                     mRootView.findViewById(R.id.seekbar_value_left_indicator).setVisibility(View.VISIBLE);
@@ -894,6 +895,12 @@ public class TimerFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     /**
@@ -1572,7 +1579,7 @@ public class TimerFragment extends Fragment {
 
                                 // Note the manual value enter in the dose notes file:
                                 mDoseNotes = new TextFileWriter(getContext(), "dose_notes.txt", null, true);
-                                mDoseNotes.append(String.format(",%.1f,%.1f,%.1f", mRefBrewDose, newDose, (mRefBrewDose-newDose)), true);
+                                mDoseNotes.append(String.format(Locale.US, ",%.1f,%.1f,%.1f", mRefBrewDose, newDose, (newDose-mRefBrewDose)), true);
                                 mDoseNotes.close();
 
                                 mRootView.findViewById(R.id.seekbar_value_left_indicator).setVisibility(View.VISIBLE);
@@ -2520,9 +2527,6 @@ public class TimerFragment extends Fragment {
      */
     private void setTimerSeekBarTopLeftText(TextView view, String timerSeekBarTopLeftText, int colorResource, int visibilityState) {
 
-        if (timerSeekBarTopLeftText == null) {
-            timerSeekBarTopLeftText = "0.0 bar";
-        }
         // The thermometer model picks the icon when it is non-zero, otherwise the transducer model
         // does. Both go through the same case labels, and -1 means the device object is missing.
         int deviceIndex = (mTempDevice != null) ? mTempDevice.getModel() : -1;
@@ -2550,6 +2554,9 @@ public class TimerFragment extends Fragment {
             case 12:
                 timerSeekBarTopLeftText = (timerSeekBarTopLeftText != null) ? timerSeekBarTopLeftText : "0.0 bar";
                 break;
+        }
+        if (timerSeekBarTopLeftText == null) {
+            timerSeekBarTopLeftText = "0.0 bar";
         }
         initTimerSeekBarCornerText(view, drawableResource, 3, timerSeekBarTopLeftText, colorResource, visibilityState);
     }
@@ -2860,7 +2867,7 @@ public class TimerFragment extends Fragment {
         } else if (n2Type == 1) {
             return new SpannableString(String.format("%d.%s @ %.1f s", n1, ApplicationTypes.ALPHABET_LETTERS[n2], n3));
         } else if (n1Type ==1) {
-            return new SpannableString(String.format("%s.%d @ %.1f", ApplicationTypes.ALPHABET_LETTERS[n1], n2, n3));
+            return new SpannableString(String.format("%s.%d @ %.1f s", ApplicationTypes.ALPHABET_LETTERS[n1], n2, n3));
         } else {
             return new SpannableString(String.format("%d.%d @ %.1f s", n1, n2, n3));
         }
