@@ -530,27 +530,27 @@ public class ArrayHelper {
      * Returns -1 when there are no entries, and the only entry whatever its time. The first entry
      * is the starting candidate even when it lies after the timestamp.
      */
-    public static float getClosestZeroSettingTemperature(long timestamp, ArrayList<Pair<Long, Float>> zeroWingTemperatures) {
+    public static float getClosestZeroSettingTemperature(long timestamp, ArrayList<Pair<Long, Float>> zeroSettingTemperatures) {
 
-        if(zeroWingTemperatures == null || zeroWingTemperatures.isEmpty()) {
+        if(zeroSettingTemperatures == null || zeroSettingTemperatures.isEmpty()) {
             return -1;
         }
-        if(zeroWingTemperatures.size() == 1) {
-            return zeroWingTemperatures.get(0).second;
+        if(zeroSettingTemperatures.size() == 1) {
+            return zeroSettingTemperatures.get(0).second;
         }
 
-        long closestDifference = Math.abs(zeroWingTemperatures.get(0).first-timestamp);
+        long closestDifference = Math.abs(zeroSettingTemperatures.get(0).first-timestamp);
         int closestIndex = 0;
         // only entries earlier than the timestamp can replace the first one
-        for(int index = 1; index < zeroWingTemperatures.size(); index++) {
-            long difference = Math.abs(zeroWingTemperatures.get(index).first-timestamp);
-            if(difference < closestDifference && zeroWingTemperatures.get(index).first < timestamp) {
+        for(int index = 1; index < zeroSettingTemperatures.size(); index++) {
+            long difference = Math.abs(zeroSettingTemperatures.get(index).first-timestamp);
+            if(difference < closestDifference && zeroSettingTemperatures.get(index).first < timestamp) {
                 closestIndex = index;
                 closestDifference = difference;
             }
         }
 
-        return zeroWingTemperatures.get(closestIndex).second;
+        return zeroSettingTemperatures.get(closestIndex).second;
     }
 
     /**

@@ -791,12 +791,12 @@ public class BaristaHelper {
      * for null or empty input, and (0, length - 1) when the entries' interval differs from refRate
      * by more than 100 ms.
      */
-    private static Pair<Integer, Integer> getRangeForBoundaries(float minLimit, float maxLimit, String[] canidates, double refRate) {
+    private static Pair<Integer, Integer> getRangeForBoundaries(float minLimit, float maxLimit, String[] candidates, double refRate) {
         // Set default response in case nothing can be found.
         Integer limitIndexStart = 0; // zero index start
         Integer limitIndexStop = 0;
 
-        if (canidates == null || canidates.length == 0) {
+        if (candidates == null || candidates.length == 0) {
             return new Pair<>(limitIndexStart, limitIndexStop);
         }
 
@@ -805,14 +805,14 @@ public class BaristaHelper {
         float smallestValue = Float.MAX_VALUE;
 
         // Set the first value as start-boundary (just incase)
-        float smallestDifference = Math.abs(Float.parseFloat(canidates[0].split(",")[1]) - minLimit);
+        float smallestDifference = Math.abs(Float.parseFloat(candidates[0].split(",")[1]) - minLimit);
 
         // Set the closest data point matching our boundaries.
-        for (int i = 1; i < canidates.length; i++) {
+        for (int i = 1; i < candidates.length; i++) {
             // The start is the entry whose value is closest to minLimit. On ties the earliest
             // wins, since only a strictly smaller difference replaces it, and index 0 is the
             // fallback. Only entries 1 to 9 count toward smallestValue.
-            String[] s = canidates[i].split(",");
+            String[] s = candidates[i].split(",");
             long aTime = Long.parseLong(s[0]);
             float value = Float.parseFloat(s[1]);
 
@@ -824,7 +824,7 @@ public class BaristaHelper {
             values.add(value);
 
             // Get smallest difference towards boundry.
-            float currentDifferrence = Math.abs(Float.parseFloat(canidates[i].split(",")[1]) - minLimit);
+            float currentDifferrence = Math.abs(Float.parseFloat(candidates[i].split(",")[1]) - minLimit);
             if (currentDifferrence < smallestDifference) {
                 smallestDifference = currentDifferrence;
                 limitIndexStart = i;
@@ -848,19 +848,19 @@ public class BaristaHelper {
 
         if (Math.abs(diff) > 100) {
             // The sample rate differs too much from the reference, return the whole array instead.
-            return new Pair<>(0, canidates.length - 1);
+            return new Pair<>(0, candidates.length - 1);
         }
 
         // Set the last data point matching our boundaries.
-        limitIndexStop = canidates.length;
+        limitIndexStop = candidates.length;
         // The stop is the first entry after the start that falls below its predecessor and below
         // maxLimit. Without such a fall it stays at length, which as an exclusive end keeps every
         // entry through the last.
-        for (int i = limitIndexStart; i < canidates.length; i++) {
+        for (int i = limitIndexStart; i < candidates.length; i++) {
             // Stop at the first drop to a value under the limit.
             if (i > limitIndexStart) {
-                String[] s = canidates[i].split(",");
-                String[] s0 = canidates[i - 1].split(",");
+                String[] s = candidates[i].split(",");
+                String[] s0 = candidates[i - 1].split(",");
                 float value = Float.parseFloat(s[1]);
                 float prev = Float.parseFloat(s0[1]);
 

@@ -935,20 +935,20 @@ public class IOHelper
 
         ContentResolver cr = activity.getContentResolver();
         // The MIME type comes from the provider, which derives it from the file extension.
-        String mimetype_mentor = cr.getType(uri);
-        Log.v(TAG, "/MIME " + mimetype_mentor);
+        String mimeType = cr.getType(uri);
+        Log.v(TAG, "/MIME " + mimeType);
 
-        Intent mHomeworkPlayIntent = new Intent();
-        mHomeworkPlayIntent.setAction(android.content.Intent.ACTION_VIEW);
-        mHomeworkPlayIntent.setDataAndType(uri, mimetype_mentor);
+        Intent viewIntent = new Intent();
+        viewIntent.setAction(android.content.Intent.ACTION_VIEW);
+        viewIntent.setDataAndType(uri, mimeType);
         // setFlags replaces all flags, so it must run before addFlags or the read grant would be
         // lost.
-        mHomeworkPlayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	   mHomeworkPlayIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	   viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	   if (chooser)
-			activity.startActivity(Intent.createChooser(mHomeworkPlayIntent, "Open file with"));
+			activity.startActivity(Intent.createChooser(viewIntent, "Open file with"));
 	   else
-			activity.startActivity(mHomeworkPlayIntent);
+			activity.startActivity(viewIntent);
 
     }
 

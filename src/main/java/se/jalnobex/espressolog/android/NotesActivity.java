@@ -170,8 +170,8 @@ public class NotesActivity extends AppCompatActivity {
 	private void processNotes(List<Object[]> noteList, String beans) {
 
 		int noteCount = noteList.size();
-		float totalGrams = 0, n1, n2;
-		int n0;
+		float totalGrams = 0, brewDose, brewYield;
+		int grinderId;
 
 		Date timestamp, lastDay = null;
 		Object[] note, grinder;
@@ -205,28 +205,29 @@ public class NotesActivity extends AppCompatActivity {
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 
 			CalendarHelper.secondsToHRF(System.currentTimeMillis() - logTimestamp);
-			// n1 and n2 are shown as "n1 → n2 g", and n1 is what totalGrams sums.
-			n1 = Float.parseFloat(note[4].toString());
-			n2 = Float.parseFloat(note[6].toString());
+			// brewDose and brewYield are shown as "brewDose → brewYield g", and brewDose is what
+			// totalGrams sums.
+			brewDose = Float.parseFloat(note[4].toString());
+			brewYield = Float.parseFloat(note[6].toString());
 			comments = note[29].toString();
 			String v0 = note[32].toString();
 
 			// Set this log's reference value
 			boolean isReference = Integer.parseInt(note[2].toString()) == 1;
 
-			totalGrams += n1;
+			totalGrams += brewDose;
 
 			BaristaHelper.getAnalysisItem(note[31].toString(), 7);
 
 			coffeeAge = BaristaHelper.getShortCoffeeAge(note[12].toString(), logTimestamp, " ");
-			BaristaHelper.getBrewRecipe(n1, n2, v0, 0, false);
+			BaristaHelper.getBrewRecipe(brewDose, brewYield, v0, 0, false);
 
 			date = sdf.format(timestamp);
 
 			brewVariant = note[16].toString();
 
-			n0 = Integer.parseInt(note[14].toString());
-			grinder = mGrindersDatabase.getGrinder(n0);
+			grinderId = Integer.parseInt(note[14].toString());
+			grinder = mGrindersDatabase.getGrinder(grinderId);
 			grinderBrand = grinder[2].toString();
 			grinderModel = grinder[3].toString();
 			brewMethod = note[15].toString();
@@ -236,9 +237,9 @@ public class NotesActivity extends AppCompatActivity {
 			boolean hasVideo = IOHelper.logHasVideo(this, logTimestamp);
 			vidURL = hasVideo ? "\n\nView Video" : "";
 
-			// With n1 = 18 and n2 = 36 this reads "18.0 → 36.0 g  |  " plus the duration. The
-			// default locale may print a decimal comma.
-			subTitle = String.format("%.1f \u2192 %.1f g  %s  %s", n1, n2, "|", CalendarHelper.secondsToBrewDuration(Integer.parseInt(note[9].toString())));
+			// With brewDose = 18 and brewYield = 36 this reads "18.0 → 36.0 g  |  " plus the duration.
+			// The default locale may print a decimal comma.
+			subTitle = String.format("%.1f \u2192 %.1f g  %s  %s", brewDose, brewYield, "|", CalendarHelper.secondsToBrewDuration(Integer.parseInt(note[9].toString())));
 			// A "-" grinder brand is left out, so only the model follows the brew variant.
 			details = brewMethod + " \u2022 " + brewVariant + "  " + (grinderBrand.equals("-") ? "" : grinderBrand + " ") + grinderModel;
 

@@ -1727,7 +1727,7 @@ public class PressureProfilingActivity extends AppCompatActivity implements
                     // The recipe uses the brew dose when it is above 0, else the coffee default,
                     // against the current weight.
                     float coffeeDose2 = SENSOR_VALUES[SENSOR_VALUE_BREW_DOSE] > 0f ? SENSOR_VALUES[SENSOR_VALUE_BREW_DOSE] : coffeeDose;
-                    String recipeFortitude = BaristaHelper.getBrewRecipe(coffeeDose2, SENSOR_VALUES[SENSOR_VALUE_WEIGHT], null, 0, false);
+                    String brewRecipe = BaristaHelper.getBrewRecipe(coffeeDose2, SENSOR_VALUES[SENSOR_VALUE_WEIGHT], null, 0, false);
                     String title = getCoffeeName(false, "\n");
                     String legend = title;
                     // Second legend line reads info[0] → info[3] | info[1] s, followed by the
@@ -1736,7 +1736,7 @@ public class PressureProfilingActivity extends AppCompatActivity implements
                             StringHelper.getNumericFloatValue(info[0].toString(), Float.valueOf(0f)),
                             StringHelper.getNumericFloatValue(info[3].toString(), Float.valueOf(0f)),
                             StringHelper.getNumericFloatValue(info[1].toString(), Float.valueOf(0f)));
-                    legend += " \u2022 " + recipeFortitude + " %EBF";
+                    legend += " \u2022 " + brewRecipe + " %EBF";
                     updateChartLegend(legend);
                 }
                 break;

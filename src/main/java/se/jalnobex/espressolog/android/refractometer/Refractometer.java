@@ -177,7 +177,7 @@ public class Refractometer {
 
     public void   setMeasurementCount       (int value) { mMeasCount = value; }
 
-    public int    getGetMeasurementCount    ( )          { return mMeasCount; }
+    public int    getMeasurementCount       ( )          { return mMeasCount; }
 
     public int    getModel                  ()             { return mModel; }
 

@@ -180,8 +180,8 @@ public class ExtractionBubbleChart extends BubbleChart {
                         break;
                     case 0:
                         // The dash pattern is 30 pixels drawn followed by a 15 pixel gap.
-                        float xalues[] = {30f,15f};
-                        mLimitPaint.setPathEffect(new DashPathEffect(xalues, 0));
+                        float dashIntervals[] = {30f,15f};
+                        mLimitPaint.setPathEffect(new DashPathEffect(dashIntervals, 0));
                         break;
                 }
                 // Only the pixel y is used, and the line spans the full content width.
@@ -211,15 +211,15 @@ public class ExtractionBubbleChart extends BubbleChart {
                 mTextPaint.setAlpha(0);
                 break;
             case VLIMIT_STYLE_DASHED_BLACK:
-                float xalues2[] = {30f,15f};
-                mVerticalLimitPaint.setPathEffect(new DashPathEffect(xalues2, 0));
+                float blackDashIntervals[] = {30f,15f};
+                mVerticalLimitPaint.setPathEffect(new DashPathEffect(blackDashIntervals, 0));
                 mVerticalLimitPaint.setStrokeWidth(2f);
                 mVerticalLimitPaint.setAlpha(255);
                 mTextPaint.setAlpha(255);
                 break;
             case VLIMIT_STYLE_DASHED_GREY:
-                float xalues3[] = {30f,15f};
-                mVerticalLimitPaint.setPathEffect(new DashPathEffect(xalues3, 0));
+                float greyDashIntervals[] = {30f,15f};
+                mVerticalLimitPaint.setPathEffect(new DashPathEffect(greyDashIntervals, 0));
                 mVerticalLimitPaint.setStrokeWidth(2f);
                 mVerticalLimitPaint.setAlpha(64);
                 mTextPaint.setAlpha(64);

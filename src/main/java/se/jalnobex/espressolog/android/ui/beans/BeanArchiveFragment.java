@@ -218,11 +218,11 @@ public class BeanArchiveFragment extends Fragment {
                     secondary = "Last shot " + shot;
                     break;
                 case 3:
-                    int rt = Integer.parseInt(cols[4].toString());
-                    secondary = "Roast Type \u2022 " + CoffeeTypes.ROAST_TYPES[rt]; break;
+                    int roastType = Integer.parseInt(cols[4].toString());
+                    secondary = "Roast Type \u2022 " + CoffeeTypes.ROAST_TYPES[roastType]; break;
                 case 4:
-                    int sdt = Integer.parseInt(cols[7].toString());
-                    secondary = "Process \u2022 " + CoffeeTypes.PROCESS_TYPES[sdt]; break;
+                    int processType = Integer.parseInt(cols[7].toString());
+                    secondary = "Process \u2022 " + CoffeeTypes.PROCESS_TYPES[processType]; break;
                 case 5: secondary = "Score \u2022 " + Integer.parseInt(cols[9].toString()); break;
                 case 6:
                     String varieties = cols[3].toString();
