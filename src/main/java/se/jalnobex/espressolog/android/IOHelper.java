@@ -810,10 +810,10 @@ public class IOHelper
         path = mActivity.getExternalFilesDir(null).getAbsolutePath() + dir + fileName;
         // The authority must match the app's declared FileProvider, and the file must lie under
         // one of its configured paths. Otherwise getUriForFile throws IllegalArgumentException.
-        String mime_provider = mActivity.getApplicationContext().getPackageName() + ".provider.File";
-        Log.i(TAG, "/AUTHORITY " + mime_provider);
+        String fileProviderAuthority = mActivity.getApplicationContext().getPackageName() + ".provider.File";
+        Log.i(TAG, "/AUTHORITY " + fileProviderAuthority);
 
-        openFile((Activity)mActivity, path, mime_provider, false);
+        openFile((Activity)mActivity, path, fileProviderAuthority, false);
     }
 
     /**
@@ -830,10 +830,10 @@ public class IOHelper
         // stay in step.
         filename = String.format("VLOG_%s.mp4", id);
         path = mActivity.getExternalFilesDir(null).getAbsolutePath() + "/Captures/" + filename;
-        String mime_provider = mActivity.getApplicationContext().getPackageName() + ".provider.File";
-        Log.i(TAG, "/AUTHORITY " + mime_provider);
+        String fileProviderAuthority = mActivity.getApplicationContext().getPackageName() + ".provider.File";
+        Log.i(TAG, "/AUTHORITY " + fileProviderAuthority);
 
-        openFile((Activity)mActivity, path, mime_provider, false);
+        openFile((Activity)mActivity, path, fileProviderAuthority, false);
     }
 
     /**
@@ -918,10 +918,10 @@ public class IOHelper
      * an application chooser.
      * @param activity Activity
      * @param fullpath File path
-     * @param mime_provider file provider authority
+     * @param fileProviderAuthority file provider authority
      * @param chooser if the chooser should be displayed
      */
-    public static void openFile(Activity activity, String fullpath, String mime_provider, boolean chooser)
+    public static void openFile(Activity activity, String fullpath, String fileProviderAuthority, boolean chooser)
     {
         String path;
         File file;
@@ -930,7 +930,7 @@ public class IOHelper
         file = new File(path);
         Log.v(TAG, "/PATH " + path);
 
-        Uri uri = FileProvider.getUriForFile(activity, mime_provider, file);
+        Uri uri = FileProvider.getUriForFile(activity, fileProviderAuthority, file);
         Log.i(TAG, "/URI " + uri);
 
         ContentResolver cr = activity.getContentResolver();

@@ -179,7 +179,7 @@ public class NotesActivity extends AppCompatActivity {
 
 		String output = "";
 		String comments, title, subTitle, coffeeAge, vidURL;
-		SpannableString ssTitle, ssComments, ssSubTitle, ssDate, ssEdate, ssDateBar;
+		SpannableString ssTitle, ssComments, ssSubTitle, ssDate, ssVideoLink, ssDateBar;
 		CharSequence cs = "", csNote;
 		String date, details, grinderBrand, grinderModel, brewMethod, brewVariant;
 
@@ -280,10 +280,10 @@ public class NotesActivity extends AppCompatActivity {
 			ssSubTitle = new SpannableString(details);
 			ssSubTitle.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this,R.color.textColorSecondary)), 0, details.length(), 0);
 			ssSubTitle.setSpan(new AbsoluteSizeSpan(15, true), 0, details.length(), 0);
-			ssEdate = new SpannableString(vidURL);
-			ssEdate.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this,R.color.colorAppDefaultLightAlt)), 0, vidURL.length(), 0);
-			ssEdate.setSpan(new AbsoluteSizeSpan(15, true), 0, vidURL.length(), 0);
-			ssEdate.setSpan(new ClickableSpan() {
+			ssVideoLink = new SpannableString(vidURL);
+			ssVideoLink.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this,R.color.colorAppDefaultLightAlt)), 0, vidURL.length(), 0);
+			ssVideoLink.setSpan(new AbsoluteSizeSpan(15, true), 0, vidURL.length(), 0);
+			ssVideoLink.setSpan(new ClickableSpan() {
 				@Override
 				public void onClick(@NonNull View view) {
 					// Show Video
@@ -293,7 +293,7 @@ public class NotesActivity extends AppCompatActivity {
 				@Override
 				public void updateDrawState(@NonNull TextPaint ds) {
 				}
-			}, 0, ssEdate.length(), 0);
+			}, 0, ssVideoLink.length(), 0);
 
 			// A "-" comment or one shorter than 2 characters shows "No notes.", but the text still
 			// opens the log.
@@ -355,9 +355,9 @@ public class NotesActivity extends AppCompatActivity {
 				ssDateBar.setSpan(ims, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				ssDateBar.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this,R.color.colorAppDefaultLight)), 0, title.length() + 3, 0);
 				ssDateBar.setSpan(new TypefaceSpan(tfMedium), 0, title.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				csNote = TextUtils.concat(ssDateBar, "\n\n", ssDate, "\n", ssComments, "\n", ssTitle, "\n", ssSubTitle, ssEdate, "\n\n");
+				csNote = TextUtils.concat(ssDateBar, "\n\n", ssDate, "\n", ssComments, "\n", ssTitle, "\n", ssSubTitle, ssVideoLink, "\n\n");
 			} else {
-				csNote = TextUtils.concat(ssDate, "\n", ssComments, "\n", ssTitle, "\n", ssSubTitle, ssEdate, "\n\n");
+				csNote = TextUtils.concat(ssDate, "\n", ssComments, "\n", ssTitle, "\n", ssSubTitle, ssVideoLink, "\n\n");
 			}
 			cs = TextUtils.concat(cs, csNote);
 

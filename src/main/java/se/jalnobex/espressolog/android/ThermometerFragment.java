@@ -596,11 +596,11 @@ public class ThermometerFragment extends Fragment {
     // ################################################################################
 
     @Subscribe
-    public void onEvent(ApplicationEvent.OnSensorEvent mEvent) {
+    public void onEvent(ApplicationEvent.OnSensorEvent event) {
         // The action is read first, but only events with source 2 are handled. EventBus delivers
         // on the posting thread by default, so view changes are moved to the UI thread.
-        int action = mEvent.getAction();
-        if (mEvent.getSource() != 2) return;
+        int action = event.getAction();
+        if (event.getSource() != 2) return;
 
         switch (action) {
             case 2:
@@ -657,7 +657,7 @@ public class ThermometerFragment extends Fragment {
                 // Info must be an Object[] with progress at index 1 and size at index 2. Each is
                 // parsed through toString(), so numbers and numeric strings both work. Unlike the
                 // other cases, this one runs on the posting thread.
-                Object[] values = (Object[])mEvent.getInfo();
+                Object[] values = (Object[])event.getInfo();
                 float progress = Float.parseFloat(values[1].toString());
                 float size = Float.parseFloat(values[2].toString());
                 FirmwareHelper.updateProgress(getActivity(), progress, size);

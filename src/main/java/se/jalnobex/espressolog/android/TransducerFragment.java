@@ -495,9 +495,9 @@ public class TransducerFragment extends Fragment {
         // Returns early when the fragment is detached, since getContext is null then.
         if (getContext() == null) return;
 
-        TextInputEditText notificationEditText = mRootView.findViewById(R.id.input_sensor_identifier);
+        TextInputEditText sensorIdentifierInput = mRootView.findViewById(R.id.input_sensor_identifier);
         // Shows the live device's address, even if a different device is stored as paired.
-        notificationEditText.setText(mSenstatDevice.getAddress());
+        sensorIdentifierInput.setText(mSenstatDevice.getAddress());
         TextInputEditText sensorBatteryEditText = mRootView.findViewById(R.id.input_sensor_battery);
         sensorBatteryEditText.setText(mSenstatDevice.getBatteryInfo());
     }

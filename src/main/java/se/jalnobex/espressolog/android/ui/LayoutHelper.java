@@ -172,21 +172,21 @@ public class LayoutHelper {
         int second = label.indexOf("\n");
         int last = label.length();
 
-        final Typeface trbf = ResourcesCompat.getFont(context, R.font.google_sans_regular);
+        final Typeface trf = ResourcesCompat.getFont(context, R.font.google_sans_regular);
         final int height = (int)LayoutHelper.px(context, 44f);
 
         // Gives the first row a line height of 44dp, in pixels.
         final LineHeightSpan.Standard lineSpan = new LineHeightSpan.Standard(height);
-        final TypefaceSpan fontSrnSpan = new TypefaceSpan(trbf);
+        final TypefaceSpan fontSrnSpan = new TypefaceSpan(trf);
         final RelativeSizeSpan sizeSpan = new RelativeSizeSpan(0.8f);
-        final ForegroundColorSpan textColorPrimaryLight = new ForegroundColorSpan(
+        final ForegroundColorSpan textColorSecondarySpan = new ForegroundColorSpan(
                 ContextCompat.getColor(context, R.color.textColorSecondary));
 
         SpannableString spannable = new SpannableString(label);
         spannable.setSpan(lineSpan, 0, second, 0);
         spannable.setSpan(fontSrnSpan, second, last, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannable.setSpan(sizeSpan, second, last, 0);
-        spannable.setSpan(textColorPrimaryLight, second, last, 0);
+        spannable.setSpan(textColorSecondarySpan, second, last, 0);
         return spannable;
     }
 
