@@ -657,7 +657,7 @@ public class ThermometerFragment extends Fragment {
                 // Info must be an Object[] with progress at index 1 and size at index 2. Each is
                 // parsed through toString(), so numbers and numeric strings both work. Unlike the
                 // other cases, this one runs on the posting thread.
-                Object[] values = (Object[])event.getInfo();
+                Object[] values = event.getInfo();
                 float progress = Float.parseFloat(values[1].toString());
                 float size = Float.parseFloat(values[2].toString());
                 FirmwareHelper.updateProgress(getActivity(), progress, size);

@@ -326,7 +326,7 @@ public class MachineActivity extends AppCompatActivity implements StringPickerDi
         TextView brewGroup = (TextView) getWindow().getDecorView().findViewById(R.id.machine_details);
         final int brewGroupTypeIndex = Integer.parseInt(mMachine[6].toString());
         final String brewGroupSize = mMachine[7].toString();
-        brewGroup.setText(LayoutHelper.getSpannableTitle(this, MachineTypes.BREW_GROUP_TYPES[brewGroupTypeIndex] + " ⌀ " + brewGroupSize + " mm", (float) 0.75));
+        brewGroup.setText(LayoutHelper.getSpannableTitle(this, MachineTypes.BREW_GROUP_TYPES[brewGroupTypeIndex] + " ⌀ " + brewGroupSize + " mm", 0.75f));
         LayoutHelper.setTextViewDrawable(this, brewGroup, R.drawable.ic_chevron_down_24dp, R.color.textColorPrimary, 5, 12);
         brewGroup.setFocusable(false);
         brewGroup.setFocusableInTouchMode(false);

@@ -286,7 +286,7 @@ public class TimerFragment extends Fragment {
                 if (mTimerHasTimeCap) {
                     mTimerSeekBar.setCurProcess((int)timeLeft);
                 } else {
-                    mTimerSeekBar.setCurProcess((int)mSeekBarValue);
+                    mTimerSeekBar.setCurProcess(mSeekBarValue);
                 }
 
                 if (mShouldBeep) {
