@@ -1031,9 +1031,8 @@ public class BaristaHelper {
             float x = scanSolids - serratedScore + 20;
             // x is 20 when both readings match. The polynomial then gives about -0.0038, so brix
             // 10 yields a TDS of about 8.497 instead of 8.5.
-            double xd = x;
-            cBrix = (float) ((float) ((float) (-0.4647f + -0.03971f * x + Math.pow(xd, 2) * 0.004668999928981066)
-                    + Math.pow(xd, 3) * -9.287000284530222e-05) + Math.pow(xd, 4) * 8.151999963956769e-07);
+            cBrix = (float) ((float) ((float) (-0.4647f + -0.03971f * x + Math.pow(x, 2) * 0.004668999928981066)
+                    + Math.pow(x, 3) * -9.287000284530222e-05) + Math.pow(x, 4) * 8.151999963956769e-07);
         }
 
         if (brix < 0 || brix > 25) {

@@ -923,12 +923,10 @@ public class IOHelper
      */
     public static void openFile(Activity activity, String fullpath, String fileProviderAuthority, boolean chooser)
     {
-        String path;
         File file;
 
-        path = fullpath;
-        file = new File(path);
-        Log.v(TAG, "/PATH " + path);
+        file = new File(fullpath);
+        Log.v(TAG, "/PATH " + fullpath);
 
         Uri uri = FileProvider.getUriForFile(activity, fileProviderAuthority, file);
         Log.i(TAG, "/URI " + uri);

@@ -1226,8 +1226,7 @@ public class RefractometerService extends Service implements Handler.Callback {
                 Method localMethod = mBluetoothGatt.getClass().getMethod("refresh");
                 if (localMethod != null) {
                     Log.i(TAG, "Refreshing device cache...");
-                    boolean bool = ((Boolean) localMethod.invoke(mBluetoothGatt));
-                    return bool;
+                    return ((Boolean) localMethod.invoke(mBluetoothGatt));
                 }
             }
         }

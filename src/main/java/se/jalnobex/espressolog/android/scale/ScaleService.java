@@ -1639,8 +1639,7 @@ public class ScaleService extends Service implements Handler.Callback {
                 Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
                 if (localMethod != null) {
                     Log.i(TAG, "Refreshing device cache...");
-                    boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                    return bool;
+                    return ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
                 }
             }
             return false;

@@ -1395,9 +1395,7 @@ public class SenstatService extends Service implements Handler.Callback {
 				if (localMethod != null) {
 					Log.i(TAG, "Refreshing device cache..."); 
 					
-					boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-					
-					return bool;
+					return ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
 				}
 			}
 		} catch (Exception e) {
