@@ -22,7 +22,7 @@ import se.jalnobex.espressolog.android.servers.GoogleSignInScreen;
 import se.jalnobex.espressolog.android.ui.beans.CoffeeDatabase;
 
 /**
- * Google sign-in and the backup to Google Drive in Settings (J60-J62), against the stand-ins for
+ * Google sign-in and the backup to Google Drive in Settings, against the stand-ins for
  * the sign-in service and for Drive.
  */
 @RunWith(NativeLibraryTestRunner.class)

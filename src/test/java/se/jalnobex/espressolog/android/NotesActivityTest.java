@@ -22,7 +22,7 @@ import se.jalnobex.espressolog.android.ui.extractions.ExtractionsActivity;
 import se.jalnobex.espressolog.android.ui.history.LogActivity;
 
 /**
- * The tasting notes of a roast (J46), opened from the extractions' menu: every shot of the roast
+ * The tasting notes of a roast, opened from the extractions' menu: every shot of the roast
  * under the bar of its day, its notes or "No notes.", and a tap on a note opens its log.
  */
 @RunWith(NativeLibraryTestRunner.class)

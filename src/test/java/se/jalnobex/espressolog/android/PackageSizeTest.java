@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import se.jalnobex.espressolog.android.ui.beans.CoffeeDatabase;
 
 /**
- * The package size of the selected coffee (J05): set in the drawer's usage row with the string
+ * The package size of the selected coffee: set in the drawer's usage row with the string
  * picker, and shown in that row against the doses logged for the coffee's roast date.
  */
 @RunWith(NativeLibraryTestRunner.class)

@@ -30,7 +30,7 @@ import se.jalnobex.espressolog.android.ui.machine.MachineActivity;
 import se.jalnobex.espressolog.android.ui.machine.MachinesDatabase;
 
 /**
- * The brewing web service (J65), against its stand-in: the account type that Settings refreshes,
+ * The brewing web service, against its stand-in: the account type that Settings refreshes,
  * the upload of a saved log (with the user's coffee in it) and of a user's machine, and the app
  * while the service is down. Nothing in the app uploads a coffee on its own (no caller of
  * WebService.upload with COFFEE): a user's coffee goes up inside the upload of a log.

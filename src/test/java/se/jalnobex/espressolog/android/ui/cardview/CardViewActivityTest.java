@@ -34,7 +34,7 @@ import se.jalnobex.espressolog.android.ui.extractions.ExtractionsActivity;
 import se.jalnobex.espressolog.android.ui.history.LogActivity;
 
 /**
- * The cards of a roast's extractions (J45), opened from the extractions' menu: a photo card for a
+ * The cards of a roast's extractions, opened from the extractions' menu: a photo card for a
  * shot with a thumbnail, a cup for the others; a tap opens the camera, a long press the log.
  */
 @RunWith(NativeLibraryTestRunner.class)

@@ -35,7 +35,7 @@ import se.jalnobex.espressolog.android.ui.CustomScatterChart;
 import se.jalnobex.espressolog.android.ui.history.LogActivity;
 
 /**
- * The brew control chart (J08) from its three callers: the Timer's toolbar, the extractions'
+ * The brew control chart from its three callers: the Timer's toolbar, the extractions'
  * menu and the extraction value of the log screen. Shots with a TDS reading are its points.
  */
 @RunWith(NativeLibraryTestRunner.class)

@@ -42,7 +42,7 @@ import se.jalnobex.espressolog.android.ui.ExtractionBubbleChart;
 import se.jalnobex.espressolog.android.ui.history.LogsDatabase;
 
 /**
- * The extractions of a coffee's roast (J44), opened from the Timer's coffee card: the bubble
+ * The extractions of a coffee's roast, opened from the Timer's coffee card: the bubble
  * chart of extraction times with its time limits, the list, the roast date picker in the title
  * and the bubble value type.
  */

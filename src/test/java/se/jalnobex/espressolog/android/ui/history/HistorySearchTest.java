@@ -39,7 +39,7 @@ import se.jalnobex.espressolog.android.R;
 import se.jalnobex.espressolog.android.ui.ArrayAdapterSearchView;
 
 /**
- * Searching the logs from the History toolbar (J06): words match coffee names and producers,
+ * Searching the logs from the History toolbar: words match coffee names and producers,
  * hashtags picked from the suggestions list recipes (and write the recipes page) or toggle the
  * pour-over mode.
  */

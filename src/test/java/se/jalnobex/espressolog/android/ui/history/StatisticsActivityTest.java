@@ -39,7 +39,7 @@ import se.jalnobex.espressolog.android.radarchart.RadarView;
 import se.jalnobex.espressolog.android.ui.beans.CoffeeTypes;
 
 /**
- * Statistics of the logged shots (J26), opened from the drawer for the week of the application
+ * Statistics of the logged shots, opened from the drawer for the week of the application
  * date: caffeine per weekday, drink types, and the radar shared as an image.
  */
 // A phone's screen: the radar's centre pad (300 px) would cover its labels on the default one.
