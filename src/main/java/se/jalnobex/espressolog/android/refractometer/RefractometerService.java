@@ -462,14 +462,14 @@ public class RefractometerService extends Service implements Handler.Callback {
                             shouldCloseGatt = true;
                             shouldRestartScanner = false;
                             break;
-                        case 19: // BLE_HCI_REMOTE_USER_TERMINATED_CONNECTION
+                        case RefractometerTypes.STATUS__BLE_HCI_REMOTE_USER_TERMINATED_CONNECTION: // BLE_HCI_REMOTE_USER_TERMINATED_CONNECTION
                             Log.w(TAG, "STATUS__BLE_HCI_REMOTE_USER_TERMINATED_CONNECTION");
                             shouldCloseGatt = true;
                             break;
-                        case 8: // BLE_HCI_CONNECTION_TIMEOUT
+                        case RefractometerTypes.STATUS__BLE_HCI_CONNECTION_TIMEOUT: // BLE_HCI_CONNECTION_TIMEOUT
                             Log.w(TAG, "STATUS__BLE_HCI_CONNECTION_TIMEOUT");
                             break;
-                        case 133: // default Gatt error
+                        case RefractometerTypes.STATUS__GATT_INTERNAL_ERROR: // default Gatt error
                             Log.w(TAG, "STATUS__GATT_INTERNAL_ERROR");
                             shouldCloseGatt = true;
                             break;

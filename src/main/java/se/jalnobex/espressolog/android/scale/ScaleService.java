@@ -554,20 +554,20 @@ public class ScaleService extends Service implements Handler.Callback {
                     boolean refreshCache = false;
                     boolean tryConnectionLoop = false;
                     switch(_status) {
-                        case 0:
+                        case ScaleTypes.STATUS__GATT_SUCCESS:
                             Log.w(TAG, "STATUS__GATT_SUCCESS");
                             refreshCache = true;
                             break;
-                        case 8:
+                        case ScaleTypes.STATUS__BLE_HCI_CONNECTION_TIMEOUT:
                             Log.w(TAG, "STATUS__BLE_HCI_CONNECTION_TIMEOUT");
                             tryConnectionLoop = true;
                             break;
-                        case 19:
+                        case ScaleTypes.STATUS__BLE_HCI_REMOTE_USER_TERMINATED_CONNECTION:
                             Log.w(TAG, "STATUS__BLE_HCI_REMOTE_USER_TERMINATED_CONNECTION");
                             refreshCache = true;
                             tryConnectionLoop = true;
                             break;
-                        case 133:
+                        case ScaleTypes.STATUS__GATT_INTERNAL_ERROR:
                             Log.w(TAG, "STATUS__GATT_INTERNAL_ERROR");
                             refreshCache = true;
                             tryConnectionLoop = true;

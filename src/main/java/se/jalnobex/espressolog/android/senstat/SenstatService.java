@@ -465,20 +465,20 @@ public class SenstatService extends Service implements Handler.Callback {
 							break;
 						// Status 8 rescans without closing the GATT. Status 0 closes without
 						// rescanning. Statuses 133 and 19 do both. Any other status does neither.
-						case 8:
+						case SenstatTypes.STATUS__BLE_HCI_CONNECTION_TIMEOUT:
 							Log.w(TAG, "STATUS__BLE_HCI_CONNECTION_TIMEOUT"); 
 							
 							restart = true;
 
 							break;
-						case 133:
+						case SenstatTypes.STATUS__GATT_INTERNAL_ERROR:
 							Log.w(TAG, "STATUS__GATT_INTERNAL_ERROR"); 
 							
 							restart = true;
 							disconnect = true;
 							
 							break;
-						case 19:
+						case SenstatTypes.STATUS__BLE_HCI_REMOTE_USER_TERMINATED_CONNECTION:
 							Log.w(TAG, "STATUS__BLE_HCI_REMOTE_USER_TERMINATED_CONNECTION"); 
 
 							restart = true;

@@ -240,14 +240,14 @@ public class ThermometerService extends Service implements Handler.Callback {
                             doClose = true;
                             retry   = false;
                             break;
-                        case 8: // BluetoothGatt.GATT_CONN_TIMEOUT
+                        case ThermometerTypes.STATUS__BLE_HCI_CONNECTION_TIMEOUT: // BluetoothGatt.GATT_CONN_TIMEOUT
                             Log.w(TAG, "STATUS__BLE_HCI_CONNECTION_TIMEOUT");
                             break;
-                        case 19: // BluetoothGatt.GATT_CONN_TERMINATE_PEER_USER
+                        case ThermometerTypes.STATUS__BLE_HCI_REMOTE_USER_TERMINATED_CONNECTION: // BluetoothGatt.GATT_CONN_TERMINATE_PEER_USER
                             Log.w(TAG, "STATUS__BLE_HCI_REMOTE_USER_TERMINATED_CONNECTION");
                             doClose = true;
                             break;
-                        case 133:
+                        case ThermometerTypes.STATUS__GATT_INTERNAL_ERROR:
                             Log.w(TAG, "STATUS__GATT_INTERNAL_ERROR");
                             doClose = true;
                             break;
