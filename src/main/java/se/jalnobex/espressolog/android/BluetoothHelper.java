@@ -115,7 +115,7 @@ public class BluetoothHelper {
     public static void requestAdapterEnable(Context context) {
         final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         try {
-            ((Activity) context).startActivityForResult(enableBtIntent, 187);
+            ((Activity) context).startActivityForResult(enableBtIntent, ApplicationTypes.BLUETOOTH_REQUEST_ENABLE);
         } catch (SecurityException e) {
             // ignored
         }

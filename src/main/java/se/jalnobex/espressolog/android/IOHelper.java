@@ -214,7 +214,7 @@ public class IOHelper
 			                    // stacked on an open one. onActivityResult receives request code
 			                    // 193.
 			                    if (!isTaskRunning(context, "FilteringRedirectActivity"))
-				                    ((Activity) context).startActivityForResult(((UserRecoverableAuthIOException) ex).getIntent(), 193);
+				                    ((Activity) context).startActivityForResult(((UserRecoverableAuthIOException) ex).getIntent(), GoogleApiHelper.REQUEST_AUTHORIZATION);
                             }
                         }
                         else
@@ -268,7 +268,7 @@ public class IOHelper
 			            // Same consent rule as the export: an Activity context, request code 193,
 			            // and no launch while FilteringRedirectActivity is on top.
 			            if (!isTaskRunning(context, "FilteringRedirectActivity"))
-				            ((Activity) context).startActivityForResult(((UserRecoverableAuthIOException) ex).getIntent(), 193);
+				            ((Activity) context).startActivityForResult(((UserRecoverableAuthIOException) ex).getIntent(), GoogleApiHelper.REQUEST_AUTHORIZATION);
                     }
                 }
                 else
@@ -357,7 +357,7 @@ public class IOHelper
                                 {
 			                        // Same consent rule as the preferences export.
 			                        if (!isTaskRunning(context, "FilteringRedirectActivity"))
-				                        ((Activity) context).startActivityForResult(((UserRecoverableAuthIOException) ex).getIntent(), 193);
+				                        ((Activity) context).startActivityForResult(((UserRecoverableAuthIOException) ex).getIntent(), GoogleApiHelper.REQUEST_AUTHORIZATION);
                                 }
                             }
 	                        else
@@ -472,7 +472,7 @@ public class IOHelper
 			            result.setResult(false);
 			            // Same consent rule as the preferences export.
 			            if (!isTaskRunning(context, "FilteringRedirectActivity"))
-				            ((Activity) context).startActivityForResult(((UserRecoverableAuthIOException) ex).getIntent(), 193);
+				            ((Activity) context).startActivityForResult(((UserRecoverableAuthIOException) ex).getIntent(), GoogleApiHelper.REQUEST_AUTHORIZATION);
                     }
 	            }
 	            else

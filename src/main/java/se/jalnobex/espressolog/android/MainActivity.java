@@ -967,20 +967,20 @@ public class MainActivity extends AppCompatActivity implements
         super.onActivityResult(requestCode, resultCode, resultIntent);
 
         // Codes 187 and 815 lead to the same broadcast scan request, sent to target 0.
-        if (requestCode == 187 && resultCode == RESULT_OK) {
+        if (requestCode == ApplicationTypes.BLUETOOTH_REQUEST_ENABLE && resultCode == RESULT_OK) {
             Log.v(TAG, "BLUETOOTH_REQUEST_ENABLE");
             ApplicationEvent.OnSensorEvent event = new ApplicationEvent.OnSensorEvent(1);
             event.setTarget(0); //Broadcast to all sensors
             EventBus.getDefault().post(event);
         }
 
-        if (requestCode == 191) {
+        if (requestCode == GoogleApiHelper.REQUEST_SIGN_IN) {
             Log.v(TAG, "/REQUEST_SIGN_IN");
             com.google.android.gms.tasks.Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(resultIntent);
             handleGoogleSignIn(task);
         }
 
-        if (requestCode == 193) {
+        if (requestCode == GoogleApiHelper.REQUEST_AUTHORIZATION) {
             Log.v(TAG, "/REQUEST_AUTHORIZATION");
             Bundle bundle = (resultIntent != null) ? resultIntent.getExtras() : null;
             if (bundle != null) {

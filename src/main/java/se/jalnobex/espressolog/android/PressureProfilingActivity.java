@@ -1663,7 +1663,7 @@ public class PressureProfilingActivity extends AppCompatActivity implements
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 187:
+            case ApplicationTypes.BLUETOOTH_REQUEST_ENABLE:
                 Log.v(TAG, "BLUETOOTH_REQUEST_ENABLE");
                 if (resultCode != RESULT_OK) {
                     break;

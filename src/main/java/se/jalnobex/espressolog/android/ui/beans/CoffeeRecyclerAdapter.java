@@ -277,7 +277,7 @@ public class CoffeeRecyclerAdapter extends RecyclerView.Adapter<CoffeeRecyclerAd
                 // Lets the opened screen restore the list's scroll. LinearLayoutManager returns -1
                 // when no item is fully visible.
                 intent.putExtra("EXTRA_SCROLL_POSITION", firstCompletelyVisibleItemPosition);
-                ((Activity)mContext).startActivityForResult(intent, 149);
+                ((Activity)mContext).startActivityForResult(intent, CoffeeTypes.REQUEST_COFFEE_UPDATE);
             } else {
                 int count = 0;
                 // Every non-digit is stripped and the remaining digits are joined: "12 logs" gives
@@ -293,7 +293,7 @@ public class CoffeeRecyclerAdapter extends RecyclerView.Adapter<CoffeeRecyclerAd
                     intent.putExtra("EXTRA_COFFEE_ID", coffeeId);
                     intent.putExtra("EXTRA_SCROLL_POSITION", firstCompletelyVisibleItemPosition);
                     intent.putExtra("EXTRA_EXPORT_NOTES", true);
-                    ((Activity) mContext).startActivityForResult(intent, 149);
+                    ((Activity) mContext).startActivityForResult(intent, CoffeeTypes.REQUEST_COFFEE_UPDATE);
                 }
             }
         }

@@ -32,6 +32,7 @@ import se.jalnobex.espressolog.android.radarchart.RadarHolder;
 import se.jalnobex.espressolog.android.radarchart.RadarView;
 import se.jalnobex.espressolog.android.ui.extractions.ExtractionData;
 import se.jalnobex.espressolog.android.ui.history.LogActivity;
+import se.jalnobex.espressolog.android.ui.history.LogTypes;
 
 /**
  * Shows one card_item per ExtractionData. The list is kept by reference, not copied, so changes
@@ -165,7 +166,7 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 intent.putExtra("EXTRA_LOG_TIMESTAMP", timestamp);
                                 intent.putExtra("EXTRA_SCROLL_POSITION", lastScrollPosition);
-                                ((Activity) mContext).startActivityForResult(intent, 152);
+                                ((Activity) mContext).startActivityForResult(intent, LogTypes.REQUEST_LOG_UPDATE);
                                 return true;
                             }
                         }
@@ -268,7 +269,7 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("EXTRA_LOG_TIMESTAMP", timestamp);
                 intent.putExtra("EXTRA_SCROLL_POSITION", lastScrollPosition);
-                ((Activity) mContext).startActivityForResult(intent, 152);
+                ((Activity) mContext).startActivityForResult(intent, LogTypes.REQUEST_LOG_UPDATE);
             }
             // Returning true consumes the long press even when nothing was opened, so the click
             // listener does not also fire.

@@ -37,6 +37,7 @@ import se.jalnobex.espressolog.android.radarchart.RadarHolder;
 import se.jalnobex.espressolog.android.radarchart.RadarView;
 import se.jalnobex.espressolog.android.ui.beans.CoffeeTypes;
 import se.jalnobex.espressolog.android.ui.history.LogActivity;
+import se.jalnobex.espressolog.android.ui.history.LogTypes;
 
 /**
  * Binds ExtractionData rows to row_item_radar. setContext must be called before binding. The
@@ -81,7 +82,7 @@ public class ExtractionRecyclerAdapter extends RecyclerView.Adapter<ExtractionRe
                 itemDetail.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 itemDetail.putExtra("EXTRA_LOG_TIMESTAMP", timestamp);
                 itemDetail.putExtra("EXTRA_SCROLL_POSITION", topPosition);
-                ((Activity)mContext).startActivityForResult(itemDetail, 152);
+                ((Activity)mContext).startActivityForResult(itemDetail, LogTypes.REQUEST_LOG_UPDATE);
             }
         }
     }

@@ -503,7 +503,7 @@ public class ExtractionsActivity extends AppCompatActivity implements CustomNumb
                         } else if (exception.getClass().getName().contains("UserRecoverableAuthIOException")) {
                             if (!IOHelper.isTaskRunning(ExtractionsActivity.this, "FilteringRedirectActivity")) {
                                 Intent permissionRequestIntent = ((UserRecoverableAuthIOException) exception).getIntent();
-                                permissionRequestIntent.putExtra("EXTRA_REQUEST_CODE", 193);
+                                permissionRequestIntent.putExtra("EXTRA_REQUEST_CODE", GoogleApiHelper.REQUEST_AUTHORIZATION);
                                 mRecoverableAuthActivityResultLauncher.launch(permissionRequestIntent);
                             }
                         }
@@ -739,7 +739,7 @@ public class ExtractionsActivity extends AppCompatActivity implements CustomNumb
                         if (resultData != null) {
                             Bundle data = resultData.getExtras();
                             if (data != null) {
-                                if (data.containsKey("EXTRA_REQUEST_CODE") && data.getInt("EXTRA_REQUEST_CODE") == 193) {
+                                if (data.containsKey("EXTRA_REQUEST_CODE") && data.getInt("EXTRA_REQUEST_CODE") == GoogleApiHelper.REQUEST_AUTHORIZATION) {
                                     int errorCode = data.containsKey("errorCode") ?  data.getInt("errorCode") : 0;
                                     Log.e(TAG, "errorCode="+ errorCode);
                                 }

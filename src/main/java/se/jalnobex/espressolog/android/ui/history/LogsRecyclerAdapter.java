@@ -355,7 +355,7 @@ public class LogsRecyclerAdapter extends RecyclerView.Adapter<LogsRecyclerAdapte
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				intent.putExtra("EXTRA_LOG_TIMESTAMP", timestamp);
 				intent.putExtra("EXTRA_SCROLL_POSITION", scrollPosition);
-				((Activity) mContext).startActivityForResult(intent, 152);
+				((Activity) mContext).startActivityForResult(intent, LogTypes.REQUEST_LOG_UPDATE);
 
 			} else {
 
@@ -383,7 +383,7 @@ public class LogsRecyclerAdapter extends RecyclerView.Adapter<LogsRecyclerAdapte
 					// Here the timestamp is 0 or less, and the week is identified by
 					// EXTRA_LOG_YEAR and EXTRA_LOG_WEEK_NUMBER.
 					intent.putExtra("EXTRA_EXPORT_NOTES", true);
-					((Activity) mContext).startActivityForResult(intent, 152);
+					((Activity) mContext).startActivityForResult(intent, LogTypes.REQUEST_LOG_UPDATE);
 				}
 			}
 		}
