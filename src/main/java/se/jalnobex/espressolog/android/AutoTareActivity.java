@@ -83,8 +83,8 @@ public class AutoTareActivity extends AppCompatActivity
                 // onNumberPickerDialogPositiveButtonClick checks before saving, and the picker is
                 // capped at 5.
                 bundle.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", String.format("%d", tareDelay));
-                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 22);
-                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 1);
+                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_TARE_DELAY);
+                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_ACTIVITY);
                 bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_INTEGER_MAX", 5);
                 numberPicker.setArguments(bundle);
 
@@ -156,7 +156,7 @@ public class AutoTareActivity extends AppCompatActivity
     public void onNumberPickerDialogPositiveButtonClick(int dialogId, float result) {
         // Only dialog 22 is saved, but every dialog id still refreshes the screen and posts the
         // event.
-        if (dialogId == 22) {
+        if (dialogId == CustomNumberPickerDialogFragment.DIALOG_TARE_DELAY) {
             Log.i(TAG, "Tare delay: " + String.format("%.0f", result));
             // The float is truncated toward zero. For example, 2.9 is stored as 2.
             mPreferenceHelper.putInt("pref_scale_auto_tare_delay", (int) result);

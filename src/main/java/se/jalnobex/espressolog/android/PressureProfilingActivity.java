@@ -805,8 +805,8 @@ public class PressureProfilingActivity extends AppCompatActivity implements
                 args.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", currentValue);
                 // Dialog id 4 is what onNumberPickerDialogPositiveButtonClick matches to store the
                 // brew dose.
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 4);
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 1);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_BREW_DOSE);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_ACTIVITY);
                 args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_INTEGER_MAX", 70);
                 args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_DECIMAL_MAX", 9);
                 numberPicker.setArguments(args);
@@ -1636,7 +1636,7 @@ public class PressureProfilingActivity extends AppCompatActivity implements
 
         // Id 4 is the brew-dose dialog opened from the dose widget; the value goes to slot 6
         // (SENSOR_VALUE_BREW_DOSE) and to the scale.
-        if (id == 4) {  // brew dose dialog
+        if (id == CustomNumberPickerDialogFragment.DIALOG_BREW_DOSE) {  // brew dose dialog
             Log.i(TAG, "Brew dose: " + String.format("%.1f", value));
             SENSOR_VALUES[6] = value;
             mScaleDevice.setBrewDose(value);

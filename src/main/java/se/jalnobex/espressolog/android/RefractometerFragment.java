@@ -283,8 +283,8 @@ public class RefractometerFragment extends Fragment
                 // The current value is passed as a string such as "0.4".
                 args.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", String.valueOf(temperatureDeviationMax));
                 args.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_REQUEST_KEY", "DIALOG_TEMP_DEVIATION");
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 23);
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 2);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_TEMP_DEVIATION);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_FRAGMENT);
                 args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_INTEGER_MAX", 2);
                 args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_DECIMAL_MAX", 9);
                 numberPickerDialogFragment.setArguments(args);

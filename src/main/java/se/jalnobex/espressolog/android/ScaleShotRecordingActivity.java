@@ -90,8 +90,8 @@ public class ScaleShotRecordingActivity extends AppCompatActivity implements Cus
                 // Each dialog ID (9 to 13, 20 and 21) must match a branch in
                 // onNumberPickerDialogPositiveButtonClick. If it doesn't, the picked value is
                 // never saved.
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 9);
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 1);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_TIMER_START_DELAY);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_ACTIVITY);
                 // This sets the picker's upper bound for the timer delays. The float-valued
                 // dialogs further down pass no maximum.
                 args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_INTEGER_MAX", 10);
@@ -113,8 +113,8 @@ public class ScaleShotRecordingActivity extends AppCompatActivity implements Cus
                 CustomNumberPickerDialogFragment oCustomNumberPickerDialogFragment = new CustomNumberPickerDialogFragment();
                 Bundle args = new Bundle();
                 args.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", String.format("%d",timer_stop_delay));
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 10);
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 1);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_TIMER_STOP_DELAY);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_ACTIVITY);
                 args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_INTEGER_MAX", 10);
                 oCustomNumberPickerDialogFragment.setArguments(args);
                 oCustomNumberPickerDialogFragment.show(ScaleShotRecordingActivity.this.getSupportFragmentManager(), "se.jalnobex.espressolog.dialog.CUSTOM_NUMBER_PICKER");
@@ -134,8 +134,8 @@ public class ScaleShotRecordingActivity extends AppCompatActivity implements Cus
                 CustomNumberPickerDialogFragment oCustomNumberPickerDialogFragment = new CustomNumberPickerDialogFragment();
                 Bundle args = new Bundle();
                 args.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", String.format("%d", flow_limit));
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 11);
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 1);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_FLOW_LIMIT);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_ACTIVITY);
                 args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_INTEGER_MAX", 5);
                 oCustomNumberPickerDialogFragment.setArguments(args);
                 oCustomNumberPickerDialogFragment.show(ScaleShotRecordingActivity.this.getSupportFragmentManager(), "se.jalnobex.espressolog.dialog.CUSTOM_NUMBER_PICKER");
@@ -155,8 +155,8 @@ public class ScaleShotRecordingActivity extends AppCompatActivity implements Cus
                 CustomNumberPickerDialogFragment oCustomNumberPickerDialogFragment = new CustomNumberPickerDialogFragment();
                 Bundle args = new Bundle();
                 args.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", String.format("%d", dose_set_delay));
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 12);
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 1);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_DOSE_SET_DELAY);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_ACTIVITY);
                 args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_INTEGER_MAX", 5);
                 oCustomNumberPickerDialogFragment.setArguments(args);
                 oCustomNumberPickerDialogFragment.show(ScaleShotRecordingActivity.this.getSupportFragmentManager(), "se.jalnobex.espressolog.dialog.CUSTOM_NUMBER_PICKER");
@@ -179,8 +179,8 @@ public class ScaleShotRecordingActivity extends AppCompatActivity implements Cus
                 // String.format uses the default locale here, so the decimal separator can differ
                 // between devices.
                 args.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", String.format("%.1f", dose_set_deviation));
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 13);
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 1);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_DOSE_SET_DEVIATION);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_ACTIVITY);
                 oCustomNumberPickerDialogFragment.setArguments(args);
                 oCustomNumberPickerDialogFragment.show(ScaleShotRecordingActivity.this.getSupportFragmentManager(), "se.jalnobex.espressolog.dialog.CUSTOM_NUMBER_PICKER");
             }
@@ -209,8 +209,8 @@ public class ScaleShotRecordingActivity extends AppCompatActivity implements Cus
                 CustomNumberPickerDialogFragment oCustomNumberPickerDialogFragment = new CustomNumberPickerDialogFragment();
                 Bundle args = new Bundle();
                 args.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", String.format("%.1f", final_scale_drift));
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 20);
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 1);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_SCALE_DRIFT);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_ACTIVITY);
                 oCustomNumberPickerDialogFragment.setArguments(args);
                 oCustomNumberPickerDialogFragment.show(ScaleShotRecordingActivity.this.getSupportFragmentManager(), "se.jalnobex.espressolog.dialog.CUSTOM_NUMBER_PICKER");
             }
@@ -237,8 +237,8 @@ public class ScaleShotRecordingActivity extends AppCompatActivity implements Cus
                 CustomNumberPickerDialogFragment oCustomNumberPickerDialogFragment = new CustomNumberPickerDialogFragment();
                 Bundle args = new Bundle();
                 args.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", String.format("%.1f", final_flow_min));
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 21);
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 1);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_FLOW_MIN);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_ACTIVITY);
                 oCustomNumberPickerDialogFragment.setArguments(args);
                 oCustomNumberPickerDialogFragment.show(ScaleShotRecordingActivity.this.getSupportFragmentManager(), "se.jalnobex.espressolog.dialog.CUSTOM_NUMBER_PICKER");
             }
@@ -258,36 +258,36 @@ public class ScaleShotRecordingActivity extends AppCompatActivity implements Cus
 
     @Override
     public void onNumberPickerDialogPositiveButtonClick(int id, float value) {
-        if (id == 9) {
+        if (id == CustomNumberPickerDialogFragment.DIALOG_TIMER_START_DELAY) {
             // The log rounds with %.0f, while the saved value is truncated, so for a fractional
             // input the two can differ.
             Log.i(TAG, "Timer start delay: " + String.format("%.0f", value));
             mPreferenceHelper.putInt("pref_timer_start_delay", (int)value);
         }
-        if (id == 10) {
+        if (id == CustomNumberPickerDialogFragment.DIALOG_TIMER_STOP_DELAY) {
             Log.i(TAG, "Timer stop delay: " + String.format("%.0f", value));
             mPreferenceHelper.putInt("pref_timer_stop_delay", (int)value);
         }
-        if (id == 11) {
+        if (id == CustomNumberPickerDialogFragment.DIALOG_FLOW_LIMIT) {
             Log.i(TAG, "Flow limit: " + String.format("%.0f", value));
             mPreferenceHelper.putInt("pref_flow_limit", (int)value);
         }
-        if (id == 12) {
+        if (id == CustomNumberPickerDialogFragment.DIALOG_DOSE_SET_DELAY) {
             Log.i(TAG, "Dose set delay: " + String.format("%.0f", value));
             mPreferenceHelper.putInt("pref_dose_set_delay", (int)value);
         }
-        if (id == 13) {
+        if (id == CustomNumberPickerDialogFragment.DIALOG_DOSE_SET_DEVIATION) {
             Log.i(TAG, "Dose set deviation: " + String.format("%.1f", value));
             // Deviation, drift and minimum flow are saved as integer tenths, matching the /10 used
             // when they are read back. For example, 0.3 is saved as 3. The cast truncates toward
             // zero rather than rounding.
             mPreferenceHelper.putInt("pref_dose_set_deviation", (int)(value*10));
         }
-        if (id == 20) {
+        if (id == CustomNumberPickerDialogFragment.DIALOG_SCALE_DRIFT) {
             Log.i(TAG, "Scale drift: " + String.format("%.1f", value));
             mPreferenceHelper.putInt("pref_scale_drift", (int)(value*10));
         }
-        if (id == 21) {
+        if (id == CustomNumberPickerDialogFragment.DIALOG_FLOW_MIN) {
             Log.i(TAG, "Flow min: " + String.format("%.1f", value));
             mPreferenceHelper.putInt("pref_flow_min", (int)(value*10));
         }

@@ -227,8 +227,8 @@ public class ThermometerFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", targetTemp);
                 bundle.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_REQUEST_KEY", "DIALOG_TARGET_TEMP");
-                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 1);
-                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 2);
+                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_TARGET_TEMP);
+                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_FRAGMENT);
                 customNumberPickerDialogFragment.setArguments(bundle);
                 // The listener is registered on the activity's fragment manager but bound to this
                 // fragment's view lifecycle, so it is dropped when the view is destroyed.
@@ -263,8 +263,8 @@ public class ThermometerFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", groupHeadOffset);
                 bundle.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_REQUEST_KEY", "DIALOG_GROUP_HEAD_OFFSET");
-                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 2);
-                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 2);
+                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_GROUP_HEAD_OFFSET);
+                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_FRAGMENT);
                 customNumberPickerDialogFragment.setArguments(bundle);
                 getActivity().getSupportFragmentManager().setFragmentResultListener("DIALOG_GROUP_HEAD_OFFSET", getViewLifecycleOwner(), new FragmentResultListener() {
                     @Override

@@ -73,8 +73,8 @@ public class TransducerShotRecordingActivity extends AppCompatActivity implement
                 // be a comma.
                 args.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE",String.format("%.1f",DEFAULT_PRESSURE_LIMIT));
                 // Dialog id 17 must match the case in onNumberPickerDialogPositiveButtonClick.
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID",17);
-                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT",1);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID",CustomNumberPickerDialogFragment.DIALOG_PRESSURE_LIMIT);
+                args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT",CustomNumberPickerDialogFragment.PARENT_ACTIVITY);
                 numberPickerDialogFragment.setArguments(args);
                 numberPickerDialogFragment.show(getSupportFragmentManager(), "se.jalnobex.espressolog.dialog.CUSTOM_NUMBER_PICKER");
             }
@@ -92,7 +92,7 @@ public class TransducerShotRecordingActivity extends AppCompatActivity implement
     @Override
     public void onNumberPickerDialogPositiveButtonClick(int dialogId, float selectedValue) {
         switch (dialogId) {
-            case 17:
+            case CustomNumberPickerDialogFragment.DIALOG_PRESSURE_LIMIT:
                 Log.i(TAG,"Pressure limit: "+String.format("%.1f",selectedValue));
                 // Back to tenths. The cast truncates rather than rounds, e.g. 1.57 is stored as
                 // 15.

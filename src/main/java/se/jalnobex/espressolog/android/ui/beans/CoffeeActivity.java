@@ -813,8 +813,8 @@ public class CoffeeActivity extends AppCompatActivity
                 // The dialog id is matched in onNumberPickerDialogPositiveButtonClick. Id 7 stores
                 // the result into mCoffee[18] as an int.
                 bundle.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", extractionLength);
-                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 7);
-                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 1);
+                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_EXTRACTION_TIME);
+                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_ACTIVITY);
                 customNumberPicker.setArguments(bundle);
 
                 customNumberPicker.show(getSupportFragmentManager(), "se.jalnobex.espressolog.dialog.CUSTOM_NUMBER_PICKER");
@@ -838,8 +838,8 @@ public class CoffeeActivity extends AppCompatActivity
                 Bundle bundle = new Bundle();
                 // Id 19 writes the picked value to mCoffee[16] as an int.
                 bundle.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", brewTemperature);
-                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 19);
-                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 1);
+                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_BREW_TEMPERATURE);
+                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_ACTIVITY);
                 customNumberPicker.setArguments(bundle);
 
                 customNumberPicker.show(getSupportFragmentManager(), "se.jalnobex.espressolog.dialog.CUSTOM_NUMBER_PICKER");
@@ -959,8 +959,8 @@ public class CoffeeActivity extends AppCompatActivity
 
                 Bundle bundle = new Bundle();
                 bundle.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", coffeeScore);
-                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 8);
-                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 1);
+                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_COFFEE_SCORE);
+                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_ACTIVITY);
                 // Id 8 writes to mCoffee[9] as an int, with 100 passed as the picker maximum.
                 bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_INTEGER_MAX", 100);
                 customNumberPicker.setArguments(bundle);
@@ -997,8 +997,8 @@ public class CoffeeActivity extends AppCompatActivity
                 Bundle bundle = new Bundle();
                 // Id 6 writes the robusta percentage to mCoffee[5] as an int.
                 bundle.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", coffeeBlendRatio);
-                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 6);
-                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 1);
+                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_BLEND_RATIO);
+                bundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_ACTIVITY);
                 customNumberPicker.setArguments(bundle);
 
                 customNumberPicker.show(getSupportFragmentManager(), "se.jalnobex.espressolog.dialog.CUSTOM_NUMBER_PICKER");
@@ -1629,37 +1629,37 @@ public class CoffeeActivity extends AppCompatActivity
     public void onNumberPickerDialogPositiveButtonClick(int dialogId, float value) {
 
         // Blend Ratio
-        if(dialogId == 6) {
+        if(dialogId == CustomNumberPickerDialogFragment.DIALOG_BLEND_RATIO) {
             Log.i(TAG, "Blend ratio: " + String.format("%.1f", value));
             mCoffee[5] = (int)value;
         }
 
         // Brew Dose
-        if(dialogId == 4) {
+        if(dialogId == CustomNumberPickerDialogFragment.DIALOG_BREW_DOSE) {
             Log.i(TAG, "Brew dose: " + String.format("%.1f", value));
             mCoffee[13] = value;
         }
 
         // Brew Yield
-        if(dialogId == 5) {
+        if(dialogId == CustomNumberPickerDialogFragment.DIALOG_BREW_YIELD) {
             Log.i(TAG, "Brew yield: " + String.format("%.1f", value));
             mCoffee[15] = value;
         }
 
         // Score
-        if(dialogId == 8) {
+        if(dialogId == CustomNumberPickerDialogFragment.DIALOG_COFFEE_SCORE) {
             Log.i(TAG, "Coffee score: " + String.format("%d", (int)value));
             mCoffee[9] = (int)value;
         }
 
         // Temperature
-        if(dialogId == 19) {
+        if(dialogId == CustomNumberPickerDialogFragment.DIALOG_BREW_TEMPERATURE) {
             Log.i(TAG, "Brew temperature: " + String.format("%d", (int)value));
             mCoffee[16] = (int)value;
         }
 
         // Length
-        if(dialogId == 7) {
+        if(dialogId == CustomNumberPickerDialogFragment.DIALOG_EXTRACTION_TIME) {
             Log.i(TAG, "Extraction Length: " + String.format("%d", (int)value));
             mCoffee[18] = (int)value;
         }

@@ -592,8 +592,8 @@ public class ExtractionsActivity extends AppCompatActivity implements CustomNumb
             // 15 and 300 by the arguments below.
             String timeLimits_min_sec = String.format("%.0f.%.0f", mExtractionLimits.first, mExtractionLimits.second );
             args.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", timeLimits_min_sec);
-            args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 15);
-            args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 1);
+            args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_EXTRACTION_LIMITS);
+            args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_ACTIVITY);
             args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_INTEGER_MAX", 300);
             args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_INTEGER_MIN", 15);
             args.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_DECIMAL_MAX", 300);
@@ -668,7 +668,7 @@ public class ExtractionsActivity extends AppCompatActivity implements CustomNumb
 
     @Override
     public void onNumberPickerDialogPositiveButtonClick(int dialogId, float value) {
-        if (dialogId == 15) {
+        if (dialogId == CustomNumberPickerDialogFragment.DIALOG_EXTRACTION_LIMITS) {
             // Two decimals guarantee a separator for getExtractionLimits. For example, 35 becomes
             // "35.00", which gives 35 and 0.
             final String timeLimits_min_sec = String.format ("%.2f", value );

@@ -1564,8 +1564,8 @@ public class LogActivity extends AppCompatActivity implements CustomNumberPicker
                             // Dialog IDs route picker results: 16 grind time to column 17, 3 grind
                             // setting to 15 and 16, 7 extraction time to 9, and 14 concentration
                             // to the brief.
-                            mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 16);
-                            mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 1);
+                            mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_GRINDER_TIMER);
+                            mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_ACTIVITY);
                             mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_INTEGER_MAX", 20);
                             mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_DECIMAL_MAX", 9);
                             mBundle.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_TITLE", "Grind time\nSelect time in seconds");
@@ -1576,8 +1576,8 @@ public class LogActivity extends AppCompatActivity implements CustomNumberPicker
                         CustomNumberPickerDialogFragment customNumberPickerDialogFragment = new CustomNumberPickerDialogFragment();
                         Bundle mBundle = new Bundle();
                         mBundle.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", grinderSetting2);
-                        mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 3);
-                        mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 1);
+                        mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_GRIND_SETTING);
+                        mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_ACTIVITY);
                         mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_INTEGER_MAX", grinderMacroMaxValue);
                         mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_DECIMAL_MAX", grinderMicroMaxValue);
                         mBundle.putBoolean("se.jalnobex.espressolog.dialog.fragment.DIALOG_INTEGER_ALPHABETIC", grinderMacroSettingType == 1 ? true : false);
@@ -1704,8 +1704,8 @@ public class LogActivity extends AppCompatActivity implements CustomNumberPicker
                 CustomNumberPickerDialogFragment customNumberPickerDialogFragment = new CustomNumberPickerDialogFragment();
                 Bundle mBundle = new Bundle();
                 mBundle.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", String.format("%.0f", extractionTime));
-                mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 7);
-                mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 1);
+                mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_EXTRACTION_TIME);
+                mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_ACTIVITY);
                 mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_INTEGER_MAX", 300);
                 customNumberPickerDialogFragment.setArguments(mBundle);
                 customNumberPickerDialogFragment.show(getSupportFragmentManager(), "se.jalnobex.espressolog.dialog.CUSTOM_NUMBER_PICKER");
@@ -1747,8 +1747,8 @@ public class LogActivity extends AppCompatActivity implements CustomNumberPicker
                 CustomNumberPickerDialogFragment customNumberPickerDialogFragment = new CustomNumberPickerDialogFragment();
                 Bundle mBundle = new Bundle();
                 mBundle.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", String.format("%.1f", logBrewConcentration));
-                mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 14);
-                mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 1);
+                mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_BREW_STRENGTH);
+                mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_ACTIVITY);
                 mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_INTEGER_MAX", 22);
                 mBundle.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_DECIMAL_MAX", 9);
                 customNumberPickerDialogFragment.setArguments(mBundle);
@@ -2202,13 +2202,13 @@ public class LogActivity extends AppCompatActivity implements CustomNumberPicker
     @Override
     public void onNumberPickerDialogPositiveButtonClick(int dialogId, float value) {
         // Interface callback method implementation from NumberPicker
-        if(dialogId == 16) {
+        if(dialogId == CustomNumberPickerDialogFragment.DIALOG_GRINDER_TIMER) {
             Log.i(TAG, "Grinder timer: " + String.format("%.1f", value));
             // Update grinder timer
             String grinderTimer = Float.toString(value);
             mLog[17] = grinderTimer;
         }
-        if(dialogId == 3) {
+        if(dialogId == CustomNumberPickerDialogFragment.DIALOG_GRIND_SETTING) {
             Log.i(TAG, "Grind setting: " + String.format("%.2f", value));
             // Update grind setting
             String grindSetting = String.format("%.2f", value);
@@ -2218,23 +2218,23 @@ public class LogActivity extends AppCompatActivity implements CustomNumberPicker
             // Leading zeros are stripped, but "00" keeps a single "0".
             mLog[16] = grindSettingValues[1].replaceFirst("^0+(?!$)", "");
         }
-        if(dialogId == 4) {
+        if(dialogId == CustomNumberPickerDialogFragment.DIALOG_BREW_DOSE) {
             Log.i(TAG, "Brew dose: " + String.format("%.1f", value));
             // Update brew dose
             mLog[4] = value;
         }
-        if(dialogId == 5) {
+        if(dialogId == CustomNumberPickerDialogFragment.DIALOG_BREW_YIELD) {
             Log.i(TAG, "Brew yield: " + String.format("%.1f", value));
             // Update brew yield
             mLog[6] = value;
         }
-        if(dialogId == 7) {
+        if(dialogId == CustomNumberPickerDialogFragment.DIALOG_EXTRACTION_TIME) {
             Log.i(TAG, "Extraction time: " + String.format("%.0f", value));
             // Update extraction time
             long extractionTime = (long)(value * 1000);
             mLog[9] = extractionTime;
         }
-        if(dialogId == 14) {
+        if(dialogId == CustomNumberPickerDialogFragment.DIALOG_BREW_STRENGTH) {
             Log.i(TAG, "Brew strength: " + String.format("%.1f", value));
             // Update brew concentration
             String analysisDataString = mLog[31].toString();

@@ -1540,8 +1540,8 @@ public class TimerFragment extends Fragment {
                 Bundle extras = new Bundle();
                 extras.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", dose);
                 extras.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_REQUEST_KEY", "DIALOG_BREW_DOSE");
-                extras.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 4);
-                extras.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 2); // 2 = TimerFragment
+                extras.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_BREW_DOSE);
+                extras.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_FRAGMENT); // 2 = TimerFragment
 
                 extras.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_INTEGER_MAX", 70);
                 extras.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_DECIMAL_MAX", 9);
@@ -1618,8 +1618,8 @@ public class TimerFragment extends Fragment {
                 Bundle extras = new Bundle();
                 extras.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", recipe);
                 extras.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_REQUEST_KEY", "DIALOG_BREW_RECIPE");
-                extras.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 18);
-                extras.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 2); // 2 = TimerFragment
+                extras.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_BREW_RECIPE);
+                extras.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_FRAGMENT); // 2 = TimerFragment
                 numberPicker.setArguments(extras);
 
                 getActivity().getSupportFragmentManager().setFragmentResultListener(
@@ -1671,8 +1671,8 @@ public class TimerFragment extends Fragment {
                 Bundle extras = new Bundle();
                 extras.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_CURRENT_VALUE", yield);
                 extras.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_REQUEST_KEY", "DIALOG_BREW_YIELD");
-                extras.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", 5);
-                extras.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", 2); // 2 = TimerFragment
+                extras.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_ID", CustomNumberPickerDialogFragment.DIALOG_BREW_YIELD);
+                extras.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_PARENT", CustomNumberPickerDialogFragment.PARENT_FRAGMENT); // 2 = TimerFragment
                 extras.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_INTEGER_MAX", 700);
                 extras.putInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_DECIMAL_MAX", 9);
                 numberPicker.setArguments(extras);
