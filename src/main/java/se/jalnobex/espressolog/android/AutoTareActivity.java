@@ -114,7 +114,7 @@ public class AutoTareActivity extends AppCompatActivity
         label2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogFragment stringPicker = new StringPickerDialogFragment(8, 2,
+                DialogFragment stringPicker = new StringPickerDialogFragment(StringPickerDialogFragment.DIALOG_TARE_THRESHOLD, StringPickerDialogFragment.PARENT_FRAGMENT,
                         "Tare threshold\nSelect threshold in grams",
                         THRS_VALUES, tare_threshold_index, null, 0);
 

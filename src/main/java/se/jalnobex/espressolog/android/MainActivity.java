@@ -1672,7 +1672,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onStringPickerDialogPositiveButtonClick(int requestCode, int[] values) {
         // Request code 7 is the beans sort dialog. Only the entry for the current tab is changed,
         // then both arrays are saved and the new sort is posted with its tab.
-        if (requestCode == 7) {
+        if (requestCode == StringPickerDialogFragment.DIALOG_BEANS_SORT) {
             mSortColumnIndex[mSelectedTab] = values[0];
             mSortOrderIndex[mSelectedTab] = values[1];
             mPreferenceHelper.putIntArray("pref_bean_sort_column_index", mSortColumnIndex);
@@ -1821,8 +1821,8 @@ public class MainActivity extends AppCompatActivity implements
             String title = String.format("Sort %s beans\nSelect sort column and order", (mSelectedTab == 0 ? "cellar" : "archived"));
             String[] sortOrder = new String[] { "Ascending", "Descending" };
             StringPickerDialogFragment stringPickerDialog = new StringPickerDialogFragment(
-                    7,
-                    1,
+                    StringPickerDialogFragment.DIALOG_BEANS_SORT,
+                    StringPickerDialogFragment.PARENT_ACTIVITY,
                     title,
                     CoffeeDatabase.BEAN_SORT_COLUMN_LABELS,
                     mSortColumnIndex[mSelectedTab],
@@ -1979,8 +1979,8 @@ public class MainActivity extends AppCompatActivity implements
         final int selectedIndex = currentWeight / STEP_SIZE;
 
         StringPickerDialogFragment stringPickerDialog = new StringPickerDialogFragment(
-                9,
-                2,
+                StringPickerDialogFragment.DIALOG_PACKAGE_SIZE,
+                StringPickerDialogFragment.PARENT_FRAGMENT,
                 "Package size\nSelect package weight in grams",
                 names,
                 selectedIndex,

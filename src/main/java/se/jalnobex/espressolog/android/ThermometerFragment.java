@@ -407,7 +407,7 @@ public class ThermometerFragment extends Fragment {
         dataRateTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StringPickerDialogFragment stringPickerDialogFragment = new StringPickerDialogFragment(6, 2,
+                StringPickerDialogFragment stringPickerDialogFragment = new StringPickerDialogFragment(StringPickerDialogFragment.DIALOG_DATA_RATE, StringPickerDialogFragment.PARENT_FRAGMENT,
                         "Thermometer data rate\nSelect data rate in milliseconds.", dataRateValues, dataRateIndex,
                         null, 0);
                 Bundle bundle = new Bundle();

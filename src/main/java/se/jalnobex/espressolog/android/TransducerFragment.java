@@ -301,7 +301,7 @@ public class TransducerFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 String dialogTitle = "Transducer data rate\nSelect data rate in milliseconds.";
-                StringPickerDialogFragment stringPicker = new StringPickerDialogFragment(6,2,dialogTitle, DATA_RATE_VALUES, index, null, 0);
+                StringPickerDialogFragment stringPicker = new StringPickerDialogFragment(StringPickerDialogFragment.DIALOG_DATA_RATE,StringPickerDialogFragment.PARENT_FRAGMENT,dialogTitle, DATA_RATE_VALUES, index, null, 0);
                 Bundle args = new Bundle();
                 args.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_REQUEST_KEY", "DIALOG_DATA_RATE");
                 stringPicker.setArguments(args);

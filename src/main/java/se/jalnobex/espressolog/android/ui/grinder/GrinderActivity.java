@@ -137,8 +137,8 @@ public class GrinderActivity extends AppCompatActivity implements StringPickerDi
             @Override
             public void onClick(View v) {
                 clearScreen();
-                StringPickerDialogFragment stringPicker = new StringPickerDialogFragment(1,
-                        1, "Burr details\nSelect type and size in mm.", GrinderTypes.BURR_TYPES, burrTypeIndex,
+                StringPickerDialogFragment stringPicker = new StringPickerDialogFragment(StringPickerDialogFragment.DIALOG_BURR_DETAILS,
+                        StringPickerDialogFragment.PARENT_ACTIVITY, "Burr details\nSelect type and size in mm.", GrinderTypes.BURR_TYPES, burrTypeIndex,
                         BURR_SIZES, burrSizeIndex);
                 Bundle containerBundle = new Bundle();
                 containerBundle.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_REQUEST_KEY", "DIALOG_BURR_DETAILS");
@@ -235,8 +235,8 @@ public class GrinderActivity extends AppCompatActivity implements StringPickerDi
         inputGrinderMicroMax.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StringPickerDialogFragment stringPicker = new StringPickerDialogFragment(2,
-                        1, "Grinder Adjustments\nSelect micro max and type.", ADJUSTMENT_VALUES,
+                StringPickerDialogFragment stringPicker = new StringPickerDialogFragment(StringPickerDialogFragment.DIALOG_MICRO_MAX,
+                        StringPickerDialogFragment.PARENT_ACTIVITY, "Grinder Adjustments\nSelect micro max and type.", ADJUSTMENT_VALUES,
                         grinderMicroMax, GrinderTypes.BURR_SETTING_TYPES, grinderMicroMaxType);
                 Bundle containerBundle = new Bundle();
                 containerBundle.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_REQUEST_KEY", "DIALOG_MICRO_MAX");
@@ -259,7 +259,7 @@ public class GrinderActivity extends AppCompatActivity implements StringPickerDi
             @Override
             public void onClick(View v) {
                 StringPickerDialogFragment stringPicker = new StringPickerDialogFragment(
-                        3, 1,
+                        StringPickerDialogFragment.DIALOG_MACRO_MAX, StringPickerDialogFragment.PARENT_ACTIVITY,
                         "Grinder Adjustments\nSelect macro max and type.", ADJUSTMENT_VALUES,
                         grinderMacroMax, GrinderTypes.BURR_SETTING_TYPES, grinderMacroMaxType);
                 Bundle containerBundle = new Bundle();
@@ -312,7 +312,7 @@ public class GrinderActivity extends AppCompatActivity implements StringPickerDi
             @Override
             public void onClick(View v) {
                 StringPickerDialogFragment stringPicker = new StringPickerDialogFragment(
-                        4, 1,
+                        StringPickerDialogFragment.DIALOG_POWER_RATING, StringPickerDialogFragment.PARENT_ACTIVITY,
                         "Grinder Power Rating\nSelect power rating in watts.",
                         POWER_RATING_VALUES, powerRatingIndex, null, 0);
                 Bundle containerBundle = new Bundle();
@@ -340,8 +340,8 @@ public class GrinderActivity extends AppCompatActivity implements StringPickerDi
             @Override
             public void onClick(View v) {
                 StringPickerDialogFragment stringPicker = new StringPickerDialogFragment(
-                        5,
-                        1, "Grinder speed\nSelect speed in rpm.", SPEED_VALUES,
+                        StringPickerDialogFragment.DIALOG_SPEED,
+                        StringPickerDialogFragment.PARENT_ACTIVITY, "Grinder speed\nSelect speed in rpm.", SPEED_VALUES,
                         speedIndex, null, 0);
                 Bundle containerBundle = new Bundle();
                 containerBundle.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_REQUEST_KEY",
@@ -516,12 +516,12 @@ public class GrinderActivity extends AppCompatActivity implements StringPickerDi
         // Identifiers 1 to 5 must match those passed to each StringPickerDialogFragment in
         // initOnClickListeners.
         switch (dialogIdentifier) {
-            case 1:
+            case StringPickerDialogFragment.DIALOG_BURR_DETAILS:
                 mGrinder[8] = resultValues[0];
                 mGrinder[9] = resultValues[1];
                 break;
 
-            case 2:
+            case StringPickerDialogFragment.DIALOG_MICRO_MAX:
                 final int grinderMicroMaxType = resultValues[1];
                 // When the type is 1, the max is capped at the length of ALPHABET_LETTERS. Any
                 // other type keeps the picked value unchanged.
@@ -531,7 +531,7 @@ public class GrinderActivity extends AppCompatActivity implements StringPickerDi
                 mGrinder[7] = grinderMicroMaxType;
                 break;
 
-            case 3:
+            case StringPickerDialogFragment.DIALOG_MACRO_MAX:
                 final int grinderMacroMaxType = resultValues[1];
                 final int grinderMacroMax = grinderMacroMaxType == 1 && resultValues[0] > ApplicationTypes.ALPHABET_LETTERS.length ?
                         ApplicationTypes.ALPHABET_LETTERS.length : resultValues[0];
@@ -539,14 +539,14 @@ public class GrinderActivity extends AppCompatActivity implements StringPickerDi
                 mGrinder[5] = grinderMacroMaxType;
                 break;
 
-            case 4:
+            case StringPickerDialogFragment.DIALOG_POWER_RATING:
                 // The picker returns an index into POWER_RATING_VALUES, and times 50 turns it back
                 // into watts. For example, index 24 gives 1200.
                 int power = resultValues[0] * 50;
                 mGrinder[10] = setGrinderSpecs(1, power);
                 break;
 
-            case 5:
+            case StringPickerDialogFragment.DIALOG_SPEED:
                 int speed = resultValues[0] * 50;
                 mGrinder[10] = setGrinderSpecs(2, speed);
                 break;

@@ -274,8 +274,8 @@ public class MachineActivity extends AppCompatActivity implements StringPickerDi
                 // Clears focus and hides the keyboard before the dialog opens.
                 clearScreen();
                 StringPickerDialogFragment dialogFragment = new StringPickerDialogFragment(
-                        11,
-                        1,
+                        StringPickerDialogFragment.DIALOG_MACHINE_BREW_BOILER,
+                        StringPickerDialogFragment.PARENT_ACTIVITY,
                         "Brew boiler\nSelect material and size in ml.",
                         MachineTypes.MATERIAL_TYPES,
                         brewBoilerMaterialIndex,
@@ -307,8 +307,8 @@ public class MachineActivity extends AppCompatActivity implements StringPickerDi
             public void onClick(View v) {
                 clearScreen();
                 StringPickerDialogFragment dialogFragment = new StringPickerDialogFragment(
-                        12,
-                        1,
+                        StringPickerDialogFragment.DIALOG_MACHINE_STEAM_BOILER,
+                        StringPickerDialogFragment.PARENT_ACTIVITY,
                         "Steam Boiler\nSelect material and size in ml.",
                         MachineTypes.MATERIAL_TYPES,
                         steamBoilerMaterialIndex,
@@ -348,8 +348,8 @@ public class MachineActivity extends AppCompatActivity implements StringPickerDi
             public void onClick(View v) {
                 clearScreen();
                 StringPickerDialogFragment dialogFragment = new StringPickerDialogFragment(
-                        10,
-                        1,
+                        StringPickerDialogFragment.DIALOG_MACHINE_BREW_GROUP,
+                        StringPickerDialogFragment.PARENT_ACTIVITY,
                         "Brew Group\nSelect type and size in mm.",
                         MachineTypes.BREW_GROUP_TYPES,
                         brewGroupTypeIndex,
@@ -459,8 +459,8 @@ public class MachineActivity extends AppCompatActivity implements StringPickerDi
             @Override
             public void onClick(View v) {
                 StringPickerDialogFragment dialogFragment = new StringPickerDialogFragment(
-                        4,
-                        1,
+                        StringPickerDialogFragment.DIALOG_POWER_RATING,
+                        StringPickerDialogFragment.PARENT_ACTIVITY,
                         "Machine Power Rating\nSelect power rating in watts.",
                         POWER_RATING_VALUES,
                         powerRatingIndex,
@@ -731,22 +731,22 @@ public class MachineActivity extends AppCompatActivity implements StringPickerDi
     public void onStringPickerDialogPositiveButtonClick(int pickerId, int[] values) {
         Log.v(TAG, "" + Arrays.toString(values));
         switch (pickerId) {
-            case 4:
+            case StringPickerDialogFragment.DIALOG_POWER_RATING:
                 // Converts the picked index back to watts, so index 24 becomes 1200 W.
                 int value = values[0] * 50;     // Multiply index by 50 - watts per index.
                 mMachine[4] = setMachinePowerSpecs(1, value);
                 break;
-            case 10:
+            case StringPickerDialogFragment.DIALOG_MACHINE_BREW_GROUP:
                 mMachine[6] = values[0];    // Brew group type.
                 // Types are stored as Integer indexes and sizes as the chosen strings, which
                 // matches how initOnClickListeners reads them back.
                 mMachine[7] = BREW_GROUP_SIZES[values[1]];  // Brew group size.
                 break;
-            case 11:
+            case StringPickerDialogFragment.DIALOG_MACHINE_BREW_BOILER:
                 mMachine[10] = values[0];   // Brew boiler material.
                 mMachine[9] = BOILER_SIZES[values[1]];  // Brew boiler size.
                 break;
-            case 12:
+            case StringPickerDialogFragment.DIALOG_MACHINE_STEAM_BOILER:
                 mMachine[12] = values[0];   // Steam boiler material.
                 mMachine[11] = BOILER_SIZES[values[1]];  // Steam boiler size.
                 break;
