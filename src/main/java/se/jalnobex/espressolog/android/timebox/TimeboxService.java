@@ -66,18 +66,18 @@ public class TimeboxService extends Service implements Handler.Callback
         int target = event.getTarget();
         // Only targets 0 and 6 are handled. Work is passed to the Bluetooth thread instead of
         // running on the posting thread.
-        if ( target == 0 || target == 6) {
+        if ( target == ApplicationEvent.TARGET_ALL || target == ApplicationEvent.TARGET_TIMEBOX) {
             switch (event.getAction()) {
-                case 1: {
+                case ApplicationEvent.SENSOR_CONNECT: {
                     if (mTimeboxDevice.getSupport())
-                        mBleHandler.sendEmptyMessage(18);
+                        mBleHandler.sendEmptyMessage(TimeboxTypes.MSG_SOCKET_CONNECT);
                     break;
                 }
-                case 3: {
+                case ApplicationEvent.SENSOR_DISCONNECT: {
                     // Set before disconnecting, so the message 21 that disconnect posts does not
                     // start a rescan.
                     mUserDisconnect = true;
-                    mBleHandler.sendEmptyMessage(20);
+                    mBleHandler.sendEmptyMessage(TimeboxTypes.MSG_SOCKET_DISCONNECT);
                     break;
                 }
             }
@@ -89,18 +89,18 @@ public class TimeboxService extends Service implements Handler.Callback
 
         switch ( message.what ) {
             // Scan and connect
-            case 18: { scan(); break; }
+            case TimeboxTypes.MSG_SOCKET_CONNECT: { scan(); break; }
             // Connected, show the start image
-            case 19: { mTimeboxDevice.setImage(R.drawable.timebox_pixelart_coffee_tools); break; }
+            case TimeboxTypes.MSG_SOCKET_CONNECTED: { mTimeboxDevice.setImage(R.drawable.timebox_pixelart_coffee_tools); break; }
             // Send a command to the device, then disconnect
-            case 20: {
+            case TimeboxTypes.MSG_SOCKET_DISCONNECT: {
                 // Written before disconnect, because the output stream is closed afterwards.
                 mTimeboxDevice.sendCommand("00 00 45 00 01 00 01 00 00 00 ff ff ff");
                 disconnect();
                 break;
             }
             // After disconnect, rescan unless the user asked for it
-            case 21: {
+            case TimeboxTypes.MSG_SOCKET_DISCONNECTED: {
                 if (mUserDisconnect) {
                     mUserDisconnect = false;
                     break;
@@ -251,7 +251,7 @@ public class TimeboxService extends Service implements Handler.Callback
                 mOutStream = outputStream;
                 mConnected = true;
 
-                mBleHandler.sendEmptyMessage(19);
+                mBleHandler.sendEmptyMessage(TimeboxTypes.MSG_SOCKET_CONNECTED);
             }
         }).start();
     }
@@ -276,7 +276,7 @@ public class TimeboxService extends Service implements Handler.Callback
             mBluetoothSocket = null;
         }
 
-        mBleHandler.sendEmptyMessage(21);
+        mBleHandler.sendEmptyMessage(TimeboxTypes.MSG_SOCKET_DISCONNECTED);
     }
 
 
