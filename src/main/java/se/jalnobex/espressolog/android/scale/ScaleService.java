@@ -1677,7 +1677,7 @@ public class ScaleService extends Service implements Handler.Callback {
                 sendDiFluidCommand(ScaleTypes.DFT_CMD_TARE);
                 break;
             case 2:
-                sendFelicitaCommand1((byte) 84);
+                sendFelicitaCommand1(ScaleTypes.FELICITA_CMD_TARE);
                 break;
         }
     }
@@ -1722,15 +1722,15 @@ public class ScaleService extends Service implements Handler.Callback {
             case 4:
                 switch(_task) {
                     case 0:
-                        sendFelicitaCommand1((byte) 83);
+                        sendFelicitaCommand1(ScaleTypes.FELICITA_CMD_TIMER_STOP);
                         break;
 
                     case 2:
-                        sendFelicitaCommand1((byte) 82);
+                        sendFelicitaCommand1(ScaleTypes.FELICITA_CMD_TIMER_START);
                         break;
 
                     case 7:
-                        sendFelicitaCommand1((byte) 67);
+                        sendFelicitaCommand1(ScaleTypes.FELICITA_CMD_TIMER_RESET);
                         break;
                 }
                 break;
