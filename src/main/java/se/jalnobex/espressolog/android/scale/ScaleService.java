@@ -1705,15 +1705,15 @@ public class ScaleService extends Service implements Handler.Callback {
             case 13:
                 switch(_task) {
                     case 0:
-                        decentTimerCommand(0);
+                        decentTimerCommand(ScaleTypes.DECENT_TIMER_STOP);
                         break;
 
                     case 2:
-                        decentTimerCommand(3);
+                        decentTimerCommand(ScaleTypes.DECENT_TIMER_START);
                         break;
 
                     case 7:
-                        decentTimerCommand(2);
+                        decentTimerCommand(ScaleTypes.DECENT_TIMER_RESET);
                         break;
                 }
                 break;
