@@ -58,6 +58,18 @@ public class TransducerSettingsTest {
         }
     }
 
+    private TeM5600 connectTheTeFromItsSettings() {
+        chooseTheTeBeforeTheStart();
+        TeM5600 sensor = new TeM5600("7E:00:00:00:00:12", "TE5600", "2.0.1", 76);
+        sensor.switchOn();
+        MainActivity activity = mApp.start();
+
+        Fragment settings = SensorHost.openSettings(activity, SensorHost.TRANSDUCER);
+        BluetoothHost.clickToolbarIcon(settings, R.id.action_bluetooth);
+        AppClock.waitUntil("the transducer is connected", () -> sensor.isNotifying(TeM5600.DATA), 15000);
+        return sensor;
+    }
+
     private static int lastDataRate(TeM5600 sensor) {
         List<Integer> rates = sensor.getDataRates();
         return rates.get(rates.size() - 1);
@@ -153,14 +165,7 @@ public class TransducerSettingsTest {
 
     @Test
     public void aTransducerThatSendsNothingIsDroppedAfterFiveSecondsAndFoundAgain() {
-        chooseTheTeBeforeTheStart();
-        TeM5600 sensor = new TeM5600("7E:00:00:00:00:12", "TE5600", "2.0.1", 76);
-        sensor.switchOn();
-        MainActivity activity = mApp.start();
-
-        Fragment settings = SensorHost.openSettings(activity, SensorHost.TRANSDUCER);
-        BluetoothHost.clickToolbarIcon(settings, R.id.action_bluetooth);
-        AppClock.waitUntil("the transducer is connected", () -> sensor.isNotifying(TeM5600.DATA), 15000);
+        TeM5600 sensor = connectTheTeFromItsSettings();
         AppClock.pass(3500);
         assertTrue(sensor.isConnected());
 
@@ -173,14 +178,7 @@ public class TransducerSettingsTest {
 
     @Test
     public void readingsThatCarryTheSensorsInvalidValuesAreNotTaken() {
-        chooseTheTeBeforeTheStart();
-        TeM5600 sensor = new TeM5600("7E:00:00:00:00:12", "TE5600", "2.0.1", 76);
-        sensor.switchOn();
-        MainActivity activity = mApp.start();
-
-        Fragment settings = SensorHost.openSettings(activity, SensorHost.TRANSDUCER);
-        BluetoothHost.clickToolbarIcon(settings, R.id.action_bluetooth);
-        AppClock.waitUntil("the transducer is connected", () -> sensor.isNotifying(TeM5600.DATA), 15000);
+        TeM5600 sensor = connectTheTeFromItsSettings();
         stream(sensor, 9.0f, 500);
 
         // 0x7FFF hundredths of a degree is the sensor's "no temperature"

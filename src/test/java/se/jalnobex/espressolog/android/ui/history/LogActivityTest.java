@@ -33,9 +33,7 @@ public class LogActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         long timestamp = HistoryFragmentTest.seedLog(context,
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), 18.0f);
-        MainActivity main = AppHost.start().get();
-        ((RecyclerView) main.findViewById(R.id.rv_logs)).getChildAt(0).performClick();
-        LogActivity log = AppHost.launchStarted(LogActivity.class).get();
+        LogActivity log = openTheLog();
         TextView dose = log.findViewById(R.id.input_log_brew_dose);
         TextView yield = log.findViewById(R.id.input_log_brew_yield);
 
@@ -58,9 +56,7 @@ public class LogActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         HistoryFragmentTest.seedLog(context,
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), 18.0f);
-        MainActivity main = AppHost.start().get();
-        ((RecyclerView) main.findViewById(R.id.rv_logs)).getChildAt(0).performClick();
-        LogActivity log = AppHost.launchStarted(LogActivity.class).get();
+        LogActivity log = openTheLog();
         TextView dose = log.findViewById(R.id.input_log_brew_dose);
         TextView yield = log.findViewById(R.id.input_log_brew_yield);
 
@@ -71,5 +67,11 @@ public class LogActivityTest {
         yield.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         assertEquals("18.0 g", dose.getText().toString());
         assertEquals("36.0 g", yield.getText().toString());
+    }
+
+    private static LogActivity openTheLog() {
+        MainActivity main = AppHost.start().get();
+        ((RecyclerView) main.findViewById(R.id.rv_logs)).getChildAt(0).performClick();
+        return AppHost.launchStarted(LogActivity.class).get();
     }
 }
