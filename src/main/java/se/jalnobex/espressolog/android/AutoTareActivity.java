@@ -111,6 +111,27 @@ public class AutoTareActivity extends AppCompatActivity
         // stored value that is not a multiple of 50 rounds down.
         final int tare_threshold_index = (tare_threshold / 50);
         value2.setText(tare_threshold + " g");
+        // The key matches the request key passed in the dialog's arguments. The activity
+        // is the lifecycle owner, so results are delivered only while it is active. Set here
+        // rather than on the tap, so a screen rebuilt while the dialog is open still gets them.
+        getSupportFragmentManager().setFragmentResultListener(
+                "DIALOG_TARE_THRESHOLD", AutoTareActivity.this, new FragmentResultListener() {
+            @Override
+            public void onFragmentResult(@NonNull String requestKey, @NonNull Bundle result) {
+                // Converts the picked index back to grams. For example, index 4 becomes
+                // 200 g.
+                int under_value = result.getInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_SELECTED_LEFT_VALUE") * 50;
+                mPreferenceHelper.putInt("pref_scale_auto_tare_threshold", under_value);
+                // Re-running this refreshes the labels and rebinds the click handlers. The
+                // handlers captured the old final values, so without it the dialogs would
+                // reopen on stale selections.
+                initOnClickListeners();
+                // Posted only after the preference is written, so any receiver that reads
+                // it gets the new value.
+                EventBus.getDefault().post(new ApplicationEvent.OnEvent(2));
+            }
+        });
+
         label2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,26 +142,6 @@ public class AutoTareActivity extends AppCompatActivity
                 Bundle args = new Bundle();
                 args.putString("se.jalnobex.espressolog.dialog.fragment.DIALOG_REQUEST_KEY", "DIALOG_TARE_THRESHOLD");
                 stringPicker.setArguments(args);
-
-                // The key matches the request key passed in the dialog's arguments. The activity
-                // is the lifecycle owner, so results are delivered only while it is active.
-                getSupportFragmentManager().setFragmentResultListener(
-                        "DIALOG_TARE_THRESHOLD", AutoTareActivity.this, new FragmentResultListener() {
-                    @Override
-                    public void onFragmentResult(@NonNull String requestKey, @NonNull Bundle result) {
-                        // Converts the picked index back to grams. For example, index 4 becomes
-                        // 200 g.
-                        int under_value = result.getInt("se.jalnobex.espressolog.dialog.fragment.DIALOG_SELECTED_LEFT_VALUE") * 50;
-                        mPreferenceHelper.putInt("pref_scale_auto_tare_threshold", under_value);
-                        // Re-running this refreshes the labels and rebinds the click handlers. The
-                        // handlers captured the old final values, so without it the dialogs would
-                        // reopen on stale selections.
-                        initOnClickListeners();
-                        // Posted only after the preference is written, so any receiver that reads
-                        // it gets the new value.
-                        EventBus.getDefault().post(new ApplicationEvent.OnEvent(2));
-                    }
-                });
 
                 stringPicker.show(getSupportFragmentManager(), "se.jalnobex.espressolog.dialog.STRING_PICKER");
             }

@@ -123,19 +123,24 @@ public class SensorData {
             case 0:
                 if (mWeight.size() > 0)
                     return Collections.max(mWeight);
+                break;
             case 1:
                 if (mFlow.size() > 0)
                     return Collections.max(mFlow);
+                break;
             case 2:
                 if (mTemperature.size() > 0)
                     return Collections.max(mTemperature);
+                break;
             case 3:
                 if (mPressure.size() > 0)
                     return Collections.max(mPressure);
+                break;
             // Unknown types return 0.
             default:
                 return 0;
         }
+        return 0;
     }
 
     public boolean windowReady(int type, int windowSize) {

@@ -248,11 +248,12 @@ public class SettingsFragment extends Fragment {
                     }
                 }
 
-                // Rebuild the settings shortly after the sign-in state changed
+                // Rebuild the settings shortly after the sign-in state changed, unless the screen
+                // was left meanwhile
                 Handler startupHandler = new Handler(Looper.getMainLooper());
                 startupHandler.postDelayed(new Runnable() {
                     @Override
-                    public void run() { initOnClickListeners(); }
+                    public void run() { if (isAdded()) initOnClickListeners(); }
                 }, 450);
             }
         });

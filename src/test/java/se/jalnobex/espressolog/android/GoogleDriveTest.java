@@ -53,6 +53,18 @@ public class GoogleDriveTest {
     }
 
     @Test
+    public void leavingSettingsRightAfterTheDriveSwitchIsTappedKeepsTheAppRunning() throws Exception {
+        MainActivity activity = AppHost.start().get();
+        AppHost.openDrawerItem(activity, SETTINGS);
+        signIn(activity);
+
+        activity.findViewById(R.id.switch_google_drive).performClick();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        AppHost.idle(1000);
+        assertNull(GoogleSignIn.getLastSignedInAccount(activity));
+    }
+
+    @Test
     public void aCancelledSignInLeavesDriveOff() throws Exception {
         MainActivity activity = AppHost.start().get();
         AppHost.openDrawerItem(activity, SETTINGS);

@@ -713,12 +713,11 @@ public class Refractometer {
         }
 
         // Second pass for model 2 only. The stored Brix is turned into TDS from the measured
-        // temperature and the zero-setting temperature nearest in time, then written back into
-        // record[2] with two decimals. Each record is the same array held in the record list, so
-        // this write also changes the stored record.
+        // temperature and the zero-setting temperature nearest in time, then written into record[2]
+        // of a copy with two decimals, so the stored record keeps its Brix.
         for (int i = 0; i < validRecords.size(); i++) {
 
-            record = validRecords.get(i);
+            record = validRecords.get(i).clone();
             String tdsBrix      = record[2].toString();
             int    dataStatus   = Refractometer.getDataStatus(tdsBrix);
 

@@ -1664,6 +1664,8 @@ public class ScaleService extends Service implements Handler.Callback {
         switch(mScaleDevice.getModel()) {
             case 5:
             case 6:
+                sendAcaiaBytes(AcaiaHelper.scaleCommand((short) 4, true), 1);
+                break;
             case 14:
             case 15:
                 mSenderQueue.addSendJob(AcaiaHelper.scaleCommand((short) 4, true), 100, 0, true, 0x012c, 1);
@@ -2148,6 +2150,9 @@ public class ScaleService extends Service implements Handler.Callback {
                         Log.i(TAG, "RX_EVENT_BATTERY");
                         break;
                     case 7:
+                        if (_msg.length < 4) {
+                            return;
+                        }
                         int _minute = _msg[2] & 0xff;
                         int _second = _msg[3] & 0xff;
                         Log.i(TAG, "RX_EVENT_TIMER: " + _minute + ":" + _second + ".0");
@@ -2372,7 +2377,7 @@ public class ScaleService extends Service implements Handler.Callback {
 
         switch (cmd) {
             case 0x05:
-                if (msg.length < 6) {
+                if (msg.length < 7) {
                     return;
                 }
 

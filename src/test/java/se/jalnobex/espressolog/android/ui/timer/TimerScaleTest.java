@@ -24,6 +24,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -33,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -309,6 +311,24 @@ public class TimerScaleTest {
     }
 
     @Test
+    public void theAutoTareThresholdPickedAfterTheScreenTurnsIsSaved() {
+        MainActivity activity = mApp.start();
+        AppHost.openDrawerItem(activity, 9);
+        Fragment settings = activity.getSupportFragmentManager().findFragmentByTag(SCALE_TAG);
+        settings.getView().findViewById(R.id.text_scale_auto_tare).performClick();
+        ActivityController<AutoTareActivity> controller = AppHost.launchStarted(AutoTareActivity.class);
+        controller.get().findViewById(R.id.title_tare_threshold).performClick();
+        AppHost.idle(100);
+
+        // As when the phone turns: the screen and its open picker are built anew.
+        controller.recreate();
+        AutoTareActivity autoTare = controller.get();
+        SensorHost.pick(autoTare, SensorHost.STRING_PICKER, 4, -1);
+        assertEquals("200 g", ((TextView) autoTare.findViewById(R.id.tare_threshold)).getText().toString());
+        assertEquals(200, new PreferenceHelper(autoTare).getInt("pref_scale_auto_tare_threshold", 150));
+    }
+
+    @Test
     public void readsTheDiFluidScaleAndTaresIt() {
         chooseModel(17);
         DiFluidScale scale = new DiFluidScale("DF:00:00:00:00:17", "Microbalance", "DF0012345");
@@ -337,7 +357,7 @@ public class TimerScaleTest {
     }
 
     @Test
-    public void readsTheOldAcaiaScaleFoundByItsName() {
+    public void readsAndTaresTheOldAcaiaScaleFoundByItsName() {
         chooseModel(5);
         AcaiaScale scale = new AcaiaScale("AC:00:00:00:00:05", "LUNAR-1234", false, "2.4", 70);
         scale.switchOn();
@@ -354,6 +374,14 @@ public class TimerScaleTest {
         scale.sendWeight(-1.5f, 0, 13, 0);
         AppClock.pass(100);
         assertEquals("-1.5 g", reading(activity));
+
+        activity.findViewById(R.id.timer_seekbar_value_bottom_left).performClick();
+        AppHost.idle(100);
+        BluetoothHost.clickInPopup(R.id.popup_window_button_1);
+        AppClock.pass(100);
+        List<byte[]> writes = scale.getWrites(AcaiaScale.DATA);
+        byte[] tare = writes.get(writes.size() - 1);
+        assertArrayEquals(new byte[] {(byte) 0xef, (byte) 0xdd, 0x04}, Arrays.copyOf(tare, 3));
     }
 
     @Test
